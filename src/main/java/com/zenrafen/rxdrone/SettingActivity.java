@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.Util.FileUtil;
 import com.Util.TCPClientGPS;
 import com.fh.hdutil.AppUtils;
+import com.fh.hdutil.FTPClientUtil;
 import com.fh.hdutil.IConstant;
 import com.fh.hdutil.PathUtil;
 import com.fh.util.ClientManager;
@@ -566,6 +567,37 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
         update_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The upload blocks on the network, so it runs on its own thread; the result comes
+                // back through mHandler as MSG_UPLOAD_FINISH (256) or MSG_UPLOAD_FAILED (257).
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Each later check overrides the earlier ones, so the product type has the final say.
+                        String firmwareType = "JL_AC5X.bfu";
+                        if (!MainApplication.getApplication().getJPEG()) {
+                            firmwareType = "JL_AC54.bfu";
+                        }
+                        if (MainApplication.getApplication().getDeviceSettingInfo().getFrontFormat() == 0) {
+                            firmwareType = "JL_AC5X.bfu";
+                        }
+                        if (MainApplication.getApplication().getDeviceDesc().getProduct_type().contains("54")) {
+                            firmwareType = "JL_AC54.bfu";
+                        } else if (MainApplication.getApplication().getDeviceDesc().getProduct_type().contains("52")) {
+                            firmwareType = "JL_AC5X.bfu";
+                        } else if (MainApplication.getApplication().getDeviceDesc().getProduct_type().contains("79")) {
+                            firmwareType = "update-ota.ufw";
+                        } else if (MainApplication.getApplication().getDeviceDesc().getProduct_type().contains("AC79X")) {
+                            firmwareType = "update-ota.ufw";
+                        }
+                        if (FTPClientUtil.getInstance().uploadFile(firmwareType, "", SettingActivity.this.mHandler, SettingActivity.this)) {
+                            // 256 and 257 must stay equal to MSG_UPLOAD_FINISH and MSG_UPLOAD_FAILED in
+                            // SettingActivity.
+                            SettingActivity.this.mHandler.sendEmptyMessage(256);
+                        } else {
+                            SettingActivity.this.mHandler.sendEmptyMessage(257);
+                        }
+                    }
+                }).start();
             }
         });
     }
