@@ -1,5 +1,6 @@
 package com.Util;
 
+import com.zenrafen.rxdrone.MainApplication;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -79,7 +80,7 @@ public class TCPClientGPS {
         @Override
         public void run() {
             try {
-                mSocket = new Socket(mDeviceIP, mPort);
+                mSocket = new Socket(MainApplication.deviceHost(mDeviceIP), mPort);
                 if (mSocket != null) {
                     mOutStream = mSocket.getOutputStream();
                     mInStream = mSocket.getInputStream();

@@ -1,5 +1,6 @@
 package com.Util;
 
+import com.zenrafen.rxdrone.MainApplication;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -247,7 +248,7 @@ public class UDPClientGPS {
         try {
             // The address is resolved on every start. If resolution fails, the send thread keeps
             // running but builds no packets.
-            mInetAddress = InetAddress.getByName(deviceIp);
+            mInetAddress = InetAddress.getByName(MainApplication.deviceHost(deviceIp));
         } catch (UnknownHostException e) {
             e.printStackTrace();
             mInetAddress = null;

@@ -1,5 +1,6 @@
 package com.Util;
 
+import com.zenrafen.rxdrone.MainApplication;
 import com.fh.util.BufChangeHex;
 import com.fh.util.Dbug;
 import com.task.IGpsListener;
@@ -185,7 +186,7 @@ public class UDPClientVideo {
      */
     private void startSendThread(String ip, int port, int frequency) {
         try {
-            mInetAddress = InetAddress.getByName(ip);
+            mInetAddress = InetAddress.getByName(MainApplication.deviceHost(ip));
         } catch (UnknownHostException e) {
             e.printStackTrace();
             mInetAddress = null;

@@ -569,6 +569,14 @@ public class MainApplication extends Application implements IConstant {
 	}
 
 
+	/**
+	 * The address that a socket to the device at ip opens: the host named by the system property
+	 * rxdrone.device.host (a device stand-in on this machine), or ip itself while it is unset.
+	 */
+	public static String deviceHost(String ip) {
+		return System.getProperty("rxdrone.device.host", ip);
+	}
+
 	public static void sendToService(Context pContext, Intent intent){
 		// Any failure to start the service is dropped silently.
 		try {

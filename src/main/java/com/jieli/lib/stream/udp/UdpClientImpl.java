@@ -1,5 +1,6 @@
 package com.jieli.lib.stream.udp;
 
+import com.zenrafen.rxdrone.MainApplication;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -448,7 +449,7 @@ public class UdpClientImpl implements ICommandApi, ICommon {
         }
         InetAddress address;
         try {
-            address = InetAddress.getByName(host);
+            address = InetAddress.getByName(MainApplication.deviceHost(host));
         } catch (UnknownHostException e) {
             e.printStackTrace();
             return false;
