@@ -1,5 +1,6 @@
 package com.Util;
 
+import com.zenrafen.rxdrone.MainApplication;
 import com.fh.util.BufChangeHex;
 import com.fh.util.Dbug;
 import com.task.IGpsListener;
@@ -100,7 +101,7 @@ public class UDPServerGPS {
     private void createUDPServer() {
         if (mSocket == null) {
             try {
-                InetSocketAddress inetAddress = new InetSocketAddress(mDeviceIP, mPort);
+                InetSocketAddress inetAddress = new InetSocketAddress(MainApplication.deviceHost(mDeviceIP), mPort);
                 mSocket = new DatagramSocket(null);
                 mSocket.setBroadcast(true);
                 mSocket.setReuseAddress(true);
