@@ -3017,7 +3017,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
 	}
 
 	// 摇杆启动
-	@OnClick(R.id.con_rocker)
+	@OnClick(R.id.con_rockercon)
 	private void rockercon(View v) {
 		// Drawing a line locks the rocker state.
 		if(drawline){
@@ -3157,7 +3157,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
 		}
 	}
 
-	@OnClick(R.id.barner_back_layout_selector)
+	@OnClick(R.id.con_back)
 	private void back(View v) {
 		finish();
 	}
@@ -3215,7 +3215,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
 			}
 		}, 500);
 	}
-	@OnClick(R.id.iv_album)
+	@OnClick(R.id.con_file_ma)
 	private void openAlbum(View v) {
 		// The album stays closed while canRecord is false, which includes the time after a
 		// recording is stopped until the encoder reports back.
@@ -3225,12 +3225,12 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
 			ToastUtils.show(R.string.wait);
 		}
 	}
-	@OnClick(R.id.con_galley2)
+	@OnClick(R.id.con_vga2)
 	private void vga2(View v) {
 		vga(v);
 	}
 
-	@OnClick(R.id.con_galley)
+	@OnClick(R.id.con_vga)
 	private void vga(View v) {
 		Dbug.i("PreviewActivityTAG", "isFrontStreamPlaying: "+mAVPlayer.isFrontStreamPlaying()+",isRearStreamPlaying:"+mAVPlayer.isRearStreamPlaying());
 		if (!online) {
@@ -3336,7 +3336,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
 		sb.append("0123456789ABCDEF".charAt((b >> 4) & 0x0f));
 		sb.append("0123456789ABCDEF".charAt(b & 0x0f));
 	}
-	@OnClick(R.id.con_take_video)
+	@OnClick(R.id.con_video)
 	private void takeVideo(View v) {
 		if (!online) {
 			return;
@@ -3427,18 +3427,18 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
 
 	}
 
-	@OnClick(R.id.con_knowit1)
+	@OnClick(R.id.know1)
 	private void knowIt1(View v) {
 		// Any queued message 29 is removed first, so only one is pending.
 		mHandler.removeMessages(29);
 		mHandler.sendEmptyMessage(29);
 	}
-	@OnClick(R.id.con_knowit)
+	@OnClick(R.id.know)
 	private void knowIt(View v) {
 		mHandler.removeMessages(29);
 		mHandler.sendEmptyMessage(29);
 	}
-	@OnClick(R.id.con_pano)
+	@OnClick(R.id.con_panorama)
 	private void panoImage(View v) {
 		if (!online) {
 			return;
@@ -3548,7 +3548,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
 		}
 	}
 
-    @OnClick(R.id.take_phone_btn)
+    @OnClick(R.id.con_takephoto)
     private void takePhoto(View view) {
         // The click sound plays before the online check, so the user hears it even when no shot is
         // taken.

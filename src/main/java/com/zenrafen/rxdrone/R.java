@@ -629,6 +629,8 @@ public final class R {
     }
 
     public static final class id {
+        public static final int bt_request=0x7f09041d;
+        public static final int refresh_wifi=0x7f09041e;
         public static final int BOTH=0x7f090001;
         public static final int CW270=0x7f090005;
         public static final int CW90=0x7f090006;

@@ -1,0 +1,7 @@
+package com.fh.util;
+
+/**
+ * Marker of the screens that send flight commands.
+ */
+public interface FlyCommand {
+}
