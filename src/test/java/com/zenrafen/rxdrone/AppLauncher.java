@@ -9,13 +9,21 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.window.SplashScreen;
+import android.window.SplashScreenView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboSplashScreen;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -33,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppLauncher.HostActivityShadow.class)
 public class AppLauncher {
 
     @Test
@@ -53,6 +62,7 @@ public class AppLauncher {
         for (int n = 1; intent != null && n <= 10; n++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            endSplash(activity);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             View root = activity.getWindow().getDecorView();
             System.out.println("screen " + n + ": " + cls.getSimpleName());
@@ -64,6 +74,29 @@ public class AppLauncher {
                 }
             }
             intent = shadowOf(activity).getNextStartedActivity();
+        }
+    }
+
+    /** The system's part at the end of the starting window: it runs the activity's exit listener. */
+    public static void endSplash(Activity activity) {
+        SplashScreen.OnExitAnimationListener listener = ((HostActivityShadow) Shadow.extract(activity)).exitListener;
+        if (listener != null) listener.onSplashScreenExit(new SplashScreenView(activity));
+    }
+
+    /** Keeps the exit listener that the activity gives its starting window. */
+    @Implements(Activity.class)
+    public static class HostActivityShadow extends ShadowActivity {
+        SplashScreen.OnExitAnimationListener exitListener;
+
+        @Implementation
+        @Override
+        protected synchronized Object getSplashScreen() {
+            return new RoboSplashScreen() {
+                @Override
+                public void setOnExitAnimationListener(SplashScreen.OnExitAnimationListener listener) {
+                    exitListener = listener;
+                }
+            };
         }
     }
 }

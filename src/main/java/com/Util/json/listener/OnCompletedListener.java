@@ -1,0 +1,5 @@
+package com.Util.json.listener;
+
+public interface OnCompletedListener<T> {
+    void onCompleted(T result);
+}
