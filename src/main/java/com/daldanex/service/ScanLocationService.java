@@ -188,17 +188,15 @@ public class ScanLocationService extends IntentService implements IConstant {
     }
 
     /**
-     * If the folder is missing, this call only creates it and writes nothing. Existing files are
-     * never overwritten. Writing a file sets APPADD to false, so the next initMp3 keeps the
-     * folder. Errors are printed and swallowed, so one failing track does not stop the others.
+     * Creates the folder if it is missing. Existing files are never overwritten. Writing a file
+     * sets APPADD to false, so the next initMp3 keeps the folder. Errors are printed and
+     * swallowed, so one failing track does not stop the others.
      */
     public void saveToSDCard(Context context, int rawId, String filename) {
         try {
             InputStream is = context.getResources().openRawResource(rawId);
             File file = new File(PathUtil.SD_MUSIC_PATH);
-            if (!file.exists()) {
-                file.mkdirs();
-            } else {
+            if (file.exists() || file.mkdirs()) {
                 //启动app后一次性把raw的音乐复制到sd卡中去
                 if (!new File(PathUtil.SD_MUSIC_PATH + File.separator + filename).exists()) {
                     PreferencesHelper.putBooleanValue(getApplicationContext(), "APPADD", false);
