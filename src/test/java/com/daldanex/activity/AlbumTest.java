@@ -1,12 +1,19 @@
 package com.daldanex.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -14,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.daldanex.fragment.LocationPhotoFragment;
 import com.daldanex.fragment.LocationVideoFragment;
 import com.daldanex.service.ScanLocationService;
+import com.fh.hdutil.AppUtils;
 import com.fh.hdutil.PathUtil;
 import com.zenrafen.rxdrone.GenericActivity;
 import com.zenrafen.rxdrone.MainActivity;
@@ -29,12 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -47,10 +57,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlbumTest {
 
     /** The main screen sets the paths and lists as at start; then the camera folder gets the files. */
-    static MainActivity mainWithCameraFiles(String... names) throws IOException {
+    static MainActivity mainWithCameraFiles(String... names) throws Exception {
         // As on a device, the public DCIM folder lies under the external storage root (FileProvider's external-path).
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        // Each test is a new app process with its own storage: FileProvider's roots are read again.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         new File(PathUtil.DCIM_PATH).mkdirs();
         for (String name : names) {
@@ -109,11 +123,29 @@ public class AlbumTest {
         File first = new File(MainApplication.getApplication().snapshot_list.get(0).getPath());
         list(album, 0).getChildAt(0).findViewById(R.id.ivImage).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the double-tap guard
+        album.findViewById(R.id.share_recod).performClick();
+        Intent share = shadowOf(album).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.zenrafen.rxdrone.fileProvider/external/DCIM/Camera/" + first.getName(),
+                share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         album.findViewById(R.id.iv_del).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
         waitFor(() -> list(album, 0).getAdapter().getItemCount() == 1);
         assertFalse(first.exists());
         assertEquals(1, new File(PathUtil.DCIM_PATH).list((d, n) -> n.endsWith(".jpg")).length);
+    }
+
+    @Test
+    public void selectAllTicksTheTabsItemsAndChangingTabClearsThem() throws Exception {
+        AlbumListActivity album = openAlbum(mainWithCameraFiles("REC_1.mp4", "REC_2.mp4"), 0, 2);
+        ViewGroup tabs = album.findViewById(R.id.st_tab_layout);
+        tabs.getChildAt(1).performClick();
+        album.findViewById(R.id.select_all_video).performClick();
+        assertTrue(MainApplication.getApplication().record_list.stream().allMatch(f -> f.isSelected));
+        assertEquals(album.getString(R.string.select_cancel), ((TextView) album.findViewById(R.id.text_video)).getText().toString());
+        tabs.getChildAt(0).performClick();
+        assertTrue(MainApplication.getApplication().record_list.stream().noneMatch(f -> f.isSelected));
+        assertEquals(album.getString(R.string.select_all), ((TextView) album.findViewById(R.id.text_video)).getText().toString());
     }
 
     @Test
@@ -144,22 +176,54 @@ public class AlbumTest {
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
-    @Test
-    public void videoOpensInThePlayerAndPlayPauseToggles() throws Exception {
+    /** Opens the album's one video in the player and lets it start. */
+    private static PlayVideoActivity openPlayer() throws Exception {
         AlbumListActivity album = openAlbum(mainWithCameraFiles("REC_1.mp4"), 0, 1);
         list(album, 1).getChildAt(0).findViewById(R.id.ivImage).performClick();
         Intent play = shadowOf(album).getNextStartedActivity();
         assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(play.getStringExtra("video_url")),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
+                new ShadowMediaPlayer.MediaInfo(100000, 0));
         PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View button = player.findViewById(R.id.video_player_play_btn);
-        button.performClick();
+        return player;
+    }
+
+    private static int icon(View button) {
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.mipmap.ic_play, shadowOf(((android.widget.ImageView) button).getDrawable()).getCreatedFromResId());
+        return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void videoOpensInThePlayerAndPlayPauseToggles() throws Exception {
+        View button = openPlayer().findViewById(R.id.video_player_play_btn);
+        assertEquals(R.mipmap.ic_pause, icon(button));
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.mipmap.ic_pause, shadowOf(((android.widget.ImageView) button).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.ic_play, icon(button));
+        button.performClick();
+        assertEquals(R.mipmap.ic_pause, icon(button));
+    }
+
+    @Test
+    public void playerSwipesSetVolumeAndSeek() throws Exception {
+        PlayVideoActivity player = openPlayer();
+        View video = player.findViewById(R.id.video_view);
+        AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int x = AppUtils.getScreenWidth(player) * 3 / 4, y = AppUtils.getScreenHeight(player) / 2;
+        swipe(video, x, y, x, y - 200);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
+        assertTrue(ShadowToast.getLatestToast().getView().findViewById(R.id.view_volume_seek_progress) != null);
+
+        swipe(video, x - 100, y, x, y);
+        View toast = ShadowToast.getLatestToast().getView();
+        assertEquals(View.VISIBLE, toast.findViewById(R.id.view_video_fast_forward).getVisibility());
+        assertTrue(((SeekBar) player.findViewById(R.id.video_player_progress)).getProgress() > 0);
+    }
+
+    private static void swipe(View view, int fromX, int fromY, int toX, int toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 }
