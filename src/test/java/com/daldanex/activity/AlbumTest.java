@@ -65,6 +65,10 @@ public class AlbumTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // So is the double-tap guard's last click (the test clock starts again at each test).
+        Field lastClick = AppUtils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         new File(PathUtil.DCIM_PATH).mkdirs();
         for (String name : names) {
