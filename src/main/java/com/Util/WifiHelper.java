@@ -29,7 +29,8 @@ public class WifiHelper {
     }
 
     public static synchronized WifiHelper getInstance(Context context) {
-        if (instance == null) {
+        // One per application; a new application (each Robolectric test makes one) gets its own.
+        if (instance == null || instance.mContext != context.getApplicationContext()) {
             instance = new WifiHelper(context);
         }
         return instance;

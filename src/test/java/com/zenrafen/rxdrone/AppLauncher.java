@@ -58,7 +58,7 @@ public class AppLauncher {
             String phone = family.equals("A") ? "192.168.80.100" : family.equals("B") ? "192.168.28.100" : "192.168.8.100";
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setInetAddress(InetAddress.getByName(phone));
-            shadowOf(info).setSSID("\"drone-" + family + "\"");
+            shadowOf(info).setSSID("drone-" + family);
             WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             shadowOf(wifi).setConnectionInfo(info);
         }
