@@ -56,11 +56,11 @@ public class RealtimeStream {
         return true;
     }
 
-    /** Connects to the device's stream port over TCP. */
+    /** Connects to the device's stream port over TCP (at the host that rxdrone.device.host names, if set). */
     public boolean create(int port, String ip) {
         try {
             tcpSocket = new Socket();
-            tcpSocket.connect(new InetSocketAddress(ip, port), 5000);
+            tcpSocket.connect(new InetSocketAddress(com.zenrafen.rxdrone.MainApplication.deviceHost(ip), port), 5000);
         } catch (IOException e) {
             onError(e.getMessage());
             close();

@@ -1,0 +1,191 @@
+package com.zenrafen.rxdrone;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.Display;
+import android.view.Surface;
+import android.view.WindowManager;
+
+import com.fh.hdutil.PathUtil;
+import com.fh.util.ClientManager;
+import com.zenrafen.service.hdservice.CommunicationService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Flight screen media jobs (issue 6): photo, video, music video, family B firmware update. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HdMediaTest {
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void phoneOnDroneA() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.setProperty("rxdrone.device.host", "127.0.0.1");
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.80.100"));
+        shadowOf(info).setSSID("\"drone-A\"");
+        Context app = RuntimeEnvironment.getApplication();
+        PathUtil.initPath(app); // as MainActivity.onCreate does
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        Display display = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        shadowOf(display).setRotation(Surface.ROTATION_90);
+    }
+
+    @After
+    public void clear() throws Exception {
+        ClientManager.release();
+        for (ServerSocket s : servers) s.close();
+        System.clearProperty("rxdrone.device.host");
+    }
+
+    private void pump(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The family A device on loopback: CTP on TCP 3333 (answers each request in kind), a JPEG stream on TCP 2229. */
+    private void startDevice(final String photoDesc) throws Exception {
+        final ServerSocket ctp = new ServerSocket(3333, 5, InetAddress.getLoopbackAddress());
+        final ServerSocket stream = new ServerSocket(2229, 5, InetAddress.getLoopbackAddress());
+        servers.add(ctp);
+        servers.add(stream);
+        new Thread(() -> {
+            try (Socket s = ctp.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                OutputStream out = s.getOutputStream();
+                String line;
+                while ((line = in.readLine()) != null) {
+                    JSONObject req = new JSONObject(line);
+                    String topic = req.getString("topic");
+                    received.add(line);
+                    JSONObject params = req.optJSONObject("params");
+                    if (topic.equals("OPEN_RT_STREAM")) params.put("format", "0");
+                    if (topic.equals("PHOTO_CTRL") && photoDesc != null) params.put("desc", photoDesc);
+                    JSONObject ans = new JSONObject().put("topic", topic).put("operation", "NOTIFY").put("errorType", 0).put("params", params);
+                    out.write((ans + "\n").getBytes(StandardCharsets.UTF_8));
+                    if (topic.equals("APP_ACCESS")) { // the device's stream is open: JPEG 640x480
+                        out.write(("{\"topic\":\"OPEN_RT_STREAM\",\"operation\":\"NOTIFY\",\"errorType\":0,"
+                                + "\"params\":{\"format\":\"0\",\"w\":\"640\",\"h\":\"480\",\"fps\":\"25\"}}\n").getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+        new Thread(() -> {
+            try (Socket s = stream.accept()) {
+                Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                frame.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+                DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                for (int n = 0; ; n++) {
+                    byte[] data = jpeg.toByteArray();
+                    for (int off = 0; off < data.length; off += 1400) {
+                        int len = Math.min(1400, data.length - off);
+                        byte[] rtp = new byte[12 + len];
+                        rtp[0] = (byte) 0x80;
+                        rtp[1] = (byte) (26 | (off + len == data.length ? 0x80 : 0));
+                        rtp[7] = (byte) n;
+                        System.arraycopy(data, off, rtp, 12, len);
+                        out.writeShort(rtp.length);
+                        out.write(rtp);
+                    }
+                    out.flush();
+                    Thread.sleep(40);
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+    }
+
+    /** Connects as MainActivity does (CommunicationService) and opens the flight screen online. */
+    private HDManualCtrlActivity openOnline() throws Exception {
+        Intent connect = new Intent(RuntimeEnvironment.getApplication(), CommunicationService.class);
+        connect.putExtra("service_command", 1);
+        connect.putExtra("connect_ip", "192.168.80.1");
+        Robolectric.buildService(CommunicationService.class, connect).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            cb.onAvailable(cm.getActiveNetwork()); // the system's part: the drone's WiFi is there
+        }
+        pump(() -> ClientManager.getClient().isConnected());
+        MainApplication.PLANE_TYPE = 0;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HDManualCtrlActivity.class);
+        intent.putExtra("online", true);
+        HDManualCtrlActivity activity = Robolectric.buildActivity(HDManualCtrlActivity.class, intent).setup().get();
+        pump(() -> received.stream().anyMatch(l -> l.contains("DATE_TIME"))); // the handshake's last step
+        return activity;
+    }
+
+    @Test
+    public void twoPhotosAreSavedAsJpegOfTheChosenSize() throws Exception {
+        MainApplication.PICTURE_WIDTH = 1280;
+        MainApplication.PICTURE_HEIGHT = 720;
+        startDevice(null);
+        HDManualCtrlActivity activity = openOnline();
+        File dir = new File(PathUtil.DCIM_PATH);
+        for (int i = 1; i <= 2; i++) {
+            activity.findViewById(R.id.con_takephoto).performClick();
+            final int n = i;
+            pump(() -> dir.list() != null && dir.list().length >= n);
+            Thread.sleep(500);
+        }
+        String[] names = dir.list();
+        Arrays.sort(names);
+        assertEquals(2, names.length);
+        assertTrue(names[0].startsWith("IMG_") && names[0].compareTo(names[1]) < 0);
+        for (String name : names) {
+            byte[] data = Files.readAllBytes(new File(dir, name).toPath());
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(data, 0, data.length, o);
+            assertEquals("image/jpeg", o.outMimeType);
+            assertEquals(1280, o.outWidth);
+            assertEquals(720, o.outHeight);
+        }
+        assertTrue(received.stream().filter(l -> l.contains("PHOTO_CTRL")).count() == 2);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.take_photo_success)));
+    }
+}
