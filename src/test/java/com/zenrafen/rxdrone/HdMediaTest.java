@@ -85,12 +85,24 @@ public class HdMediaTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** Listens on a device port of loopback; waits while another test run on this host holds it. */
+    private ServerSocket listen(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                ServerSocket s = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+                servers.add(s);
+                return s;
+            } catch (java.net.BindException e) {
+                if (i == 120) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
     /** The family A device on loopback: CTP on TCP 3333 (answers each request in kind), a JPEG stream on TCP 2229. */
     private void startDevice(final String photoDesc) throws Exception {
-        final ServerSocket ctp = new ServerSocket(3333, 5, InetAddress.getLoopbackAddress());
-        final ServerSocket stream = new ServerSocket(2229, 5, InetAddress.getLoopbackAddress());
-        servers.add(ctp);
-        servers.add(stream);
+        final ServerSocket ctp = listen(3333);
+        final ServerSocket stream = listen(2229);
         new Thread(() -> {
             try (Socket s = ctp.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
