@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.fh.hdutil.PathUtil;
 import com.fh.util.ClientManager;
@@ -65,6 +66,11 @@ public class HdMediaTest {
         shadowOf(info).setSSID("\"drone-A\"");
         Context app = RuntimeEnvironment.getApplication();
         PathUtil.initPath(app); // as MainActivity.onCreate does
+        new File(PathUtil.DCIM_PATH).mkdirs(); // a phone has DCIM/Camera
+        // Each test's clock starts anew: forget the last tap of an earlier test (the app's one process never goes back).
+        java.lang.reflect.Field tap = com.fh.hdutil.AppUtils.class.getDeclaredField("lastClickTime");
+        tap.setAccessible(true);
+        tap.setLong(null, 0L);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         Display display = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         shadowOf(display).setRotation(Surface.ROTATION_90);
@@ -77,8 +83,9 @@ public class HdMediaTest {
         System.clearProperty("rxdrone.device.host");
     }
 
-    private void pump(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+    /** Runs the main looper in 100 ms steps (at most steps of them) until done. */
+    private void pump(int steps, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
@@ -117,9 +124,11 @@ public class HdMediaTest {
                     if (topic.equals("PHOTO_CTRL") && photoDesc != null) params.put("desc", photoDesc);
                     JSONObject ans = new JSONObject().put("topic", topic).put("operation", "NOTIFY").put("errorType", 0).put("params", params);
                     out.write((ans + "\n").getBytes(StandardCharsets.UTF_8));
-                    if (topic.equals("APP_ACCESS")) { // the device's stream is open: JPEG 640x480
+                    if (topic.equals("APP_ACCESS")) { // stream open (JPEG 640x480), card in, not recording
                         out.write(("{\"topic\":\"OPEN_RT_STREAM\",\"operation\":\"NOTIFY\",\"errorType\":0,"
-                                + "\"params\":{\"format\":\"0\",\"w\":\"640\",\"h\":\"480\",\"fps\":\"25\"}}\n").getBytes(StandardCharsets.UTF_8));
+                                + "\"params\":{\"format\":\"0\",\"w\":\"640\",\"h\":\"480\",\"fps\":\"25\"}}\n"
+                                + "{\"topic\":\"SD_STATUS\",\"operation\":\"NOTIFY\",\"errorType\":0,\"params\":{\"online\":\"1\"}}\n"
+                                + "{\"topic\":\"VIDEO_CTRL\",\"operation\":\"NOTIFY\",\"errorType\":0,\"params\":{\"status\":\"0\"}}\n").getBytes(StandardCharsets.UTF_8));
                     }
                 }
             } catch (Exception ignored) {
@@ -162,12 +171,12 @@ public class HdMediaTest {
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
             cb.onAvailable(cm.getActiveNetwork()); // the system's part: the drone's WiFi is there
         }
-        pump(() -> ClientManager.getClient().isConnected());
+        pump(150, () -> ClientManager.getClient().isConnected());
         MainApplication.PLANE_TYPE = 0;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HDManualCtrlActivity.class);
         intent.putExtra("online", true);
         HDManualCtrlActivity activity = Robolectric.buildActivity(HDManualCtrlActivity.class, intent).setup().get();
-        pump(() -> received.stream().anyMatch(l -> l.contains("DATE_TIME"))); // the handshake's last step
+        pump(150, () -> received.stream().anyMatch(l -> l.contains("DATE_TIME"))); // the handshake's last step
         return activity;
     }
 
@@ -181,7 +190,7 @@ public class HdMediaTest {
         for (int i = 1; i <= 2; i++) {
             activity.findViewById(R.id.con_takephoto).performClick();
             final int n = i;
-            pump(() -> dir.list() != null && dir.list().length >= n);
+            pump(150, () -> dir.list() != null && dir.list().length >= n);
             Thread.sleep(500);
         }
         String[] names = dir.list();
@@ -199,5 +208,22 @@ public class HdMediaTest {
         }
         assertTrue(received.stream().filter(l -> l.contains("PHOTO_CTRL")).count() == 2);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.take_photo_success)));
+    }
+
+    @Test
+    public void shortVideoIsRecordedLocallyAndOnTheDevice() throws Exception {
+        startDevice(null);
+        HDManualCtrlActivity activity = openOnline();
+        activity.findViewById(R.id.con_video).performClick();
+        pump(20, () -> false);
+        String shown = ((TextView) activity.findViewById(R.id.tvRecTime)).getText().toString();
+        activity.findViewById(R.id.con_video).performClick();
+        File dir = new File(PathUtil.DCIM_PATH);
+        pump(150, () -> dir.list() != null && dir.list().length == 1);
+        String[] names = dir.list();
+        assertTrue(names[0].matches("REC_\\d+\\.mp4"));
+        assertTrue(shown.matches("00:00:0[12]")); // the record timer ran about 2 s
+        assertTrue(received.stream().anyMatch(l -> l.contains("VIDEO_CTRL") && l.contains("\"status\":\"1\"")));
+        assertTrue(received.stream().anyMatch(l -> l.contains("VIDEO_CTRL") && l.contains("\"status\":\"0\"")));
     }
 }
