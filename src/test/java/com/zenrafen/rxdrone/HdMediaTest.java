@@ -1,9 +1,11 @@
 package com.zenrafen.rxdrone;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -13,6 +15,8 @@ import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.daldanex.activity.MusicLibraryActivity;
+import com.daldanex.bean.Song;
 import com.fh.hdutil.PathUtil;
 import com.fh.util.ClientManager;
 import com.zenrafen.service.hdservice.CommunicationService;
@@ -26,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
@@ -66,6 +73,7 @@ public class HdMediaTest {
         shadowOf(info).setSSID("\"drone-A\"");
         Context app = RuntimeEnvironment.getApplication();
         PathUtil.initPath(app); // as MainActivity.onCreate does
+        MainApplication.getApplication().initOther(); // as MainActivity.onCreate does
         new File(PathUtil.DCIM_PATH).mkdirs(); // a phone has DCIM/Camera
         // Each test's clock starts anew: forget the last tap of an earlier test (the app's one process never goes back).
         java.lang.reflect.Field tap = com.fh.hdutil.AppUtils.class.getDeclaredField("lastClickTime");
@@ -225,5 +233,40 @@ public class HdMediaTest {
         assertTrue(shown.matches("00:00:0[12]")); // the record timer ran about 2 s
         assertTrue(received.stream().anyMatch(l -> l.contains("VIDEO_CTRL") && l.contains("\"status\":\"1\"")));
         assertTrue(received.stream().anyMatch(l -> l.contains("VIDEO_CTRL") && l.contains("\"status\":\"0\"")));
+    }
+
+    @Test
+    public void musicVideoStopsWithTheSongAndIsMergedWithIt() throws Exception {
+        startDevice(null);
+        HDManualCtrlActivity activity = openOnline();
+        Song song = new Song();
+        song.songName = "song";
+        song.path = new File(PathUtil.SD_MUSIC_PATH, "song.mp3").getPath();
+        song.duration = 3000;
+        Files.write(new File(song.path).toPath(), new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0});
+        activity.findViewById(R.id.con_music).performClick();
+        activity.findViewById(R.id.iv_add_music).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MusicLibraryActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(10086, pick.requestCode);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", song));
+
+        activity.findViewById(R.id.con_video).performClick();
+        pump(2, () -> false);
+        Intent play;
+        do play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!play.getComponent().getClassName().endsWith("MusicPlayerService"));
+        assertEquals(song.path, play.getStringExtra("DATA"));
+        File dir = new File(PathUtil.DCIM_PATH);
+        pump(50, () -> dir.list().length == 1); // the Countdown stops the recording when the song ends
+        File recorded = new File(dir, dir.list()[0]);
+        // Robolectric's media extractor knows only what it is given: the recording's and the song's tracks
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(recorded.getPath()), MediaFormat.createVideoFormat("video/avc", 640, 480), new byte[]{1, 2, 3});
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.path), MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), "SONG".getBytes());
+        // the merge succeeds only with an audio track, which only the song's path has
+        pump(150, () -> !recorded.exists());
+        String[] names = dir.list();
+        assertEquals(1, names.length); // the merged file took the recording's place
+        assertTrue(!recorded.exists() && names[0].matches("REC_\\d+\\.mp4"));
     }
 }
