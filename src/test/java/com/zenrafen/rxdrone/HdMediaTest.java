@@ -19,6 +19,8 @@ import com.daldanex.activity.MusicLibraryActivity;
 import com.daldanex.bean.Song;
 import com.fh.hdutil.PathUtil;
 import com.fh.util.ClientManager;
+import com.Util.PreferencesHelper;
+import com.zenrafen.service.hdservice.HttpDownloadService;
 import com.zenrafen.service.hdservice.CommunicationService;
 
 import org.json.JSONObject;
@@ -66,7 +68,6 @@ public class HdMediaTest {
 
     @Before
     public void phoneOnDroneA() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         System.setProperty("rxdrone.device.host", "127.0.0.1");
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("192.168.80.100"));
@@ -268,5 +269,43 @@ public class HdMediaTest {
         String[] names = dir.list();
         assertEquals(1, names.length); // the merged file took the recording's place
         assertTrue(!recorded.exists() && names[0].matches("REC_\\d+\\.mp4"));
+    }
+
+    @Test
+    public void familyBFirmwareUpdateIsFetchedFromThePhoneAndTheResultShown() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.28.100"));
+        shadowOf(info).setSSID("\"drone-B\"");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        PreferencesHelper.getSharedPreferences(app).edit().putBoolean("has_agreed_with_agreement", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.startBtn).performClick();
+        Intent start = shadowOf(main).getNextStartedActivity();
+        HDManualCtrlActivity activity = Robolectric.buildActivity(HDManualCtrlActivity.class, start).setup().get();
+        pump(10, () -> false);
+
+        activity.findViewById(R.id.video_test_update).performClick();
+        Intent service;
+        do service = shadowOf(activity).getNextStartedService();
+        while (!service.getComponent().getClassName().equals(HttpDownloadService.class.getName()));
+        org.robolectric.android.controller.ServiceController<HttpDownloadService> server =
+                Robolectric.buildService(HttpDownloadService.class, service).create().startCommand(0, 1);
+        // the device: fetches the firmware from the phone, then reports success (0x42) to the phone's UDP 7081
+        byte[] firmware;
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:8080/download").openStream()) {
+            firmware = in.readAllBytes();
+        }
+        try (java.io.InputStream raw = app.getResources().openRawResource(R.raw.xr_system_camera)) {
+            assertTrue(Arrays.equals(raw.readAllBytes(), firmware));
+        }
+        byte[] done = {(byte) 0xCC, 0x5A, 0x01, (byte) 0x82, 0x02, 0x42, (byte) 0xC1};
+        try (java.net.DatagramSocket udp = new java.net.DatagramSocket()) {
+            udp.send(new java.net.DatagramPacket(done, done.length, InetAddress.getLoopbackAddress(), 7081));
+        }
+        pump(50, () -> ShadowToast.showedToast(app.getString(R.string.update_succ)));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.update_succ)));
+        server.destroy();
     }
 }
