@@ -88,6 +88,10 @@ public class HdMediaTest {
     @After
     public void clear() throws Exception {
         ClientManager.release();
+        MainApplication.PICTURE_WIDTH = 3840; // statics the tests or the family B start set
+        MainApplication.PICTURE_HEIGHT = 2160;
+        MainApplication.PLANE_TYPE = 0;
+        com.zenrafen.widget.IjkVideoView.isBitmapShow = false;
         for (ServerSocket s : servers) s.close();
         System.clearProperty("rxdrone.device.host");
     }
@@ -191,10 +195,10 @@ public class HdMediaTest {
 
     @Test
     public void twoPhotosAreSavedAsJpegOfTheChosenSize() throws Exception {
-        MainApplication.PICTURE_WIDTH = 1280;
-        MainApplication.PICTURE_HEIGHT = 720;
         startDevice(null);
         HDManualCtrlActivity activity = openOnline();
+        MainApplication.PICTURE_WIDTH = 1280; // the size chosen in Settings (SettingActivity sets these)
+        MainApplication.PICTURE_HEIGHT = 720;
         File dir = new File(PathUtil.DCIM_PATH);
         for (int i = 1; i <= 2; i++) {
             activity.findViewById(R.id.con_takephoto).performClick();
@@ -302,9 +306,11 @@ public class HdMediaTest {
         }
         byte[] done = {(byte) 0xCC, 0x5A, 0x01, (byte) 0x82, 0x02, 0x42, (byte) 0xC1};
         try (java.net.DatagramSocket udp = new java.net.DatagramSocket()) {
-            udp.send(new java.net.DatagramPacket(done, done.length, InetAddress.getLoopbackAddress(), 7081));
+            for (int i = 0; i < 10 && !ShadowToast.showedToast(app.getString(R.string.update_succ)); i++) {
+                udp.send(new java.net.DatagramPacket(done, done.length, InetAddress.getLoopbackAddress(), 7081));
+                pump(5, () -> ShadowToast.showedToast(app.getString(R.string.update_succ)));
+            }
         }
-        pump(50, () -> ShadowToast.showedToast(app.getString(R.string.update_succ)));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.update_succ)));
         server.destroy();
     }
