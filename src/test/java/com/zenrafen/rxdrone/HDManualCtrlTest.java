@@ -1,0 +1,218 @@
+package com.zenrafen.rxdrone;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.Util.PreferencesHelper;
+import com.Util.UDPClientGPS;
+import com.Util.UDPClientVideo;
+import com.Util.UDPServerGPS;
+import com.task.IGpsListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Flight screen (issue 5): opened from the main screen's start button, offline and in families A and B. */
+@RunWith(RobolectricTestRunner.class)
+public class HDManualCtrlTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<HDManualCtrlActivity> screen;
+
+    @After
+    public void closeScreenAndSockets() {
+        if (screen != null) screen.pause().stop().destroy();
+        UDPClientGPS.getInstance().closeGpsUdp();
+        UDPServerGPS.getInstance().closeUdp();
+        UDPClientVideo.getInstance().closeUdp();
+        System.clearProperty("rxdrone.device.host");
+    }
+
+    /**
+     * The flight screen with the intent and state that MainActivity.startBtnClick gives it, the phone
+     * at the given address (null: WiFi off). Family B also gets initQuanZhi's PLANE_TYPE and isQuanzhi.
+     */
+    private HDManualCtrlActivity open(String phone, String ssid) throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        Intent intent = new Intent(app, HDManualCtrlActivity.class);
+        if (phone == null) {
+            wifi.setWifiEnabled(false);
+            intent.putExtra("online", false);
+        } else {
+            System.setProperty("rxdrone.device.host", "127.0.0.1");
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setInetAddress(InetAddress.getByName(phone));
+            shadowOf(info).setSSID("\"" + ssid + "\"");
+            shadowOf(wifi).setConnectionInfo(info);
+            MainApplication.PLANE_TYPE = phone.startsWith("192.168.28.") ? 1 : 0;
+            MainApplication.isQuanzhi = ssid.contains("M8");
+            intent.putExtra("online", true);
+        }
+        PreferencesHelper.getSharedPreferences(app).edit().putBoolean("has_agreed_with_agreement", true).commit();
+        screen = Robolectric.buildActivity(HDManualCtrlActivity.class, intent).setup();
+        HDManualCtrlActivity hd = screen.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return hd;
+    }
+
+    /** Lets the app run (the clock moves half as fast as real time) until a frame it sent matches, within 3 s. */
+    private static byte[] waitFor(List<byte[]> frames, Predicate<byte[]> match) throws InterruptedException {
+        for (int i = 0; i < 75; i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            for (byte[] f : frames) {
+                if (match.test(f)) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The stick frames as they come back to the app's own socket (it binds the port it sends to). */
+    private static List<byte[]> sticks() {
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        UDPClientGPS.getInstance().registerGpsUdpListener(new IGpsListener() {
+            @Override
+            public void onGpsResult(byte[] buf) {
+                if (buf[0] == 0x66) frames.add(buf);
+            }
+
+            @Override
+            public void onError(int errorCode, String msg) {
+            }
+        });
+        return frames;
+    }
+
+    /** The system's part when the phone joins family B's WiFi: the network broadcast, then the WiFi network callback. */
+    private void joinFamilyB(WifiInfo info) {
+        Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        changed.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        changed.putExtra(WifiManager.EXTRA_WIFI_INFO, info);
+        app.sendBroadcast(changed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : new java.util.ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            cb.onAvailable(ShadowNetwork.newInstance(1));
+        }
+    }
+
+    private static void sendToApp(int port, byte[] data) throws Exception {
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+        }
+    }
+
+    @Test
+    public void offlineOpensAndCommandsAskForTheDevice() throws Exception {
+        HDManualCtrlActivity hd = open(null, null);
+        assertFalse(hd.getIntent().getBooleanExtra("online", true));
+        hd.findViewById(R.id.con_takeoff).performClick();
+        assertEquals(app.getString(R.string.pair_txt), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, hd.findViewById(R.id.con_takeoff).getVisibility());
+    }
+
+    @Test
+    public void sticksAreSentEvery40msAsProtocol1Frames() throws Exception {
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        List<byte[]> frames = sticks();
+        hd.findViewById(R.id.con_rockercon).performClick();
+        View stick = hd.findViewById(R.id.rightRudder);
+        float x = stick.getWidth() / 2f, y = stick.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + stick.getWidth() / 4f, y, 0));
+        byte[] f = waitFor(frames, b -> b.length == 13 && (b[1] & 0xFF) != 0x80);
+        assertNotNull("a 13-byte frame with the roll stick moved", f);
+        assertEquals("hold mode keeps the throttle centred", (byte) 0x80, f[3]);
+        assertEquals((byte) 0x99, f[7]);
+        assertEquals((byte) 0xA5, f[12]);
+        assertEquals(f[1] ^ f[2] ^ f[3] ^ f[4] ^ f[5], f[6]);
+    }
+
+    @Test
+    public void oneKeyCommandsSetTheirFlagsInTheFrames() throws Exception {
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        List<byte[]> frames = sticks();
+        hd.findViewById(R.id.con_rockercon).performClick();
+        int[][] buttons = {{R.id.con_takeoff, 5, 0x01}, {R.id.con_land, 5, 0x02}, {R.id.con_stop, 5, 0x04},
+                {R.id.con_calibration, 5, 0x80}, {R.id.con_nohead, 5, 0x10}, {R.id.con_light, 5, 0x40},
+                {R.id.con_return, 10, 0x01}};
+        for (int[] b : buttons) {
+            frames.clear();
+            hd.findViewById(b[0]).performClick();
+            assertNotNull(hd.getResources().getResourceEntryName(b[0]),
+                    waitFor(frames, f -> f.length == 13 && (f[b[1]] & b[2]) != 0));
+        }
+    }
+
+    @Test
+    public void speedButtonCyclesThroughTheLevels() throws Exception {
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        List<byte[]> frames = sticks();
+        hd.findViewById(R.id.con_rockercon).performClick();
+        hd.findViewById(R.id.con_speed).performClick();
+        assertEquals(R.mipmap.btn_speed_100, shadowOf(((android.widget.ImageView) hd.findViewById(R.id.con_speed)).getDrawable()).getCreatedFromResId());
+        hd.findViewById(R.id.con_speed).performClick();
+        assertEquals(R.mipmap.btn_speed_30, shadowOf(((android.widget.ImageView) hd.findViewById(R.id.con_speed)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void familyBTelemetryShowsBatteryHeightAndWarning() throws Exception {
+        HDManualCtrlActivity hd = open("192.168.28.100", "M8-drone");
+        joinFamilyB(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        byte[] r = {0x66, 0x0F, 0, 123, 0x08, 0, 0, 0, 0, 0, 0, 0x00, (byte) 250, 0, (byte) 0x99};
+        for (int i = 2; i < 13; i++) r[13] ^= r[i];
+        sendToApp(7081, r);
+        for (int i = 0; i < 50 && !"12.3V".contentEquals(((android.widget.TextView) hd.findViewById(R.id.tv_baterry)).getText()); i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("12.3V", ((android.widget.TextView) hd.findViewById(R.id.tv_baterry)).getText().toString());
+        assertEquals("H: 2.5m", ((android.widget.TextView) hd.findViewById(R.id.tv_height)).getText().toString());
+        assertEquals(View.VISIBLE, hd.findViewById(R.id.tv_bat_warnning).getVisibility());
+    }
+
+    @Test
+    public void backTwiceLeavesTheScreen() throws Exception {
+        HDManualCtrlActivity hd = open(null, null);
+        hd.onBackPressed();
+        assertFalse(hd.isFinishing());
+        assertEquals(app.getString(R.string.id_doubleClickToExit), ShadowToast.getTextOfLatestToast());
+        hd.onBackPressed();
+        assertTrue(hd.isFinishing());
+    }
+}
