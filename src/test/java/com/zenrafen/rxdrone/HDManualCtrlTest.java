@@ -10,7 +10,15 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.app.Dialog;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrafen.dialog.GpsFuncDialog;
 import android.view.View;
 
 import com.Util.PreferencesHelper;
@@ -26,12 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -39,6 +51,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,8 +67,9 @@ public class HDManualCtrlTest {
     private ActivityController<HDManualCtrlActivity> screen;
 
     @After
-    public void closeScreenAndSockets() {
+    public void closeScreenAndSockets() throws InterruptedException {
         if (screen != null) screen.pause().stop().destroy();
+        Thread.sleep(300); // the link starts that the screen's last stick ticks queued
         UDPClientGPS.getInstance().closeGpsUdp();
         UDPServerGPS.getInstance().closeUdp();
         UDPClientVideo.getInstance().closeUdp();
@@ -185,9 +200,9 @@ public class HDManualCtrlTest {
         List<byte[]> frames = sticks();
         hd.findViewById(R.id.con_rockercon).performClick();
         hd.findViewById(R.id.con_speed).performClick();
-        assertEquals(R.mipmap.btn_speed_100, shadowOf(((android.widget.ImageView) hd.findViewById(R.id.con_speed)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.btn_speed_100, shadowOf(((ImageView) hd.findViewById(R.id.con_speed)).getDrawable()).getCreatedFromResId());
         hd.findViewById(R.id.con_speed).performClick();
-        assertEquals(R.mipmap.btn_speed_30, shadowOf(((android.widget.ImageView) hd.findViewById(R.id.con_speed)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.btn_speed_30, shadowOf(((ImageView) hd.findViewById(R.id.con_speed)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -197,22 +212,103 @@ public class HDManualCtrlTest {
         byte[] r = {0x66, 0x0F, 0, 123, 0x08, 0, 0, 0, 0, 0, 0, 0x00, (byte) 250, 0, (byte) 0x99};
         for (int i = 2; i < 13; i++) r[13] ^= r[i];
         sendToApp(7081, r);
-        for (int i = 0; i < 50 && !"12.3V".contentEquals(((android.widget.TextView) hd.findViewById(R.id.tv_baterry)).getText()); i++) {
+        for (int i = 0; i < 50 && !"12.3V".contentEquals(((TextView) hd.findViewById(R.id.tv_baterry)).getText()); i++) {
             Thread.sleep(40);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("12.3V", ((android.widget.TextView) hd.findViewById(R.id.tv_baterry)).getText().toString());
-        assertEquals("H: 2.5m", ((android.widget.TextView) hd.findViewById(R.id.tv_height)).getText().toString());
+        assertEquals("12.3V", ((TextView) hd.findViewById(R.id.tv_baterry)).getText().toString());
+        assertEquals("H: 2.5m", ((TextView) hd.findViewById(R.id.tv_height)).getText().toString());
         assertEquals(View.VISIBLE, hd.findViewById(R.id.tv_bat_warnning).getVisibility());
     }
 
     @Test
-    public void backTwiceLeavesTheScreen() throws Exception {
+    public void familyBVideoFramesReachTheView() throws Exception {
+        HDManualCtrlActivity hd = open("192.168.28.100", "M8-drone");
+        joinFamilyB(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        ByteArrayOutputStream fragment = new ByteArrayOutputStream();
+        fragment.write(new byte[]{1, 1, 1, 0});
+        jpeg.writeTo(fragment);
+        sendToApp(7070, fragment.toByteArray());
+        Field width = HDManualCtrlActivity.class.getDeclaredField("dataWidth");
+        width.setAccessible(true);
+        for (int i = 0; i < 50 && width.getInt(hd) != 64; i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("the decoded frame's width went to the view", 64, width.getInt(hd));
+    }
+
+    @Test
+    public void landscapeMenuShowsTheFunctionButtons() throws Exception {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        hd.findViewById(R.id.con_menu).performClick();
+        assertEquals(View.VISIBLE, hd.findViewById(R.id.con_drawline).getVisibility());
+        assertEquals(View.VISIBLE, hd.findViewById(R.id.con_zhongli).getVisibility());
+        assertEquals(View.VISIBLE, hd.findViewById(R.id.hd_con_rev).getVisibility());
+        hd.findViewById(R.id.con_menu).performClick();
+        assertEquals(View.GONE, hd.findViewById(R.id.con_panorama).getVisibility());
+    }
+
+    @Test
+    public void portraitMenuIsTheFunctionGridAndMotionIsRefusedThere() throws Exception {
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        hd.findViewById(R.id.con_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog grid = ShadowDialog.getLatestDialog();
+        assertTrue(grid instanceof GpsFuncDialog && grid.isShowing());
+        RecyclerView items = grid.findViewById(R.id.mGridRecyclerView);
+        items.measure(1000, 1000);
+        items.layout(0, 0, 1000, 1000);
+        View motion = null;
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView title = items.getChildAt(i).findViewById(R.id.text_title);
+            if (app.getString(R.string.func_mode_zhongli).contentEquals(title.getText())) motion = items.getChildAt(i).findViewById(R.id.img_icon);
+        }
+        assertNotNull(motion);
+        motion.performClick();
+        assertFalse(grid.isShowing());
+        assertEquals(app.getString(R.string.func_msg_warn), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void motionModeTakesTheSticks() throws Exception {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        hd.findViewById(R.id.con_zhongli).performClick();
+        assertEquals(R.mipmap.bg_motion_press, shadowOf(((ImageView) hd.findViewById(R.id.con_zhongli)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.off, shadowOf(((ImageView) hd.findViewById(R.id.con_rockercon)).getDrawable()).getCreatedFromResId());
+        hd.findViewById(R.id.con_zhongli).performClick();
+        assertEquals(R.mipmap.bg_motion, shadowOf(((ImageView) hd.findViewById(R.id.con_zhongli)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void drawAPathTurnsTheSticksIntoAPathAndEndsMotion() throws Exception {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        List<byte[]> frames = sticks();
+        hd.findViewById(R.id.con_zhongli).performClick();
+        hd.findViewById(R.id.con_drawline).performClick();
+        assertEquals(R.mipmap.bg_trail_pre, shadowOf(((ImageView) hd.findViewById(R.id.con_drawline)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.bg_motion, shadowOf(((ImageView) hd.findViewById(R.id.con_zhongli)).getDrawable()).getCreatedFromResId());
+        assertNotNull("the sticks are still sent", waitFor(frames, f -> f.length == 13));
+        hd.findViewById(R.id.con_rockercon).performClick();
+        assertEquals(app.getString(R.string.lineMode), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backTwiceOrTheExitButtonLeavesTheScreen() throws Exception {
         HDManualCtrlActivity hd = open(null, null);
         hd.onBackPressed();
         assertFalse(hd.isFinishing());
         assertEquals(app.getString(R.string.id_doubleClickToExit), ShadowToast.getTextOfLatestToast());
         hd.onBackPressed();
         assertTrue(hd.isFinishing());
+
+        HDManualCtrlActivity again = open(null, null);
+        again.findViewById(R.id.con_backc).performClick();
+        assertTrue(again.isFinishing());
     }
 }
