@@ -175,8 +175,10 @@ public class UDPClientGPS {
 
     /**
      * 创建UDP Socket客户端.
+     * Synchronized: every startGpsUdp (rcRunnable calls it each 40 ms) runs this on a new thread, and a
+     * second bind racing the first would fail and drop the socket that is bound.
      */
-    private void createUDPClient() {
+    private synchronized void createUDPClient() {
         if (mSocket == null) {
             try {
                 mSocket = new DatagramSocket(null);/*传入空值*/
