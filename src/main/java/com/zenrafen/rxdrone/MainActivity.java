@@ -548,8 +548,7 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand,On
 
 	/**
 	 * Does nothing beyond setting the "unknow" label value while Wi-Fi is off. closeClient closes
-	 * an existing client before reconnecting on the 192.168.80 subnet. The 192.168.8 branch leaves
-	 * online false, so every onResume repeats this scan.
+	 * an existing client before reconnecting on the 192.168.80 subnet.
 	 */
 	private void wifi_scan(boolean closeClient) {
 
@@ -581,6 +580,7 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand,On
 				m_ssid.setText(connectedSSID);
 			}
 			else if (ip_connected.contains("192.168.8.")) {
+				online = true;
 				type=0;
 				initSocket();
 				m_ssid.setText(connectedSSID);
