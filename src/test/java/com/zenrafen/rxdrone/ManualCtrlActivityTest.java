@@ -68,6 +68,8 @@ public class ManualCtrlActivityTest {
             if (p.length > 1 || !p[0].isEmpty()) CommandHub.getInstance().onReceive(state);
         }
     };
+    private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler appHandler;
     private ServiceController<CommunicationService> service;
     private ActivityController<ManualCtrlActivity> screen;
 
@@ -96,11 +98,29 @@ public class ManualCtrlActivityTest {
         UdpClientImpl.getInstance().unregisterUdpDeviceListener(wire);
         UdpClientImpl.getInstance().registerUdpDeviceListener(CommandHub.getInstance());
         System.clearProperty("rxdrone.device.host");
+        // The link closes on the app's executor: the next test binds 3333 again only once it is free.
+        for (int i = 0; i < 40; i++) {
+            try (DatagramSocket free = new DatagramSocket(3333)) {
+                break;
+            } catch (java.net.SocketException busy) {
+                try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(appHandler);
+        // Closing the link races UdpClientImpl's receive thread (it reads the socket that the close
+        // nulls, l.556): that NullPointerException is the only background failure let through.
+        for (Throwable e : uncaught) {
+            boolean closeRace = e instanceof NullPointerException && e.getStackTrace()[0].getClassName().endsWith("UdpClientImpl$ReceiveThread");
+            if (!closeRace) throw new AssertionError(e);
+        }
     }
 
     /** Main screen -> its CTP connection (the system starts the service it asks for) -> start button. */
     private ManualCtrlActivity open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The app's crash handler (set up by the main screen) would end the test's JVM.
+        appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
         service = Robolectric.buildService(CommunicationService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
         assertTrue(await(() -> CommandHub.getInstance().isActive()));
         main.findViewById(R.id.startBtn).performClick();
@@ -167,5 +187,170 @@ public class ManualCtrlActivityTest {
         MjpegView view = activity.findViewById(R.id.jpegview);
         assertEquals(320, view.getContrastCompressWidth());
         assertEquals(180, view.getContrastCompressHeight());
+    }
+
+    /** The last stick frame the app sent (CTP 3/0139, Protocol1 in hex), as bytes. */
+    private int[] stickFrame() {
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i).startsWith("0139 ")) {
+                String hex = sent.get(i).substring(5);
+                int[] b = new int[hex.length() / 2];
+                for (int k = 0; k < b.length; k++) b[k] = Integer.parseInt(hex.substring(2 * k, 2 * k + 2), 16);
+                return b;
+            }
+        }
+        return null;
+    }
+
+    private long stickFrames() {
+        return sent.stream().filter(f -> f.startsWith("0139 ")).count();
+    }
+
+    private ManualCtrlActivity openWithSticks(int operateMode) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putInt("operateMode", operateMode).commit();
+        ManualCtrlActivity activity = open();
+        activity.findViewById(R.id.con_rockercon).performClick();
+        assertTrue(await(() -> stickFrames() > 3));
+        return activity;
+    }
+
+    /** A finger on ManualView's right rocker, moved left by a sixth of its width (or let go). */
+    private static void rightStick(ManualCtrlActivity activity, int action) {
+        android.view.View rocker = activity.findViewById(R.id.manualView_ma).findViewById(R.id.rightRudder);
+        float x = rocker.getWidth() / 2f - (action == android.view.MotionEvent.ACTION_DOWN ? 0 : rocker.getWidth() / 6f);
+        rocker.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, rocker.getHeight() / 2f, 0));
+    }
+
+    private boolean frameShows(java.util.function.Predicate<int[]> what) {
+        return await(() -> stickFrame() != null && what.test(stickFrame()));
+    }
+
+    @Test
+    public void sticksGoOutEvery40msAndFollowTheRockers() {
+        ManualCtrlActivity activity = openWithSticks(2);
+        assertTrue(sent.contains("0068 1") && sent.contains("0129 1"));
+        assertTrue(frameShows(f -> f[0] == 0x66 && f[1] == 0x80 && f[12] == 0xA5));
+        long before = stickFrames();
+        for (int i = 0; i < 20; i++) {
+            idle(20);
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+        long ten = stickFrames() - before;
+        assertTrue("frames in 400 ms: " + ten, ten >= 8 && ten <= 12);
+        rightStick(activity, android.view.MotionEvent.ACTION_DOWN);
+        rightStick(activity, android.view.MotionEvent.ACTION_MOVE);
+        assertTrue(frameShows(f -> f[1] < 0x80));
+        rightStick(activity, android.view.MotionEvent.ACTION_UP);
+        assertTrue(frameShows(f -> f[1] == 0x80));
+    }
+
+    @Test
+    public void operationModesShowTheirControls() {
+        ManualCtrlActivity activity = openWithSticks(3);
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.hide_layout).getVisibility());
+        assertEquals(android.view.View.INVISIBLE, activity.findViewById(R.id.manualView_ma).getVisibility());
+    }
+
+    @Test
+    public void oneKeyCommandsSetTheirFlagsInTheFrames() {
+        ManualCtrlActivity activity = openWithSticks(2);
+        activity.findViewById(R.id.con_takeoff).performClick();
+        assertTrue(frameShows(f -> (f[5] & 0x01) != 0));
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.con_land).getVisibility());
+        activity.findViewById(R.id.con_land).performClick();
+        assertTrue(frameShows(f -> (f[5] & 0x02) != 0));
+        activity.findViewById(R.id.con_roll).performClick();
+        assertTrue(frameShows(f -> (f[5] & 0x08) != 0));
+        activity.findViewById(R.id.con_calibration).performClick();
+        assertTrue(frameShows(f -> (f[5] & 0x80) != 0));
+        activity.findViewById(R.id.con_return).performClick();
+        assertTrue(frameShows(f -> (f[10] & 0x01) != 0));
+        activity.findViewById(R.id.con_stop).performClick();
+        assertTrue(frameShows(f -> (f[5] & 0x04) != 0));
+    }
+
+    @Test
+    public void speedButtonScalesTheSticks() {
+        ManualCtrlActivity activity = openWithSticks(2);
+        rightStick(activity, android.view.MotionEvent.ACTION_DOWN);
+        rightStick(activity, android.view.MotionEvent.ACTION_MOVE);
+        assertTrue(frameShows(f -> f[1] < 0x80));
+        int full = stickFrame()[1];
+        rightStick(activity, android.view.MotionEvent.ACTION_UP);
+        assertTrue(frameShows(f -> f[1] == 0x80));
+        activity.findViewById(R.id.con_speed).performClick();
+        rightStick(activity, android.view.MotionEvent.ACTION_DOWN);
+        rightStick(activity, android.view.MotionEvent.ACTION_MOVE);
+        assertTrue(frameShows(f -> f[1] < 0x80 && f[1] > full));
+    }
+
+    @Test
+    public void headlessTogglesItsFlag() {
+        ManualCtrlActivity activity = openWithSticks(2);
+        activity.findViewById(R.id.con_nohead).performClick();
+        assertTrue(frameShows(f -> (f[5] & 0x10) != 0));
+        activity.findViewById(R.id.con_nohead).performClick();
+        assertTrue(frameShows(f -> (f[5] & 0x10) == 0));
+    }
+
+    private static java.io.File[] cameraFiles(String prefix) {
+        java.io.File[] files = new java.io.File(com.fh.hdutil.AppUtils.getCameraPath()).listFiles((d, n) -> n.startsWith(prefix));
+        return files == null ? new java.io.File[0] : files;
+    }
+
+    @Test
+    public void photoSavesTheNextFrameAsJpeg() throws Exception {
+        ManualCtrlActivity activity = openWithStream();
+        activity.findViewById(R.id.con_takephoto).performClick();
+        streamFrame(activity, 320, 180);
+        assertTrue(await(() -> cameraFiles("JPG_").length == 1));
+        String path = cameraFiles("JPG_")[0].getPath();
+        assertTrue(await(() -> path.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        byte[] jpeg = java.nio.file.Files.readAllBytes(cameraFiles("JPG_")[0].toPath());
+        android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, size);
+        assertEquals(MainApplication.PICTURE_WIDTH, size.outWidth);
+        assertEquals(MainApplication.PICTURE_HEIGHT, size.outHeight);
+    }
+
+    @Test
+    public void videoRecordsWhileTheTimerRuns() throws Exception {
+        ManualCtrlActivity activity = openWithStream();
+        idle(1600);
+        activity.findViewById(R.id.con_video).performClick();
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.rl_rec_time).getVisibility());
+        streamFrame(activity, 320, 180);
+        idle(1600);
+        activity.findViewById(R.id.con_video).performClick();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.rl_rec_time).getVisibility());
+        // The encoder (MediaCodec, OpenCV) cannot run here: the recording ends without a file.
+        assertTrue(await(() -> "Save failed".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void albumAndMusicButtonsOpenTheirScreens() {
+        ManualCtrlActivity activity = open();
+        activity.findViewById(R.id.con_file_ma).performClick();
+        assertEquals(com.daldanex.activity.AlbumListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.con_music_select).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult music = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.daldanex.activity.MusicLibraryActivity.class.getName(), music.intent.getComponent().getClassName());
+        assertEquals(10086, music.requestCode);
+    }
+
+    @Test
+    public void followAndPalmModesSwitchTheScreen() {
+        ManualCtrlActivity activity = openWithSticks(2);
+        android.widget.TextView mode = activity.findViewById(R.id.text_mode);
+        activity.findViewById(R.id.con_palm_follow).performClick();
+        assertEquals(activity.getString(R.string.hand_mode), mode.getText().toString());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.rect_view_ma).getVisibility());
+        activity.findViewById(R.id.con_palm_follow).performClick();
+        assertEquals(activity.getString(R.string.flight_mode), mode.getText().toString());
+        activity.findViewById(R.id.mode_layout).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.text_sure).performClick();
+        idle(2000);
+        assertEquals(activity.getString(R.string.master_mode), mode.getText().toString());
     }
 }
