@@ -1,0 +1,356 @@
+package com.zenrafen.rxdrone;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.Util.PreferencesHelper;
+import com.jieli.lib.stream.beans.StateInfo;
+import com.jieli.lib.stream.tools.AVPlayer;
+import com.jieli.lib.stream.tools.CommandHub;
+import com.jieli.lib.stream.udp.UdpClientImpl;
+import com.jieli.lib.stream.udp.UdpDeviceListener;
+import com.zenrafen.service.CommunicationService;
+import com.zenrafen.widget.MjpegView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The legacy flight screen (family C): the phone at 192.168.8.1 opens it from the main screen's start
+ * button. The device is played here: it sends CTP frames to the app's UDP 3333. The app binds 3333
+ * itself, so what it sends to the device (127.0.0.1:3333) comes back to its own socket: the wire
+ * listener records those frames. A real device never answers a status request with an empty frame;
+ * the echoes of the app's status requests are empty, so the wire keeps them from CommandHub (the
+ * screen reads numbers out of them).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ManualCtrlActivityTest {
+
+    private final List<String> sent = new CopyOnWriteArrayList<>();
+    private final UdpDeviceListener wire = new UdpDeviceListener() {
+        public void onCreateSuccess() { CommandHub.getInstance().onCreateSuccess(); }
+        public void onError(int code, String message) { CommandHub.getInstance().onError(code, message); }
+        public void onReceive(StateInfo state) {
+            String[] p = state.getParam();
+            sent.add(state.getCmdNumber() + " " + String.join(" ", p));
+            if (p.length > 1 || !p[0].isEmpty()) CommandHub.getInstance().onReceive(state);
+        }
+    };
+    private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler appHandler;
+    private ServiceController<CommunicationService> service;
+    private ActivityController<ManualCtrlActivity> screen;
+
+    @Before
+    public void phoneOnFamilyC() throws Exception {
+        System.setProperty("rxdrone.device.host", "127.0.0.1");
+        Application app = RuntimeEnvironment.getApplication();
+        PreferencesHelper.getSharedPreferences(app).edit().putBoolean("has_agreed_with_agreement", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.8.1"));
+        shadowOf(info).setSSID("\"drone-C\"");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        // AppUtils' double-click clock is static and Robolectric's clock restarts with each test.
+        Field last = com.fh.hdutil.AppUtils.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, Long.MIN_VALUE / 2);
+        UdpClientImpl.getInstance().unregisterUdpDeviceListener(CommandHub.getInstance());
+        UdpClientImpl.getInstance().registerUdpDeviceListener(wire);
+    }
+
+    @After
+    public void close() {
+        if (screen != null) screen.pause().stop().destroy();
+        if (service != null) service.destroy();
+        UdpClientImpl.getInstance().unregisterUdpDeviceListener(wire);
+        UdpClientImpl.getInstance().registerUdpDeviceListener(CommandHub.getInstance());
+        System.clearProperty("rxdrone.device.host");
+        // The link closes on the app's executor: the next test binds 3333 again only once it is free.
+        for (int i = 0; i < 40; i++) {
+            try (DatagramSocket free = new DatagramSocket(3333)) {
+                break;
+            } catch (java.net.SocketException busy) {
+                try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(appHandler);
+        // Closing the link races UdpClientImpl's receive thread (it reads the socket that the close
+        // nulls, l.556): that NullPointerException is the only background failure let through.
+        for (Throwable e : uncaught) {
+            boolean closeRace = e instanceof NullPointerException && e.getStackTrace()[0].getClassName().endsWith("UdpClientImpl$ReceiveThread");
+            if (!closeRace) throw new AssertionError(e);
+        }
+    }
+
+    /** Main screen -> its CTP connection (the system starts the service it asks for) -> start button. */
+    private ManualCtrlActivity open() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The app's crash handler (set up by the main screen) would end the test's JVM.
+        appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        service = Robolectric.buildService(CommunicationService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(await(() -> CommandHub.getInstance().isActive()));
+        main.findViewById(R.id.startBtn).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ManualCtrlActivity.class.getName(), intent.getComponent().getClassName());
+        screen = Robolectric.buildActivity(ManualCtrlActivity.class, intent).setup();
+        idle(300);
+        return screen.get();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
+            idle(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The device's reply to the app: a CTP frame to the app's UDP 3333. */
+    private static void device(String cmd, String params) throws Exception {
+        byte[] frame = String.format("CTP:0001 %s %04d %s", cmd, params.length(), params).getBytes(StandardCharsets.US_ASCII);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("127.0.0.1"), 3333));
+        }
+    }
+
+    private boolean sentFrame(String frame) {
+        return await(() -> sent.contains(frame));
+    }
+
+    /** What AVPlayer's native part hands on for each frame of the stream. */
+    private static void streamFrame(ManualCtrlActivity activity, int width, int height) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff3366cc);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Field field = ManualCtrlActivity.class.getDeclaredField("mAVPlayer");
+        field.setAccessible(true);
+        Method receive = AVPlayer.class.getDeclaredMethod("onRTStreamReceive", int.class, int.class, int.class, byte[].class);
+        receive.setAccessible(true);
+        receive.invoke(field.get(activity), 1, 1, AVPlayer.TYPE_RT_VIDEO, jpeg.toByteArray());
+    }
+
+    /** The front stream opened as the screen asks: its reply, the open command, the playing reply. */
+    private ManualCtrlActivity openWithStream() throws Exception {
+        ManualCtrlActivity activity = open();
+        device("0050", "0 1 0 1280 720 8 40000");
+        assertTrue(sentFrame("0050 5 1"));
+        device("0050", "0 1 1 1280 720 8 40000");
+        assertTrue(await(() -> CommandHub.getInstance().isFrontStreamPlaying()));
+        return activity;
+    }
+
+    @Test
+    public void videoFromTheStreamReachesTheView() throws Exception {
+        ManualCtrlActivity activity = openWithStream();
+        assertTrue(sent.contains("0056 "));
+        streamFrame(activity, 320, 180);
+        idle(100);
+        MjpegView view = activity.findViewById(R.id.jpegview);
+        assertEquals(320, view.getContrastCompressWidth());
+        assertEquals(180, view.getContrastCompressHeight());
+    }
+
+    /** The last stick frame the app sent (CTP 3/0139, Protocol1 in hex), as bytes. */
+    private int[] stickFrame() {
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i).startsWith("0139 ")) {
+                String hex = sent.get(i).substring(5);
+                int[] b = new int[hex.length() / 2];
+                for (int k = 0; k < b.length; k++) b[k] = Integer.parseInt(hex.substring(2 * k, 2 * k + 2), 16);
+                return b;
+            }
+        }
+        return null;
+    }
+
+    private long stickFrames() {
+        return sent.stream().filter(f -> f.startsWith("0139 ")).count();
+    }
+
+    private ManualCtrlActivity openWithSticks(int operateMode) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putInt("operateMode", operateMode).commit();
+        ManualCtrlActivity activity = open();
+        activity.findViewById(R.id.con_rockercon).performClick();
+        assertTrue(await(() -> stickFrames() > 3));
+        return activity;
+    }
+
+    /** A finger on ManualView's right rocker, moved left by a sixth of its width (or let go). */
+    private static void rightStick(ManualCtrlActivity activity, int action) {
+        android.view.View rocker = activity.findViewById(R.id.manualView_ma).findViewById(R.id.rightRudder);
+        float x = rocker.getWidth() / 2f - (action == android.view.MotionEvent.ACTION_DOWN ? 0 : rocker.getWidth() / 6f);
+        rocker.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, rocker.getHeight() / 2f, 0));
+    }
+
+    private boolean frameShows(java.util.function.Predicate<int[]> what) {
+        return await(() -> stickFrame() != null && what.test(stickFrame()));
+    }
+
+    @Test
+    public void sticksGoOutEvery40msAndFollowTheRockers() {
+        ManualCtrlActivity activity = openWithSticks(2);
+        assertTrue(sent.contains("0068 1") && sent.contains("0129 1"));
+        assertTrue(frameShows(f -> f[0] == 0x66 && f[1] == 0x80 && f[12] == 0xA5));
+        long before = stickFrames();
+        for (int i = 0; i < 20; i++) {
+            idle(20);
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+        long ten = stickFrames() - before;
+        assertTrue("frames in 400 ms: " + ten, ten >= 8 && ten <= 12);
+        rightStick(activity, android.view.MotionEvent.ACTION_DOWN);
+        rightStick(activity, android.view.MotionEvent.ACTION_MOVE);
+        assertTrue(frameShows(f -> f[1] < 0x80));
+        rightStick(activity, android.view.MotionEvent.ACTION_UP);
+        assertTrue(frameShows(f -> f[1] == 0x80));
+    }
+
+    @Test
+    public void operationModesShowTheirControls() {
+        ManualCtrlActivity activity = openWithSticks(3);
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.hide_layout).getVisibility());
+        assertEquals(android.view.View.INVISIBLE, activity.findViewById(R.id.manualView_ma).getVisibility());
+    }
+
+    @Test
+    public void oneKeyCommandsSetTheirFlagsInTheFrames() {
+        ManualCtrlActivity activity = openWithSticks(2);
+        activity.findViewById(R.id.con_takeoff).performClick();
+        assertTrue(frameShows(f -> (f[5] & 0x01) != 0));
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.con_land).getVisibility());
+        activity.findViewById(R.id.con_land).performClick();
+        assertTrue(frameShows(f -> (f[5] & 0x02) != 0));
+        activity.findViewById(R.id.con_roll).performClick();
+        assertTrue(frameShows(f -> (f[5] & 0x08) != 0));
+        activity.findViewById(R.id.con_calibration).performClick();
+        assertTrue(frameShows(f -> (f[5] & 0x80) != 0));
+        activity.findViewById(R.id.con_return).performClick();
+        assertTrue(frameShows(f -> (f[10] & 0x01) != 0));
+        activity.findViewById(R.id.con_stop).performClick();
+        assertTrue(frameShows(f -> (f[5] & 0x04) != 0));
+    }
+
+    @Test
+    public void speedButtonScalesTheSticks() {
+        ManualCtrlActivity activity = openWithSticks(2);
+        rightStick(activity, android.view.MotionEvent.ACTION_DOWN);
+        rightStick(activity, android.view.MotionEvent.ACTION_MOVE);
+        assertTrue(frameShows(f -> f[1] < 0x80));
+        int full = stickFrame()[1];
+        rightStick(activity, android.view.MotionEvent.ACTION_UP);
+        assertTrue(frameShows(f -> f[1] == 0x80));
+        activity.findViewById(R.id.con_speed).performClick();
+        rightStick(activity, android.view.MotionEvent.ACTION_DOWN);
+        rightStick(activity, android.view.MotionEvent.ACTION_MOVE);
+        assertTrue(frameShows(f -> f[1] < 0x80 && f[1] > full));
+    }
+
+    @Test
+    public void headlessTogglesItsFlag() {
+        ManualCtrlActivity activity = openWithSticks(2);
+        activity.findViewById(R.id.con_nohead).performClick();
+        assertTrue(frameShows(f -> (f[5] & 0x10) != 0));
+        activity.findViewById(R.id.con_nohead).performClick();
+        assertTrue(frameShows(f -> (f[5] & 0x10) == 0));
+    }
+
+    private static java.io.File[] cameraFiles(String prefix) {
+        java.io.File[] files = new java.io.File(com.fh.hdutil.AppUtils.getCameraPath()).listFiles((d, n) -> n.startsWith(prefix));
+        return files == null ? new java.io.File[0] : files;
+    }
+
+    @Test
+    public void photoSavesTheNextFrameAsJpeg() throws Exception {
+        ManualCtrlActivity activity = openWithStream();
+        activity.findViewById(R.id.con_takephoto).performClick();
+        streamFrame(activity, 320, 180);
+        assertTrue(await(() -> cameraFiles("JPG_").length == 1));
+        String path = cameraFiles("JPG_")[0].getPath();
+        assertTrue(await(() -> path.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        byte[] jpeg = java.nio.file.Files.readAllBytes(cameraFiles("JPG_")[0].toPath());
+        android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, size);
+        assertEquals(MainApplication.PICTURE_WIDTH, size.outWidth);
+        assertEquals(MainApplication.PICTURE_HEIGHT, size.outHeight);
+    }
+
+    @Test
+    public void videoRecordsWhileTheTimerRuns() throws Exception {
+        ManualCtrlActivity activity = openWithStream();
+        idle(1600);
+        activity.findViewById(R.id.con_video).performClick();
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.rl_rec_time).getVisibility());
+        streamFrame(activity, 320, 180);
+        idle(1600);
+        activity.findViewById(R.id.con_video).performClick();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.rl_rec_time).getVisibility());
+        // The encoder (MediaCodec, OpenCV) cannot run here: the recording ends without a file.
+        assertTrue(await(() -> "Save failed".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void albumAndMusicButtonsOpenTheirScreens() {
+        ManualCtrlActivity activity = open();
+        activity.findViewById(R.id.con_file_ma).performClick();
+        assertEquals(com.daldanex.activity.AlbumListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.con_music_select).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult music = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.daldanex.activity.MusicLibraryActivity.class.getName(), music.intent.getComponent().getClassName());
+        assertEquals(10086, music.requestCode);
+    }
+
+    @Test
+    public void followAndPalmModesSwitchTheScreen() {
+        ManualCtrlActivity activity = openWithSticks(2);
+        android.widget.TextView mode = activity.findViewById(R.id.text_mode);
+        activity.findViewById(R.id.con_palm_follow).performClick();
+        assertEquals(activity.getString(R.string.hand_mode), mode.getText().toString());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.rect_view_ma).getVisibility());
+        activity.findViewById(R.id.con_palm_follow).performClick();
+        assertEquals(activity.getString(R.string.flight_mode), mode.getText().toString());
+        activity.findViewById(R.id.mode_layout).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.text_sure).performClick();
+        idle(2000);
+        assertEquals(activity.getString(R.string.master_mode), mode.getText().toString());
+    }
+}
