@@ -1,7 +1,8 @@
 // Stands in for the drone: plays the device of one family (A, B or C) on loopback (127.0.0.1) for
 // the app run with -Drxdrone.device.host=127.0.0.1. Plain Java, no Android classes.
 //   A: CTP JSON lines over TCP 3333 (handshake, status, replies), dev_desc.txt over HTTP 8080,
-//      live picture as RTP JPEG to the phone's UDP 2224 after OPEN_RT_STREAM, FH telemetry to 3456.
+//      live picture as RTP JPEG to the phone's UDP 2224 after OPEN_RT_STREAM (or its pull, fix and
+//      second forms), the image flip (FLIGHT_FLIP), FH telemetry to 3456; received lists what came in.
 //   B: description reply (0x45), FH telemetry and JPEG fragments to the phone's UDP 7081 / 7070;
 //      polls the phone's firmware server (:8080/download) and answers 0x40.
 //   C: CTP text frames (version, card, mode) to UDP 3333.
@@ -33,6 +34,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +59,9 @@ public class DroneStandIn implements AutoCloseable {
     HttpServer http;
     volatile OutputStream ctpOut;
     volatile boolean streaming, updated;
-    volatile String ssid = "drone-A", pwd = "12345678";
+    volatile String ssid = "drone-A", pwd = "12345678", flip = "0";
+    /** Family A: each CTP line received from the app, in order. */
+    public final List<String> received = new CopyOnWriteArrayList<>();
     int frame, seq;
 
     public static void main(String[] args) throws Exception {
@@ -182,6 +187,7 @@ public class DroneStandIn implements AutoCloseable {
 
     void onCtp(String line) {
         String topic = field(line, "topic");
+        received.add(line);
         if (!"CTP_KEEP_ALIVE".equals(topic)) log("<- " + line);
         if (topic == null) return;
         Matcher m = Pattern.compile("\"params\":(\\{[^}]*\\})").matcher(line);
@@ -198,16 +204,24 @@ public class DroneStandIn implements AutoCloseable {
                 return;
             case "OPEN_RT_STREAM":
             case "OPEN_PULL_RT_STREAM":
+            case "OPEN_FIX_RT_STREAM":
+            case "OPEN_SECOND_RT_STREAM":
                 streaming = true;
                 notify(topic, "{\"format\":\"0\",\"w\":\"640\",\"h\":\"360\",\"fps\":\"10\",\"rate\":\"8000\"}");
                 return;
             case "CLOSE_RT_STREAM":
             case "CLOSE_PULL_RT_STREAM":
-                streaming = false;
+            case "CLOSE_FIX_RT_STREAM":
+            case "CLOSE_SECOND_RT_STREAM":
+                if (line.contains("\"PUT\"")) streaming = false;
                 break;
             case "PHOTO_CTRL":
                 String file = "{\\\"path\\\":\\\"DCIM/1/IMG_" + frame + ".JPG\\\",\\\"video\\\":\\\"0\\\",\\\"cameraType\\\":\\\"0\\\"}";
                 notify(topic, "{\"desc\":\"" + file + "\"}");
+                return;
+            case "FLIGHT_FLIP":
+                if (field(line, "FLIP_VALUE") != null) flip = field(line, "FLIP_VALUE");
+                notify(topic, "{\"fsd\":\"" + flip + "\"}");
                 return;
             case "AP_SSID_INFO":
                 if (field(line, "pwd") != null) {
@@ -221,7 +235,8 @@ public class DroneStandIn implements AutoCloseable {
         notify(topic, params);
     }
 
-    synchronized void notify(String topic, String params) {
+    /** Sends the app a CTP notification (family A). */
+    public synchronized void notify(String topic, String params) {
         String line = "{\"topic\":\"" + topic + "\",\"operation\":\"NOTIFY\",\"errorType\":0,\"params\":" + params + "}\n";
         try {
             ctpOut.write(line.getBytes(StandardCharsets.UTF_8));
@@ -235,7 +250,7 @@ public class DroneStandIn implements AutoCloseable {
     void sendRtp() {
         byte[] jpg = jpeg(640, 360);
         int stamp = frame * 9000;
-        for (int off = 0; off < jpg.length; off += 1400) {
+        for (int off = 0; off < jpg.length && streaming; off += 1400) {
             int n = Math.min(1400, jpg.length - off);
             byte[] p = new byte[12 + n];
             p[0] = (byte) 0x80;

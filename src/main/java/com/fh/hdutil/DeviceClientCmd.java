@@ -107,6 +107,7 @@ public class DeviceClientCmd {
             ClientManager.getClient().tryToPut(cmd, new SendResponse() {
                 @Override
                 public void onResponse(Integer integer) {
+                    sendResponse.onResponse(integer);
                     if(integer != 1){
                         // 失败返回
                         Dbug.i(TAG,"openFixRTS-SEND_FAILED-tcp: ");
@@ -150,6 +151,7 @@ public class DeviceClientCmd {
         params.put("h", String.valueOf(height));
         params.put("fps", String.valueOf(fps));
         params.put("rate", String.valueOf(rate));
+        cmd.setParams(params);
         // The caller's sendResponse receives the send result directly.
         ClientManager.getClient().tryToPut(cmd, sendResponse);
     }

@@ -27,6 +27,7 @@ public class RealtimeStream {
     private Socket tcpSocket;
     private volatile Thread receiver;
     private volatile boolean receiving;
+    private volatile boolean gotData;
     private int soTimeout;
     private volatile boolean deviceTimestamp;
     private volatile int videoPort = -1;
@@ -43,6 +44,7 @@ public class RealtimeStream {
 
     /** Receives on the given UDP port of this phone. */
     public boolean create(int port) {
+        close();
         try {
             udpSocket = new DatagramSocket(null);
             udpSocket.setReuseAddress(true);
@@ -58,6 +60,7 @@ public class RealtimeStream {
 
     /** Connects to the device's stream port over TCP. */
     public boolean create(int port, String ip) {
+        close();
         try {
             tcpSocket = new Socket();
             tcpSocket.connect(new InetSocketAddress(ip, port), 5000);
@@ -102,8 +105,9 @@ public class RealtimeStream {
         this.sampleRate = sampleRate;
     }
 
+    /** True once the stream's data arrives, until it is closed or stops. */
     public boolean isReceiving() {
-        return receiving;
+        return receiving && gotData;
     }
 
     public void registerStreamListener(OnRealTimeListener listener) {
@@ -138,6 +142,7 @@ public class RealtimeStream {
 
     private void start() {
         receiving = true;
+        gotData = false;
         final DatagramSocket udp = udpSocket;
         final Socket tcp = tcpSocket;
         Thread t = new Thread("RealtimeStream-" + mode) {
@@ -174,6 +179,7 @@ public class RealtimeStream {
                     onError("no stream data for " + soTimeout + " ms");
                     continue;
                 }
+                gotData = true;
                 if (len < 12) {
                     continue;
                 }
