@@ -1,12 +1,7 @@
 package com.zenrafen.rxdrone;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.Util.PreferencesHelper;
@@ -27,10 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,25 +61,14 @@ public class ConnectTest {
     }
 
     /** Puts the phone's WiFi on the given address, opens the main screen and starts the service it asks for. */
-    private void openMain(String phoneIp, Class<? extends Service> expected) throws Exception {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName(phoneIp));
-        shadowOf(info).setSSID("\"drone\"");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    private void openMain(String phoneIp, Class<?> expected) throws Exception {
+        AppLauncher.phoneOnWifi(app, phoneIp, "drone");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         if (expected == null) return;
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(expected.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildService(expected, started).create().startCommand(0, 1);
+        service = AppLauncher.startService(started, 1);
         idle(600);
-    }
-
-    /** The system's part: the WiFi network the service asked for becomes available. */
-    private void networkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
-            cb.onAvailable(cm.getActiveNetwork());
-        }
     }
 
     private static void idle(long ms) {
@@ -116,7 +98,7 @@ public class ConnectTest {
         CommandBus.getInstance().register(observer);
         try (DroneStandIn device = new DroneStandIn("A")) {
             openMain("192.168.80.100", com.zenrafen.service.hdservice.CommunicationService.class);
-            networkAvailable();
+            AppLauncher.networkAvailable(app);
             MainApplication application = MainApplication.getApplication();
             assertTrue(await(() -> toast(R.string.connectsucces) && topics.contains("TF_CAP")));
             assertEquals("STANDIN_1.0", application.getDeviceDesc().getFirmware_version());
@@ -162,7 +144,7 @@ public class ConnectTest {
     @Test
     public void familyAWithoutDeviceTimesOutWithoutAccess() throws Exception {
         openMain("192.168.80.100", com.zenrafen.service.hdservice.CommunicationService.class);
-        networkAvailable();
+        AppLauncher.networkAvailable(app);
         assertTrue(await(() -> broadcast("com.jieli.dv.running2_connection_timeout")));
         assertFalse(ClientManager.getClient().isConnected());
         assertFalse(broadcast("com.jieli.dv.running2_dev_access"));
