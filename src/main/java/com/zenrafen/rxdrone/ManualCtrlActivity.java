@@ -3350,6 +3350,10 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
 		if (AppUtils.isFastDoubleClick(1500)) {
 			return;
 		}
+		// With a card the device records too (message 43968 sends 0014 or 0015 by its state).
+		if (mApplication.isSdcardExist() && mHandler != null) {
+			mHandler.sendEmptyMessage(43968);
+		}
 		// Stopping clears canRecord. It becomes true again only when the encoder reports success
 		// without a music track; with a track, it stays false while message 28 is handled.
 		if (isRecording) {

@@ -216,7 +216,10 @@ public class ManualCtrlActivityTest {
 
     /** A finger on ManualView's right rocker, moved left by a sixth of its width (or let go). */
     private static void rightStick(ManualCtrlActivity activity, int action) {
-        android.view.View rocker = activity.findViewById(R.id.manualView_ma).findViewById(R.id.rightRudder);
+        stick(activity.findViewById(R.id.manualView_ma).findViewById(R.id.rightRudder), action);
+    }
+
+    private static void stick(android.view.View rocker, int action) {
         float x = rocker.getWidth() / 2f - (action == android.view.MotionEvent.ACTION_DOWN ? 0 : rocker.getWidth() / 6f);
         rocker.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, rocker.getHeight() / 2f, 0));
     }
@@ -352,5 +355,99 @@ public class ManualCtrlActivityTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.text_sure).performClick();
         idle(2000);
         assertEquals(activity.getString(R.string.master_mode), mode.getText().toString());
+    }
+
+    @Test
+    public void classicButtonsDriveTheThrottleUntilReleased() throws Exception {
+        ManualCtrlActivity activity = openWithSticks(0);
+        android.view.View up = activity.findViewById(R.id.left_up_img_ma);
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.classic_left_layout_ma).getVisibility());
+        up.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // Its sender sleeps with SystemClock, which races Robolectric's clock: the 40 ms frames
+        // would flood while it is held, so the held frame is read where it is built.
+        Field field = ManualCtrlActivity.class.getDeclaredField("protocol1");
+        field.setAccessible(true);
+        com.fh.util.Protocol1 protocol = (com.fh.util.Protocol1) field.get(activity);
+        for (int i = 0; i < 400 && protocol.packaging()[3] != (byte) 165; i++) Thread.sleep(5);
+        int held = protocol.packaging()[3] & 0xff;
+        up.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(165, held);
+        assertTrue(frameShows(f -> f[3] == 128));
+    }
+
+    @Test
+    public void gunGripShowsTheMotionControlsAndItsStickTurns() {
+        ManualCtrlActivity activity = openWithSticks(1);
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.motion_right_ma).getVisibility());
+        android.view.View top = activity.findViewById(R.id.topRudder_ma);
+        assertEquals(android.view.View.VISIBLE, top.getVisibility());
+        stick(top, android.view.MotionEvent.ACTION_DOWN);
+        stick(top, android.view.MotionEvent.ACTION_MOVE);
+        assertTrue(frameShows(f -> f[4] < 0x80));
+    }
+
+    /** The device reports a card (0011 1), then its mode (0001) and the state the button reads. */
+    private ManualCtrlActivity openWithCard(String mode, String stateCmd, String state) throws Exception {
+        ManualCtrlActivity activity = openWithStream();
+        device("0011", "1 online");
+        assertTrue(await(((MainApplication) RuntimeEnvironment.getApplication())::isSdcardExist));
+        deviceStatus("0001", mode);
+        deviceStatus(stateCmd, state);
+        return activity;
+    }
+
+    private void deviceStatus(String cmd, String value) throws Exception {
+        device(cmd, value);
+        assertTrue(await(() -> value.equals(com.valtetor.util.CommandManager.getInstance().getDeviceStatus(cmd))));
+    }
+
+    private boolean toastShows(String text) {
+        return await(() -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void withACardThePhotoButtonAsksTheDevice() throws Exception {
+        ManualCtrlActivity activity = openWithCard("1", "0009", "0");
+        activity.findViewById(R.id.con_takephoto).performClick();
+        assertTrue(sentFrame("0013 1"));
+        device("0013", "0 saved");
+        assertTrue(toastShows("saved"));
+    }
+
+    @Test
+    public void withACardTheVideoButtonStartsAndStopsTheDeviceRecord() throws Exception {
+        ManualCtrlActivity activity = openWithCard("0", "0027", "0");
+        idle(1600);
+        activity.findViewById(R.id.con_video).performClick();
+        assertTrue(sentFrame("0014 1"));
+        device("0014", "1 recording");
+        assertTrue(toastShows("recording"));
+        deviceStatus("0027", "1");
+        idle(1600);
+        activity.findViewById(R.id.con_video).performClick();
+        assertTrue(sentFrame("0015 1"));
+        device("0015", "1 full");
+        assertTrue(toastShows(activity.getString(R.string.take_video_close_failed, "full ")));
+    }
+
+    /** The stitcher's no-op native would report success with an empty picture: here it finds no match. */
+    @org.robolectric.annotation.Implements(com.nortavel.openCVJni.class)
+    public static class StitcherFindsNoMatch {
+        @org.robolectric.annotation.Implementation
+        protected static int stitchImageStart(long src, int inW, int inH, int mode, float mSucScale, float mReturnRect) {
+            return -1;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = StitcherFindsNoMatch.class)
+    public void panoramaStitchesTenFrames() throws Exception {
+        ManualCtrlActivity activity = openWithStream();
+        idle(1600);
+        activity.findViewById(R.id.con_panorama).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        idle(400);
+        for (int i = 0; i < 10; i++) streamFrame(activity, 320, 180);
+        assertTrue(toastShows("合成失败"));
     }
 }
