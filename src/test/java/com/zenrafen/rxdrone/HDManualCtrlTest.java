@@ -19,13 +19,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrafen.dialog.GpsFuncDialog;
+import com.zenrafen.widget.MicroTrimView;
 import android.view.View;
 
 import com.Util.PreferencesHelper;
 import com.Util.UDPClientGPS;
 import com.Util.UDPClientVideo;
 import com.Util.UDPServerGPS;
+import com.fh.util.ClientManager;
 import com.task.IGpsListener;
+import com.Util.LiveStreamManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowNetwork;
@@ -54,6 +59,9 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+import drone.DroneStandIn;
+
+import static com.zenrafen.rxdrone.ConnectTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,10 +73,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class HDManualCtrlTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<HDManualCtrlActivity> screen;
+    private DroneStandIn device;
+    private ServiceController<?> service;
 
     @After
-    public void closeScreenAndSockets() throws InterruptedException {
+    public void closeScreenAndSockets() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
+        if (service != null) service.destroy();
+        if (device != null) {
+            ClientManager.release();
+            device.close();
+        }
         Thread.sleep(300); // the link starts that the screen's last stick ticks queued
         UDPClientGPS.getInstance().closeGpsUdp();
         UDPServerGPS.getInstance().closeUdp();
@@ -151,6 +166,34 @@ public class HDManualCtrlTest {
         }
     }
 
+    /** Family A's device stand-in, connected as the main screen's service connects to it. */
+    private void connectFamilyA() throws Exception {
+        System.setProperty("rxdrone.device.host", "127.0.0.1");
+        device = new DroneStandIn("A");
+        AppLauncher.phoneOnWifi(app, "192.168.80.100", "\"drone-A\"");
+        PreferencesHelper.putBooleanValue(app, "has_agreed_with_agreement", true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        service = AppLauncher.startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        AppLauncher.networkAvailable(app);
+        assertTrue(await(() -> ClientManager.getClient().isConnected()));
+    }
+
+    @Test
+    public void familyALiveVideoGoesThroughTheSdpServerToThePlayer() throws Exception {
+        connectFamilyA();
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        assertTrue(await(() -> device.received.stream().anyMatch(l -> l.contains("OPEN_RT_STREAM"))));
+        assertTrue("the stand-in's RTP JPEG frames arrive", await(() -> LiveStreamManager.getInstance(1).isReceiving()));
+        Object view = ReflectionHelpers.getField(hd, "mStreamView1");
+        assertTrue(await(() -> ReflectionHelpers.getField(view, "mUri") != null));
+        assertEquals("tcp://127.0.0.1:6789", ReflectionHelpers.getField(view, "mUri").toString());
+        try (java.net.Socket player = new java.net.Socket("127.0.0.1", 6789)) {
+            String sdp = new String(player.getInputStream().readAllBytes());
+            assertTrue(sdp, sdp.contains("m=video 6666 RTP/AVP 26") && sdp.contains("a=framerate:10"));
+        }
+    }
+
     @Test
     public void offlineOpensAndCommandsAskForTheDevice() throws Exception {
         HDManualCtrlActivity hd = open(null, null);
@@ -203,6 +246,26 @@ public class HDManualCtrlTest {
         assertEquals(R.mipmap.btn_speed_100, shadowOf(((ImageView) hd.findViewById(R.id.con_speed)).getDrawable()).getCreatedFromResId());
         hd.findViewById(R.id.con_speed).performClick();
         assertEquals(R.mipmap.btn_speed_30, shadowOf(((ImageView) hd.findViewById(R.id.con_speed)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void trimsAreSavedAndANewScreenRestoresThem() throws Exception {
+        app.getSharedPreferences("data", 0).edit().putBoolean("saveparam", true).commit();
+        HDManualCtrlActivity hd = open(null, null);
+        ((MicroTrimView) hd.findViewById(R.id.trim_1)).findViewById(R.id.addBtn).performClick();
+        assertEquals(129, app.getSharedPreferences("data", 0).getInt("trim1", 0));
+        screen.pause().stop().destroy();
+        HDManualCtrlActivity again = open(null, null);
+        assertEquals(129, ((MicroTrimView) again.findViewById(R.id.trim_1)).getPosition());
+    }
+
+    @Test
+    public void holdModeOffSendsTheThrottleAtZero() throws Exception {
+        app.getSharedPreferences("data", 0).edit().putBoolean("hold_mode", false).commit();
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        List<byte[]> frames = sticks();
+        hd.findViewById(R.id.con_rockercon).performClick();
+        assertNotNull(waitFor(frames, f -> f.length == 13 && f[3] == 0));
     }
 
     @Test
