@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.app.Dialog;
@@ -23,6 +24,7 @@ import com.zenrafen.widget.MicroTrimView;
 import android.view.View;
 
 import com.Util.PreferencesHelper;
+import com.Util.SoundPoolHelper;
 import com.Util.UDPClientGPS;
 import com.Util.UDPClientVideo;
 import com.Util.UDPServerGPS;
@@ -282,6 +284,59 @@ public class HDManualCtrlTest {
         assertEquals("12.3V", ((TextView) hd.findViewById(R.id.tv_baterry)).getText().toString());
         assertEquals("H: 2.5m", ((TextView) hd.findViewById(R.id.tv_height)).getText().toString());
         assertEquals(View.VISIBLE, hd.findViewById(R.id.tv_bat_warnning).getVisibility());
+    }
+
+    /** Family B's replies on 7081: a calibration result or a remote shutter, as FH frames (key at [3], state at [6]). */
+    private HDManualCtrlActivity familyBSends(byte[] reply) throws Exception {
+        HDManualCtrlActivity hd = open("192.168.28.100", "M8-drone");
+        joinFamilyB(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        sendToApp(7081, reply);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return hd;
+    }
+
+    @Test
+    public void calibrationResultsOfChainedFrames() throws Exception {
+        familyBSends(new byte[]{0x46, 0x48, 0, 0x66, 0, 0, 0x11, 0x46, 0x48, 0, 0x66, 0, 0, 0x12});
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.calibration_success)));
+        assertEquals(app.getString(R.string.calibration_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void remoteShutterTakesAPhotoWithTheClick() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup(); // loads the sounds
+        familyBSends(new byte[]{0x46, 0x48, 0, (byte) 0xA0, 0, 0, 0x01});
+        SoundPool sounds = ReflectionHelpers.getField(SoundPoolHelper.getInstance(), "soundpool");
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.camera_click));
+    }
+
+    @Test
+    public void takeoffAndLandSpeakTheirPrompts() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        SoundPool sounds = ReflectionHelpers.getField(SoundPoolHelper.getInstance(), "soundpool");
+        hd.findViewById(R.id.con_takeoff).performClick();
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.chinese_master_i_will_fly));
+        hd.findViewById(R.id.con_land).performClick();
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.chinese_land));
+    }
+
+    @Test
+    public void rollFlipsTowardsTheStickPushed() throws Exception {
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        List<byte[]> frames = sticks();
+        hd.findViewById(R.id.con_rockercon).performClick();
+        hd.findViewById(R.id.con_roll).performClick();
+        View stick = hd.findViewById(R.id.rightRudder);
+        long t = SystemClock.uptimeMillis();
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, stick.getHeight() / 2f, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, stick.getWidth() - 1, stick.getHeight() / 2f, 0));
+        byte[] f = waitFor(frames, b -> b.length == 13 && (b[5] & 0x08) != 0);
+        assertNotNull("the roll flag", f);
+        assertEquals("the axis pushed past 64 from centre (channel 2 here) is sent at its end", (byte) 0xFF, f[2]);
     }
 
     @Test
