@@ -132,6 +132,13 @@ public class HDManualCtrlTest {
         return null;
     }
 
+    /** Family A's screen with the sticks on (con_rockercon). */
+    private HDManualCtrlActivity sticksOn() throws Exception {
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        hd.findViewById(R.id.con_rockercon).performClick();
+        return hd;
+    }
+
     /** The stick frames as they come back to the app's own socket (it binds the port it sends to). */
     private static List<byte[]> sticks() {
         List<byte[]> frames = new CopyOnWriteArrayList<>();
@@ -207,9 +214,8 @@ public class HDManualCtrlTest {
 
     @Test
     public void sticksAreSentEvery40msAsProtocol1Frames() throws Exception {
-        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        HDManualCtrlActivity hd = sticksOn();
         List<byte[]> frames = sticks();
-        hd.findViewById(R.id.con_rockercon).performClick();
         View stick = hd.findViewById(R.id.rightRudder);
         float x = stick.getWidth() / 2f, y = stick.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -225,9 +231,8 @@ public class HDManualCtrlTest {
 
     @Test
     public void oneKeyCommandsSetTheirFlagsInTheFrames() throws Exception {
-        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        HDManualCtrlActivity hd = sticksOn();
         List<byte[]> frames = sticks();
-        hd.findViewById(R.id.con_rockercon).performClick();
         int[][] buttons = {{R.id.con_takeoff, 5, 0x01}, {R.id.con_land, 5, 0x02}, {R.id.con_stop, 5, 0x04},
                 {R.id.con_calibration, 5, 0x80}, {R.id.con_nohead, 5, 0x10}, {R.id.con_light, 5, 0x40},
                 {R.id.con_return, 10, 0x01}};
@@ -241,9 +246,7 @@ public class HDManualCtrlTest {
 
     @Test
     public void speedButtonCyclesThroughTheLevels() throws Exception {
-        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
-        List<byte[]> frames = sticks();
-        hd.findViewById(R.id.con_rockercon).performClick();
+        HDManualCtrlActivity hd = sticksOn();
         hd.findViewById(R.id.con_speed).performClick();
         assertEquals(R.mipmap.btn_speed_100, shadowOf(((ImageView) hd.findViewById(R.id.con_speed)).getDrawable()).getCreatedFromResId());
         hd.findViewById(R.id.con_speed).performClick();
@@ -264,9 +267,8 @@ public class HDManualCtrlTest {
     @Test
     public void holdModeOffSendsTheThrottleAtZero() throws Exception {
         app.getSharedPreferences("data", 0).edit().putBoolean("hold_mode", false).commit();
-        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        HDManualCtrlActivity hd = sticksOn();
         List<byte[]> frames = sticks();
-        hd.findViewById(R.id.con_rockercon).performClick();
         assertNotNull(waitFor(frames, f -> f.length == 13 && f[3] == 0));
     }
 
@@ -326,9 +328,8 @@ public class HDManualCtrlTest {
 
     @Test
     public void rollFlipsTowardsTheStickPushed() throws Exception {
-        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        HDManualCtrlActivity hd = sticksOn();
         List<byte[]> frames = sticks();
-        hd.findViewById(R.id.con_rockercon).performClick();
         hd.findViewById(R.id.con_roll).performClick();
         View stick = hd.findViewById(R.id.rightRudder);
         long t = SystemClock.uptimeMillis();
