@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.app.Dialog;
@@ -19,13 +20,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrafen.dialog.GpsFuncDialog;
+import com.zenrafen.widget.MicroTrimView;
 import android.view.View;
 
 import com.Util.PreferencesHelper;
+import com.Util.SoundPoolHelper;
 import com.Util.UDPClientGPS;
 import com.Util.UDPClientVideo;
 import com.Util.UDPServerGPS;
+import com.fh.util.ClientManager;
 import com.task.IGpsListener;
+import com.Util.LiveStreamManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowNetwork;
@@ -54,6 +61,9 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+import drone.DroneStandIn;
+
+import static com.zenrafen.rxdrone.ConnectTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,10 +75,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class HDManualCtrlTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<HDManualCtrlActivity> screen;
+    private DroneStandIn device;
+    private ServiceController<?> service;
 
     @After
-    public void closeScreenAndSockets() throws InterruptedException {
+    public void closeScreenAndSockets() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
+        if (service != null) service.destroy();
+        if (device != null) {
+            ClientManager.release();
+            device.close();
+        }
         Thread.sleep(300); // the link starts that the screen's last stick ticks queued
         UDPClientGPS.getInstance().closeGpsUdp();
         UDPServerGPS.getInstance().closeUdp();
@@ -115,6 +132,13 @@ public class HDManualCtrlTest {
         return null;
     }
 
+    /** Family A's screen with the sticks on (con_rockercon). */
+    private HDManualCtrlActivity sticksOn() throws Exception {
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        hd.findViewById(R.id.con_rockercon).performClick();
+        return hd;
+    }
+
     /** The stick frames as they come back to the app's own socket (it binds the port it sends to). */
     private static List<byte[]> sticks() {
         List<byte[]> frames = new CopyOnWriteArrayList<>();
@@ -151,6 +175,34 @@ public class HDManualCtrlTest {
         }
     }
 
+    /** Family A's device stand-in, connected as the main screen's service connects to it. */
+    private void connectFamilyA() throws Exception {
+        System.setProperty("rxdrone.device.host", "127.0.0.1");
+        device = new DroneStandIn("A");
+        AppLauncher.phoneOnWifi(app, "192.168.80.100", "\"drone-A\"");
+        PreferencesHelper.putBooleanValue(app, "has_agreed_with_agreement", true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        service = AppLauncher.startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        AppLauncher.networkAvailable(app);
+        assertTrue(await(() -> ClientManager.getClient().isConnected()));
+    }
+
+    @Test
+    public void familyALiveVideoGoesThroughTheSdpServerToThePlayer() throws Exception {
+        connectFamilyA();
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        assertTrue(await(() -> device.received.stream().anyMatch(l -> l.contains("OPEN_RT_STREAM"))));
+        assertTrue("the stand-in's RTP JPEG frames arrive", await(() -> LiveStreamManager.getInstance(1).isReceiving()));
+        Object view = ReflectionHelpers.getField(hd, "mStreamView1");
+        assertTrue(await(() -> ReflectionHelpers.getField(view, "mUri") != null));
+        assertEquals("tcp://127.0.0.1:6789", ReflectionHelpers.getField(view, "mUri").toString());
+        try (java.net.Socket player = new java.net.Socket("127.0.0.1", 6789)) {
+            String sdp = new String(player.getInputStream().readAllBytes());
+            assertTrue(sdp, sdp.contains("m=video 6666 RTP/AVP 26") && sdp.contains("a=framerate:10"));
+        }
+    }
+
     @Test
     public void offlineOpensAndCommandsAskForTheDevice() throws Exception {
         HDManualCtrlActivity hd = open(null, null);
@@ -162,9 +214,8 @@ public class HDManualCtrlTest {
 
     @Test
     public void sticksAreSentEvery40msAsProtocol1Frames() throws Exception {
-        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        HDManualCtrlActivity hd = sticksOn();
         List<byte[]> frames = sticks();
-        hd.findViewById(R.id.con_rockercon).performClick();
         View stick = hd.findViewById(R.id.rightRudder);
         float x = stick.getWidth() / 2f, y = stick.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -180,9 +231,8 @@ public class HDManualCtrlTest {
 
     @Test
     public void oneKeyCommandsSetTheirFlagsInTheFrames() throws Exception {
-        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        HDManualCtrlActivity hd = sticksOn();
         List<byte[]> frames = sticks();
-        hd.findViewById(R.id.con_rockercon).performClick();
         int[][] buttons = {{R.id.con_takeoff, 5, 0x01}, {R.id.con_land, 5, 0x02}, {R.id.con_stop, 5, 0x04},
                 {R.id.con_calibration, 5, 0x80}, {R.id.con_nohead, 5, 0x10}, {R.id.con_light, 5, 0x40},
                 {R.id.con_return, 10, 0x01}};
@@ -196,13 +246,30 @@ public class HDManualCtrlTest {
 
     @Test
     public void speedButtonCyclesThroughTheLevels() throws Exception {
-        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
-        List<byte[]> frames = sticks();
-        hd.findViewById(R.id.con_rockercon).performClick();
+        HDManualCtrlActivity hd = sticksOn();
         hd.findViewById(R.id.con_speed).performClick();
         assertEquals(R.mipmap.btn_speed_100, shadowOf(((ImageView) hd.findViewById(R.id.con_speed)).getDrawable()).getCreatedFromResId());
         hd.findViewById(R.id.con_speed).performClick();
         assertEquals(R.mipmap.btn_speed_30, shadowOf(((ImageView) hd.findViewById(R.id.con_speed)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void trimsAreSavedAndANewScreenRestoresThem() throws Exception {
+        app.getSharedPreferences("data", 0).edit().putBoolean("saveparam", true).commit();
+        HDManualCtrlActivity hd = open(null, null);
+        ((MicroTrimView) hd.findViewById(R.id.trim_1)).findViewById(R.id.addBtn).performClick();
+        assertEquals(129, app.getSharedPreferences("data", 0).getInt("trim1", 0));
+        screen.pause().stop().destroy();
+        HDManualCtrlActivity again = open(null, null);
+        assertEquals(129, ((MicroTrimView) again.findViewById(R.id.trim_1)).getPosition());
+    }
+
+    @Test
+    public void holdModeOffSendsTheThrottleAtZero() throws Exception {
+        app.getSharedPreferences("data", 0).edit().putBoolean("hold_mode", false).commit();
+        HDManualCtrlActivity hd = sticksOn();
+        List<byte[]> frames = sticks();
+        assertNotNull(waitFor(frames, f -> f.length == 13 && f[3] == 0));
     }
 
     @Test
@@ -219,6 +286,58 @@ public class HDManualCtrlTest {
         assertEquals("12.3V", ((TextView) hd.findViewById(R.id.tv_baterry)).getText().toString());
         assertEquals("H: 2.5m", ((TextView) hd.findViewById(R.id.tv_height)).getText().toString());
         assertEquals(View.VISIBLE, hd.findViewById(R.id.tv_bat_warnning).getVisibility());
+    }
+
+    /** Family B's replies on 7081: a calibration result or a remote shutter, as FH frames (key at [3], state at [6]). */
+    private HDManualCtrlActivity familyBSends(byte[] reply) throws Exception {
+        HDManualCtrlActivity hd = open("192.168.28.100", "M8-drone");
+        joinFamilyB(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        sendToApp(7081, reply);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return hd;
+    }
+
+    @Test
+    public void calibrationResultsOfChainedFrames() throws Exception {
+        familyBSends(new byte[]{0x46, 0x48, 0, 0x66, 0, 0, 0x11, 0x46, 0x48, 0, 0x66, 0, 0, 0x12});
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.calibration_success)));
+        assertEquals(app.getString(R.string.calibration_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void remoteShutterTakesAPhotoWithTheClick() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup(); // loads the sounds
+        familyBSends(new byte[]{0x46, 0x48, 0, (byte) 0xA0, 0, 0, 0x01});
+        SoundPool sounds = ReflectionHelpers.getField(SoundPoolHelper.getInstance(), "soundpool");
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.camera_click));
+    }
+
+    @Test
+    public void takeoffAndLandSpeakTheirPrompts() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
+        SoundPool sounds = ReflectionHelpers.getField(SoundPoolHelper.getInstance(), "soundpool");
+        hd.findViewById(R.id.con_takeoff).performClick();
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.chinese_master_i_will_fly));
+        hd.findViewById(R.id.con_land).performClick();
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.chinese_land));
+    }
+
+    @Test
+    public void rollFlipsTowardsTheStickPushed() throws Exception {
+        HDManualCtrlActivity hd = sticksOn();
+        List<byte[]> frames = sticks();
+        hd.findViewById(R.id.con_roll).performClick();
+        View stick = hd.findViewById(R.id.rightRudder);
+        long t = SystemClock.uptimeMillis();
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, stick.getHeight() / 2f, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, stick.getWidth() - 1, stick.getHeight() / 2f, 0));
+        byte[] f = waitFor(frames, b -> b.length == 13 && (b[5] & 0x08) != 0);
+        assertNotNull("the roll flag", f);
+        assertEquals("the axis pushed past 64 from centre (channel 2 here) is sent at its end", (byte) 0xFF, f[2]);
     }
 
     @Test
