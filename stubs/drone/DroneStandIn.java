@@ -60,6 +60,8 @@ public class DroneStandIn implements AutoCloseable {
     volatile OutputStream ctpOut;
     volatile boolean streaming, updated;
     volatile String ssid = "drone-A", pwd = "12345678", flip = "0";
+    /** Family A: the last file served over HTTP (not dev_desc.txt). */
+    public volatile byte[] served;
     /** Family A: each CTP line received from the app, in order. */
     public final List<String> received = new CopyOnWriteArrayList<>();
     int frame, seq;
@@ -82,6 +84,7 @@ public class DroneStandIn implements AutoCloseable {
                 http.createContext("/", ex -> {
                     String path = ex.getRequestURI().getPath();
                     byte[] body = path.endsWith("dev_desc.txt") ? String.format(DESC, "A", "0").getBytes(StandardCharsets.UTF_8) : jpeg(640, 360);
+                    if (!path.endsWith("dev_desc.txt")) served = body;
                     log("HTTP GET " + path);
                     ex.sendResponseHeaders(200, body.length);
                     ex.getResponseBody().write(body);

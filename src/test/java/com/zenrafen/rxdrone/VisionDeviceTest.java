@@ -171,6 +171,27 @@ public class VisionDeviceTest {
         assertEquals("防抖开启", toggle.getText().toString());
     }
 
+    @Test
+    public void photoWithCardIsDownloadedFromTheDeviceAndShown() throws Exception {
+        HDManualCtrlActivity a = open();
+        a.findViewById(R.id.con_takephoto).performClick();
+        // the device's reply starts the download; the file arrives before the screen's handler (msg 83) takes it on
+        java.io.File[] got = new java.io.File[1];
+        for (int i = 0; i < 100 && (got[0] == null || device.served == null || got[0].length() < device.served.length); i++) {
+            if (device.served == null) shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            java.io.File[] te = new java.io.File(com.fh.hdutil.PathUtil.VERSION_PATH).listFiles((d, n) -> n.startsWith("te_"));
+            if (te != null && te.length > 0) got[0] = te[0];
+        }
+        assertTrue(java.util.Arrays.equals(device.served, java.nio.file.Files.readAllBytes(got[0].toPath())));
+        java.io.File dir = new java.io.File(com.fh.hdutil.AppUtils.getCameraPath());
+        assertTrue(await(() -> dir.list().length > 0 && a.findViewById(R.id.gesture_thum).getVisibility() == View.VISIBLE));
+        String[] names = dir.list();
+        assertEquals(1, names.length); // the device's reply cancels the local capture
+        assertTrue(names[0].matches("dl_.*\\.jpg"));
+        assertTrue(await(() -> !got[0].exists())); // the downloaded copy is dropped once saved
+    }
+
     /** The stand-in's dev_desc.txt with more keys, as a device that has those features describes itself. */
     private static void describe(String moreKeys) {
         String desc = String.format(DroneStandIn.DESC, "A", "0");
