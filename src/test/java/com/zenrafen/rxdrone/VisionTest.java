@@ -7,6 +7,9 @@ import android.graphics.Rect;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -61,6 +64,7 @@ public class VisionTest {
     public void clear() {
         System.clearProperty("rxdrone.device.host");
         MainApplication.PLANE_TYPE = 0;
+        com.zenrafen.widget.IjkVideoView.isBitmapShow = false;
     }
 
     private static void idle(long ms) {
@@ -227,5 +231,63 @@ public class VisionTest {
         a.findViewById(R.id.con_filter).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.render_two).performClick();
         assertEquals(R.mipmap.bg_filter_select_press, icon(a.findViewById(R.id.con_filter)));
+    }
+
+    /** A touch of one or two pointers (x, y pairs) at the given time (ms after start). */
+    private static void touch(View v, long t, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long start = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(start, start + t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void pinchDragDoubleTapAndPtzStickMoveThePicture() throws Exception {
+        com.zenrafen.widget.IjkVideoView.isBitmapShow = true; // as the main screen's family B start sets it
+        HDManualCtrlActivity a = open("{}");
+        com.zenrafen.widget.IjkVideoView video = a.findViewById(R.id.videoview1);
+        // the system's part: the video view's surface becomes available
+        TextureView surface = (TextureView) field(video, "mRenderView");
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 1280, 720);
+        Object helper = video.getVideoTextureRenderer().getClass().getMethod("getTouchRenderHelper").invoke(video.getVideoTextureRenderer());
+        // pinch: two fingers 500 px apart, then 700 px
+        int twoDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        touch(video, 0, MotionEvent.ACTION_DOWN, 500, 400);
+        touch(video, 10, twoDown, 500, 400, 600, 400);
+        touch(video, 20, MotionEvent.ACTION_MOVE, 300, 400, 800, 400);
+        touch(video, 30, MotionEvent.ACTION_MOVE, 200, 400, 900, 400);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.scale_num).getVisibility());
+        assertEquals("1.4x", ((android.widget.TextView) a.findViewById(R.id.scale_num)).getText().toString());
+        touch(video, 40, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 400, 900, 400);
+        touch(video, 50, MotionEvent.ACTION_UP, 200, 400);
+        assertEquals(View.GONE, a.findViewById(R.id.scale_num).getVisibility());
+        // drag right: the picture moves right
+        touch(video, 1000, MotionEvent.ACTION_DOWN, 400, 400);
+        touch(video, 1050, MotionEvent.ACTION_MOVE, 500, 400);
+        touch(video, 1100, MotionEvent.ACTION_MOVE, 600, 400);
+        touch(video, 1150, MotionEvent.ACTION_UP, 600, 400);
+        assertTrue((float) field(helper, "translateX") > 0);
+        // double tap: back to the whole picture
+        for (long t : new long[]{2000, 2100}) {
+            touch(video, t, MotionEvent.ACTION_DOWN, 400, 400);
+            touch(video, t + 30, MotionEvent.ACTION_UP, 400, 400);
+        }
+        assertEquals(1f, (float) field(helper, "scale"), 0f);
+        assertEquals(0f, (float) field(helper, "translateX"), 0f);
+        // the PTZ stick pushed up and right moves the picture and the view point
+        a.findViewById(R.id.ptz).performClick();
+        idle(100);
+        View stick = a.findViewById(R.id.tranRudder);
+        touch(stick, 3000, MotionEvent.ACTION_DOWN, stick.getWidth(), 0);
+        assertTrue((float) field(helper, "translateX") < 0 && (float) field(helper, "translateY") > 0);
+        assertTrue((float) field(a, "rudderLessX") > 0);
     }
 }
