@@ -52,7 +52,6 @@ public class CameraRecordEncoder2 {
     private MediaMuxer mMuxer;
     private final MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
     private int mTrackIndex = -1;
-    private boolean mMuxerStarted;
     private volatile boolean mRecording;
     private int mTextureId;
     private RecordOpenGLCallback mCallback;
@@ -88,7 +87,6 @@ public class CameraRecordEncoder2 {
             mEncoder.start();
             mMuxer = new MediaMuxer(config.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             mTrackIndex = -1;
-            mMuxerStarted = false;
             mRecording = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,7 +144,7 @@ public class CameraRecordEncoder2 {
                 mEncoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             }
             drain(true);
-            written = mMuxerStarted;
+            written = mTrackIndex >= 0;
         } catch (Exception e) {
             e.printStackTrace();
             written = false;
@@ -162,34 +160,7 @@ public class CameraRecordEncoder2 {
     }
 
     private void drain(boolean endOfStream) {
-        // At the end of stream the wait for the last output is bounded (about one second).
-        int waits = 0;
-        while (true) {
-            int index = mEncoder.dequeueOutputBuffer(mBufferInfo, endOfStream ? 10000 : 0);
-            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream || ++waits > 100) {
-                    break;
-                }
-            } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                mTrackIndex = mMuxer.addTrack(mEncoder.getOutputFormat());
-                mMuxer.start();
-                mMuxerStarted = true;
-            } else if (index >= 0) {
-                ByteBuffer data = mEncoder.getOutputBuffer(index);
-                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    mBufferInfo.size = 0;
-                }
-                if (mBufferInfo.size != 0 && mMuxerStarted && data != null) {
-                    data.position(mBufferInfo.offset);
-                    data.limit(mBufferInfo.offset + mBufferInfo.size);
-                    mMuxer.writeSampleData(mTrackIndex, data, mBufferInfo);
-                }
-                mEncoder.releaseOutputBuffer(index, false);
-                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    break;
-                }
-            }
-        }
+        mTrackIndex = CameraRecordEncoderCore2.drain(mEncoder, mMuxer, mBufferInfo, mTrackIndex, endOfStream, endOfStream ? 10000 : 0);
     }
 
     private void releaseCodec() {
@@ -203,7 +174,7 @@ public class CameraRecordEncoder2 {
         }
         if (mMuxer != null) {
             try {
-                if (mMuxerStarted) {
+                if (mTrackIndex >= 0) {
                     mMuxer.stop();
                 }
             } catch (IllegalStateException ignored) {
@@ -211,6 +182,6 @@ public class CameraRecordEncoder2 {
             mMuxer.release();
             mMuxer = null;
         }
-        mMuxerStarted = false;
+        mTrackIndex = -1;
     }
 }

@@ -21,7 +21,6 @@ public class CameraRecordEncoderCore2 {
     private MediaCodec mEncoder;
     private final MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
     private int mTrackIndex = -1;
-    private boolean mMuxerStarted;
 
     public CameraRecordEncoderCore2(int width, int height, int bitRate, String outputPath) throws IOException {
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
@@ -51,34 +50,42 @@ public class CameraRecordEncoderCore2 {
         if (endOfStream) {
             mEncoder.signalEndOfInputStream();
         }
-        // At the end of stream the wait for the last output is bounded (about one second).
+        mTrackIndex = drain(mEncoder, mMuxer, mBufferInfo, mTrackIndex, endOfStream, 10000);
+    }
+
+    /**
+     * Moves an encoder's output into the muxer, adding the track and starting the muxer on the
+     * output format. At the end of stream the wait for the last output is bounded (about one
+     * second). Returns the track, -1 while the muxer has not started.
+     */
+    static int drain(MediaCodec encoder, MediaMuxer muxer, MediaCodec.BufferInfo info, int track,
+                     boolean endOfStream, long timeoutUs) {
         int waits = 0;
         while (true) {
-            int index = mEncoder.dequeueOutputBuffer(mBufferInfo, 10000);
+            int index = encoder.dequeueOutputBuffer(info, timeoutUs);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (!endOfStream || ++waits > 100) {
-                    break;
+                    return track;
                 }
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                if (mMuxerStarted) {
+                if (track >= 0) {
                     throw new IllegalStateException("format changed twice");
                 }
-                mTrackIndex = mMuxer.addTrack(mEncoder.getOutputFormat());
-                mMuxer.start();
-                mMuxerStarted = true;
+                track = muxer.addTrack(encoder.getOutputFormat());
+                muxer.start();
             } else if (index >= 0) {
-                ByteBuffer data = mEncoder.getOutputBuffer(index);
-                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    mBufferInfo.size = 0;
+                ByteBuffer data = encoder.getOutputBuffer(index);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    info.size = 0;
                 }
-                if (mBufferInfo.size != 0 && mMuxerStarted && data != null) {
-                    data.position(mBufferInfo.offset);
-                    data.limit(mBufferInfo.offset + mBufferInfo.size);
-                    mMuxer.writeSampleData(mTrackIndex, data, mBufferInfo);
+                if (info.size != 0 && track >= 0 && data != null) {
+                    data.position(info.offset);
+                    data.limit(info.offset + info.size);
+                    muxer.writeSampleData(track, data, info);
                 }
-                mEncoder.releaseOutputBuffer(index, false);
-                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    break;
+                encoder.releaseOutputBuffer(index, false);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    return track;
                 }
             }
         }
@@ -91,7 +98,7 @@ public class CameraRecordEncoderCore2 {
             mEncoder = null;
         }
         if (mMuxer != null) {
-            if (mMuxerStarted) {
+            if (mTrackIndex >= 0) {
                 mMuxer.stop();
             }
             mMuxer.release();
