@@ -2,7 +2,6 @@ package com.daldanex.utils;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.provider.MediaStore;
 
 import com.daldanex.bean.Song;
@@ -10,6 +9,8 @@ import com.fh.hdutil.AppUtils;
 import com.fh.hdutil.PathUtil;
 import com.fh.util.TimeFormate;
 import com.zenrafen.bean.FileInfo;
+
+import io.microshow.rxffmpeg.VideoUitls;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class MediaScannerUtils {
         for (File file : cameraFiles(".mp4", ".avi")) {
             FileInfo fileInfo = new FileInfo(file.getName(), file.getPath(), true, file.length(),
                     TimeFormate.formatYMD_HMS(file.lastModified()), 1, false, 1);
-            fileInfo.setDuration(durationOf(file.getPath()));
+            fileInfo.setDuration(VideoUitls.getDuration(file.getPath()));
             list.add(fileInfo);
         }
         return list;
@@ -69,7 +70,7 @@ public class MediaScannerUtils {
             song.songName = name.substring(0, name.length() - 4);
             song.path = file.getPath();
             song.size = file.length();
-            song.duration = durationOf(file.getPath());
+            song.duration = VideoUitls.getDuration(file.getPath());
             list.add(song);
         }
         return list;
@@ -148,23 +149,5 @@ public class MediaScannerUtils {
             }
         });
         return result;
-    }
-
-    /** Length of an audio or video file in milliseconds, 0 when it cannot be read. */
-    private int durationOf(String path) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return duration == null ? 0 : Integer.parseInt(duration);
-        } catch (RuntimeException e) {
-            return 0;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.Surface;
 
 import com.fh.util.Dbug;
+import com.jalravex.ads.vrlib.filters.base.FBO;
 import com.jalravex.ads.vrlib.filters.base.OrthoFilter;
 import com.jalravex.ads.vrlib.filters.vr.Cylinder2DPlugin;
 import com.jalravex.ads.vrlib.filters.vr.Sphere2DPlugin;
@@ -92,8 +93,7 @@ public class VideoTextureRenderer implements IMediaGles, Runnable, SurfaceTextur
     private int mOesProgram;
     private int m2dProgram;
     private int mOesTextureId;
-    private int mFboId;
-    private int mFboTextureId;
+    private FBO mFbo;
     private int mFboWidth;
     private int mFboHeight;
     private final float[] mSTMatrix = new float[16];
@@ -132,8 +132,10 @@ public class VideoTextureRenderer implements IMediaGles, Runnable, SurfaceTextur
         Looper.loop();
         mRunning = false;
         videoTexture.release();
-        GLES20.glDeleteTextures(2, new int[]{mOesTextureId, mFboTextureId}, 0);
-        GLES20.glDeleteFramebuffers(1, new int[]{mFboId}, 0);
+        GLES20.glDeleteTextures(1, new int[]{mOesTextureId}, 0);
+        if (mFbo != null) {
+            mFbo.destroy();
+        }
         mWindowSurface.release();
         mEglCore.release();
         if (recordingCallback != null) {
@@ -203,37 +205,21 @@ public class VideoTextureRenderer implements IMediaGles, Runnable, SurfaceTextur
      * (Re)creates the frame buffer at the source video size.
      */
     private void ensureFbo() {
-        if (mFboId != 0 && mFboWidth == srcVideoWidth && mFboHeight == srcVideoHeight) {
+        if (mFbo != null && mFboWidth == srcVideoWidth && mFboHeight == srcVideoHeight) {
             return;
         }
-        if (mFboId != 0) {
-            GLES20.glDeleteTextures(1, new int[]{mFboTextureId}, 0);
-            GLES20.glDeleteFramebuffers(1, new int[]{mFboId}, 0);
+        if (mFbo != null) {
+            mFbo.destroy();
         }
         mFboWidth = srcVideoWidth;
         mFboHeight = srcVideoHeight;
-        int[] ids = new int[1];
-        GLES20.glGenTextures(1, ids, 0);
-        mFboTextureId = ids[0];
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mFboTextureId);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, mFboWidth, mFboHeight, 0,
-                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glGenFramebuffers(1, ids, 0);
-        mFboId = ids[0];
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFboId);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                GLES20.GL_TEXTURE_2D, mFboTextureId, 0);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        mFbo = FBO.newInstance().create(mFboWidth, mFboHeight);
     }
 
     private void drawFrame(long timestamp) {
         ensureFbo();
         // Pass 1: the video frame into the frame buffer texture, upright.
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFboId);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFbo.getFrameBufferId());
         GLES20.glViewport(0, 0, mFboWidth, mFboHeight);
         drawQuad(mOesProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mOesTextureId, mIdentity, mSTMatrix);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -249,15 +235,15 @@ public class VideoTextureRenderer implements IMediaGles, Runnable, SurfaceTextur
         if (mScreenMode == 1) {
             int half = mSurfaceWidth / 2;
             GLES20.glViewport(0, 0, half, mSurfaceHeight);
-            drawQuad(m2dProgram, GLES20.GL_TEXTURE_2D, mFboTextureId, mMVPMatrix, mIdentity);
+            drawQuad(m2dProgram, GLES20.GL_TEXTURE_2D, mFbo.getFrameBufferTextureId(), mMVPMatrix, mIdentity);
             GLES20.glViewport(half, 0, half, mSurfaceHeight);
         } else {
             GLES20.glViewport(0, 0, mSurfaceWidth, mSurfaceHeight);
         }
-        drawQuad(m2dProgram, GLES20.GL_TEXTURE_2D, mFboTextureId, mMVPMatrix, mIdentity);
+        drawQuad(m2dProgram, GLES20.GL_TEXTURE_2D, mFbo.getFrameBufferTextureId(), mMVPMatrix, mIdentity);
 
         if (recordingCallback != null) {
-            recordingCallback.onTextureID(mFboTextureId);
+            recordingCallback.onTextureID(mFbo.getFrameBufferTextureId());
         }
         // Pixels are read before swapBuffers, while the back buffer still holds this frame.
         if (shouldTake || mRecording) {
