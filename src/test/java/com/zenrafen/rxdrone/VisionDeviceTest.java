@@ -28,6 +28,7 @@ import java.time.Duration;
 import drone.DroneStandIn;
 
 import static com.zenrafen.rxdrone.ConnectTest.await;
+import static com.zenrafen.rxdrone.VisionTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -212,15 +213,5 @@ public class VisionDeviceTest {
     private static void describe(String moreKeys) {
         String desc = String.format(DroneStandIn.DESC, "A", "0");
         MainApplication.getApplication().setDeviceDesc(com.fh.hdutil.AppUtils.parseDeviceDescTxt(desc.substring(0, desc.length() - 1) + moreKeys));
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
