@@ -464,12 +464,14 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand,On
 
 	/**
 	 * Reads the "data" preferences, with languageMode defaulting to -1. languageModeMain records
-	 * the mode in use so that onStart can tell when another screen has changed it.
+	 * the mode in use so that onStart can tell when another screen has changed it. setLanguage
+	 * applies the stored language and prompt voice before refresh() sets the texts.
 	 */
 	private void getEdit() {
 		SharedPreferences sp = getSharedPreferences("data", MODE_PRIVATE);
 		mApplication.languageMode = sp.getInt("languageMode", -1);
 		languageModeMain = mApplication.languageMode;
+		setLanguage();
 		flight = sp.getBoolean("flight", true);
 		mApplication.portraitCodec = sp.getInt("orentation_mode", 0);
 		editor = sp.edit();
@@ -690,6 +692,7 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand,On
 	private void refresh() {
 		startBtn_hfufo.setText(R.string.start_hf);
 		mian_setting.setText(R.string.Setting);
+		settingBtn.setText(R.string.Setting);
 		help_rc.setText(R.string.help);
 		setting_rc.setText(R.string.Setting);
 		main_help.setText(R.string.help);

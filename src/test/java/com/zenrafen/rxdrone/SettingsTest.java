@@ -113,6 +113,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void germanChosenBeforeIsShownAtTheNextStart() {
+        MainApplication app = MainApplication.getApplication();
+        app.getSharedPreferences("data", 0).edit().putInt("languageMode", 2).commit();
+        PreferencesHelper.putStringValue(app, "language_code", "7");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Einstellungen", ((TextView) main.findViewById(R.id.hfun_settingBtn)).getText().toString());
+        SettingActivity s = Robolectric.buildActivity(SettingActivity.class, clickOnMain(main, R.id.hfun_settingBtn)).setup().get();
+        assertEquals("Einstellungen", ((TextView) s.findViewById(R.id.setting)).getText().toString());
+    }
+
+    @Test
     public void agreementAndPolicyPagesOpenFromSettings() {
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
         click(s, R.id.user_agreement_set);
