@@ -80,7 +80,7 @@ public class TCPClientGPS {
         @Override
         public void run() {
             try {
-                mSocket = new Socket(MainApplication.deviceHost(mDeviceIP), mPort);
+                mSocket = new Socket(MainApplication.deviceHost(mDeviceIP), MainApplication.devicePort(mPort));
                 if (mSocket != null) {
                     mOutStream = mSocket.getOutputStream();
                     mInStream = mSocket.getInputStream();

@@ -735,7 +735,7 @@ public class UDPClientGPS {
                     int len = rockerBuf.length;
                     byte[] packageBuf = new byte[len];
                     System.arraycopy(rockerBuf, 0, packageBuf, 0, rockerBuf.length);
-                    DatagramPacket datagramPacket = new DatagramPacket(packageBuf, len, mInetAddress, mPort);
+                    DatagramPacket datagramPacket = new DatagramPacket(packageBuf, len, mInetAddress, MainApplication.devicePort(mPort));
                     return datagramPacket;
                 }
             }
@@ -754,7 +754,7 @@ public class UDPClientGPS {
                 // frame that is already built.
                 System.arraycopy(updateBuf, 0, packageBuf, 0, updateBuf.length);
 
-                DatagramPacket datagramPacket = new DatagramPacket(packageBuf, len, mInetAddress, mPort);
+                DatagramPacket datagramPacket = new DatagramPacket(packageBuf, len, mInetAddress, MainApplication.devicePort(mPort));
                 return datagramPacket;
             }
             return null;

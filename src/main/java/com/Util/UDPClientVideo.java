@@ -327,7 +327,7 @@ public class UDPClientVideo {
 
         private DatagramPacket createPacket() {
             byte[] data = new byte[8];
-            DatagramPacket packet = new DatagramPacket(data, data.length, mInetAddress, mPort);
+            DatagramPacket packet = new DatagramPacket(data, data.length, mInetAddress, MainApplication.devicePort(mPort));
             return  packet;
         }
 

@@ -21,8 +21,7 @@ import java.io.InputStream;
  * Uploads a firmware file to the drone's FTP server (the device at the Wi-Fi gateway 192.168.8.1,
  * port 21). The file comes from the app's raw resources (jl_ac5x, jl_ac51..53, jl_ota) or, when not
  * bundled, from PathUtil.VERSION_PATH. Message 260 with the upload_file_success or
- * upload_file_failed text goes to the screen's handler. The system property rxdrone.device.ftpport,
- * read only here, points the upload at another port (a test's FTP server); unset, port 21.
+ * upload_file_failed text goes to the screen's handler.
  */
 public class FTPClientUtil {
     private static final String TAG = "FTPClientUtil";
@@ -60,7 +59,7 @@ public class FTPClientUtil {
                 Dbug.e(TAG, "firmware not found: " + fileName);
             } else {
                 ftpClient.setConnectTimeout(10 * 1000);
-                ftpClient.connect(MainApplication.deviceHost(FTP_HOST), Integer.getInteger("rxdrone.device.ftpport", FTP_PORT));
+                ftpClient.connect(MainApplication.deviceHost(FTP_HOST), MainApplication.devicePort(FTP_PORT));
                 if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode())
                         && ftpClient.login(FTP_USER, FTP_PASSWORD)) {
                     ftpClient.setFileType(FTP.BINARY_FILE_TYPE);

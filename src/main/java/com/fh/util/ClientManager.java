@@ -93,7 +93,7 @@ public class ClientManager {
             @Override
             public void run() {
                 try {
-                    s.connect(new InetSocketAddress(MainApplication.deviceHost(ip), port), CONNECT_TIMEOUT);
+                    s.connect(new InetSocketAddress(MainApplication.deviceHost(ip), MainApplication.devicePort(port)), CONNECT_TIMEOUT);
                     output = s.getOutputStream();
                 } catch (IOException e) {
                     Dbug.e(tag, "connect " + ip + ":" + port + " failed: " + e.getMessage());

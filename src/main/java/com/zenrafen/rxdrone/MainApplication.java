@@ -577,6 +577,15 @@ public class MainApplication extends Application implements IConstant {
 		return System.getProperty("rxdrone.device.host", ip);
 	}
 
+	/**
+	 * The port that a socket to the device's port opens: port moved by the system property
+	 * rxdrone.device.portshift (where a device stand-in on this machine listens), or port itself
+	 * while it is unset. The ports the app binds for itself stay as they are.
+	 */
+	public static int devicePort(int port) {
+		return port + Integer.getInteger("rxdrone.device.portshift", 0);
+	}
+
 	public static void sendToService(Context pContext, Intent intent){
 		// Any failure to start the service is dropped silently.
 		try {

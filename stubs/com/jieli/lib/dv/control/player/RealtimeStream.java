@@ -58,12 +58,12 @@ public class RealtimeStream {
         return true;
     }
 
-    /** Connects to the device's stream port over TCP (at the host that rxdrone.device.host names, if set). */
+    /** Connects to the device's stream port over TCP (at the host and port shift that rxdrone.device.host and .portshift name, if set). */
     public boolean create(int port, String ip) {
         close();
         try {
             tcpSocket = new Socket();
-            tcpSocket.connect(new InetSocketAddress(com.zenrafen.rxdrone.MainApplication.deviceHost(ip), port), 5000);
+            tcpSocket.connect(new InetSocketAddress(com.zenrafen.rxdrone.MainApplication.deviceHost(ip), com.zenrafen.rxdrone.MainApplication.devicePort(port)), 5000);
         } catch (IOException e) {
             onError(e.getMessage());
             close();

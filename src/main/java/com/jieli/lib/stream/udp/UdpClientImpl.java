@@ -457,7 +457,7 @@ public class UdpClientImpl implements ICommandApi, ICommon {
         if (null != address && port > 0) {
             byte[] data = cmdStr.getBytes();
             try {
-                DatagramPacket packet = new DatagramPacket(data, data.length, address, port);
+                DatagramPacket packet = new DatagramPacket(data, data.length, address, MainApplication.devicePort(port));
                 socket.send(packet);
                 failCount = 0;
                 Dbug.w(TAG, "=============UDP send[" + cmdStr + "]");
