@@ -1,14 +1,20 @@
 // Stands in for the drone: plays the device of one family (A, B or C) on loopback (127.0.0.1) for
-// the app run with -Drxdrone.device.host=127.0.0.1. Plain Java, no Android classes.
-//   A: CTP JSON lines over TCP 3333 (handshake, status, replies), dev_desc.txt over HTTP 8080,
-//      live picture as RTP JPEG to the phone's UDP 2224 after OPEN_RT_STREAM (or its pull, fix and
-//      second forms), the image flip (FLIGHT_FLIP), FH telemetry to 3456; received lists what came in.
-//   B: description reply (0x45), FH telemetry and JPEG fragments to the phone's UDP 7081 / 7070;
-//      polls the phone's firmware server (:8080/download) and answers 0x40.
-//   C: CTP text frames (version, card, mode) to UDP 3333.
-// The app binds the ports it sends to (A 3456, B 7080/7070, C 3333): what it sends there comes back
-// to its own socket, so the stand-in cannot receive on them and only sends.
-// Start: mvn -B -q compile exec:java -Dexec.mainClass=drone.DroneStandIn -Dexec.args=A
+// the app run with -Drxdrone.device.host=127.0.0.1 -Drxdrone.device.portshift=10000. Plain Java, no
+// Android classes. It listens on each device port plus SHIFT (the app binds the unshifted numbers
+// for itself) and sends to the phone's own ports; it logs what it hears, decoded.
+//   A: CTP JSON lines over TCP 3333 (handshake, status, replies, record state VIDEO_CTRL, the WiFi
+//      password, which the app may change), dev_desc.txt over HTTP 8080, live picture as RTP JPEG to
+//      the phone's UDP 2224 after OPEN_RT_STREAM (or its pull, fix and second forms), the image flip
+//      (FLIGHT_FLIP); sticks on UDP 3456.
+//   B: commands and sticks on UDP 7080: the description (0x45) on request, JPEG fragments to the
+//      phone's UDP 7070 while the video is on (0x36/0x37), the firmware update (0x40: fetches the
+//      phone's URL on loopback and answers).
+//   C: CTP text frames on UDP 3333: answers status requests with its values and commands (mode,
+//      record, photo, stream), reports the card and the record state; sticks in 0139 frames.
+//   All: the HUD's telemetry (0x66: battery, height) each second to the phone's 3456 (A) or 7081 (B);
+//      FTP on 21 for the firmware upload (anonymous, PASV, TYPE, STOR, QUIT), keeps the stored files.
+// Start: mvn -B -q compile exec:java -Dexec.mainClass=drone.DroneStandIn -Dexec.arguments=A
+//        (or B, C; a second argument is the WiFi password it starts with, e.g. "A,1200099422")
 package drone;
 
 import com.sun.net.httpserver.HttpServer;
@@ -35,18 +41,27 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class DroneStandIn implements AutoCloseable {
     static final InetAddress PHONE = InetAddress.getLoopbackAddress();
+    /** Added to each device port that the stand-in listens on (the app's rxdrone.device.portshift). */
+    public static final int SHIFT = 10000;
     /** dev_desc.txt: the keys that AppUtils.parseDeviceDescTxt fills into DeviceDesc. */
     public static final String DESC = "{\"firmware_version\":\"STANDIN_1.0\",\"product_type\":\"SI-%s\",\"protocol_version\":\"%s\","
             + "\"netMode\":1,\"photo_size\":\"1\",\"videc_save\":\"1\",\"stream_size\":\"1\",\"camera_num\":1}";
+    /** Family B's commands by key, for the log. */
+    static final Map<Integer, String> COMMANDS_B = Map.of(0x36, "video on", 0x37, "video off", 0x38, "front camera",
+            0x39, "rear camera", 0x40, "firmware update", 0x41, "picture flip", 0x44, "WiFi name", 0x45, "description request",
+            0x46, "restart", 0x47, "power off");
 
     final String family;
     final ScheduledExecutorService timer = Executors.newScheduledThreadPool(3, r -> {
@@ -55,32 +70,46 @@ public class DroneStandIn implements AutoCloseable {
         return t;
     });
     final DatagramSocket udp;
+    final List<DatagramSocket> heard = new CopyOnWriteArrayList<>();
+    final ServerSocket ftp;
     ServerSocket ctp;
     HttpServer http;
     volatile OutputStream ctpOut;
-    volatile boolean streaming, updated;
-    volatile String ssid = "drone-A", pwd = "12345678", flip = "0";
+    volatile boolean streaming, recording;
+    volatile String ssid = "drone-A", pwd, flip = "0", lastSticks = "";
+    /** Family C: the value it answers each status request with (CTP command -> params). */
+    final Map<String, String> status = new ConcurrentHashMap<>();
     /** Family A: the last file served over HTTP (not dev_desc.txt). */
     public volatile byte[] served;
-    /** Family A: each CTP line received from the app, in order. */
+    /** What the app sent, in order: A's CTP lines, C's frames as "command params". */
     public final List<String> received = new CopyOnWriteArrayList<>();
+    /** The stick frames the app sent (A and B: the UDP frames; C: the bytes of each 0139 frame). */
+    public final List<byte[]> sticks = new CopyOnWriteArrayList<>();
+    /** The files stored over FTP, by name. */
+    public final Map<String, byte[]> stored = new ConcurrentHashMap<>();
     int frame, seq;
 
     public static void main(String[] args) throws Exception {
-        new DroneStandIn(args.length > 0 ? args[0].toUpperCase() : "A");
+        new DroneStandIn(args.length > 0 ? args[0].toUpperCase() : "A", args.length > 1 ? args[1] : "12345678");
         Thread.currentThread().join();
     }
 
     public DroneStandIn(String family) throws IOException {
+        this(family, "12345678");
+    }
+
+    /** @param pwd the WiFi password it starts with (the app may set another) */
+    public DroneStandIn(String family, String pwd) throws IOException {
         this.family = family;
+        this.pwd = pwd;
         udp = new DatagramSocket();
-        log("family " + family + " on 127.0.0.1");
+        log("family " + family + " on 127.0.0.1, device ports + " + SHIFT);
         switch (family) {
             case "A":
                 ctp = new ServerSocket();
                 ctp.setReuseAddress(true);
-                ctp.bind(new InetSocketAddress(PHONE, 3333));
-                http = HttpServer.create(new InetSocketAddress(PHONE, 8080), 0);
+                ctp.bind(new InetSocketAddress(PHONE, 3333 + SHIFT));
+                http = HttpServer.create(new InetSocketAddress(PHONE, 8080 + SHIFT), 0);
                 http.createContext("/", ex -> {
                     String path = ex.getRequestURI().getPath();
                     byte[] body = path.endsWith("dev_desc.txt") ? String.format(DESC, "A", "0").getBytes(StandardCharsets.UTF_8) : jpeg(640, 360);
@@ -91,37 +120,44 @@ public class DroneStandIn implements AutoCloseable {
                     ex.close();
                 });
                 http.start();
-                Thread t = new Thread(this::acceptCtp, "drone-ctp");
-                t.setDaemon(true);
-                t.start();
+                thread("drone-ctp", this::acceptCtp);
+                hear(3456, p -> onUdp(p, 3456));
                 timer.scheduleAtFixedRate(() -> send(telemetry(), 3456), 1, 1, TimeUnit.SECONDS);
                 timer.scheduleAtFixedRate(() -> { if (streaming) sendRtp(); }, 100, 100, TimeUnit.MILLISECONDS);
-                log("CTP TCP 3333 and HTTP 8080 open; UDP 3456 (sticks) is bound by the app itself: not received here");
                 break;
             case "B":
-                timer.scheduleAtFixedRate(() -> {
-                    send(frameB(0x45, String.format(DESC, "B", "2").getBytes(StandardCharsets.UTF_8)), 7081);
-                    send(telemetry(), 7081);
-                }, 0, 1, TimeUnit.SECONDS);
-                timer.scheduleAtFixedRate(this::sendJpegFragments, 100, 100, TimeUnit.MILLISECONDS);
-                timer.scheduleAtFixedRate(this::pollFirmware, 2, 2, TimeUnit.SECONDS);
-                log("UDP 7080 (commands, sticks) and 7070 are bound by the app itself: not received here");
+                hear(7080, p -> onUdp(p, 7081));
+                timer.scheduleAtFixedRate(() -> send(telemetry(), 7081), 1, 1, TimeUnit.SECONDS);
+                timer.scheduleAtFixedRate(() -> { if (streaming) sendJpegFragments(); }, 100, 100, TimeUnit.MILLISECONDS);
                 break;
             case "C":
-                timer.scheduleAtFixedRate(() -> {
-                    send(ctpFrame("0040", "firmware_version:STANDIN_1.0;product_type:SI-C"), 3333);
-                    send(ctpFrame("0011", "1"), 3333);
-                    send(ctpFrame("0001", "0"), 3333);
-                }, 0, 2, TimeUnit.SECONDS);
-                log("UDP 3333 is bound by the app itself: its CTP frames are not received here; no picture (the app's AVPlayer is native)");
+                status.put("0040", "firmware_version:STANDIN_1.0;product_type:SI-C");
+                status.put("0001", "0"); // mode: 0 video, 1 photo
+                status.put("0027", "0"); // recording
+                status.put("0009", "0"); // photo: ready
+                status.put("0057", "8"); // brightness
+                status.put("0050", "0 1 0 1280 720 8 40000"); // front stream: success, definition, closed, size, light, frame interval
+                status.put("0061", "-1"); // no rear camera
+                hear(3333, this::onCtpFrame);
+                log("no picture: the app's receiver (AVPlayer) is native");
                 break;
             default:
                 throw new IllegalArgumentException("family A, B or C");
         }
+        ftp = new ServerSocket();
+        ftp.setReuseAddress(true);
+        ftp.bind(new InetSocketAddress(PHONE, 21 + SHIFT));
+        thread("drone-ftp", this::serveFtp);
     }
 
     static void log(String s) {
         System.out.println("[drone] " + s);
+    }
+
+    static void thread(String name, Runnable r) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
     }
 
     void send(byte[] data, int port) {
@@ -130,6 +166,26 @@ public class DroneStandIn implements AutoCloseable {
         } catch (IOException e) {
             log("send " + port + ": " + e.getMessage());
         }
+    }
+
+    /** Receives on the device's UDP port (moved by SHIFT), each datagram to onPacket. */
+    void hear(int port, Consumer<byte[]> onPacket) throws IOException {
+        DatagramSocket s = new DatagramSocket(null);
+        s.setReuseAddress(true);
+        s.bind(new InetSocketAddress(PHONE, port + SHIFT));
+        heard.add(s);
+        thread("drone-udp-" + port, () -> {
+            byte[] buf = new byte[2048];
+            while (!s.isClosed()) {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                try {
+                    s.receive(p);
+                    onPacket.accept(Arrays.copyOf(p.getData(), p.getLength()));
+                } catch (IOException e) {
+                    if (!s.isClosed()) log("udp " + port + ": " + e.getMessage());
+                }
+            }
+        });
     }
 
     /** A picture drawn here: the frame counter on a plain background. */
@@ -151,17 +207,60 @@ public class DroneStandIn implements AutoCloseable {
         return out.toByteArray();
     }
 
-    /** FH telemetry frame (key 0x65) as ProtocolOfGPS.setPlaneData reads it: height 12.5 m, battery 80. */
+    /** The flight reply (0x66, 15 bytes) that the flight screen's HUD reads: battery 3.8 V, height 12.5 m. */
     static byte[] telemetry() {
-        byte[] b = new byte[32];
-        b[0] = 0x46;
-        b[1] = 0x48;
-        b[3] = 0x65;
-        b[4] = (byte) (b.length - 7);
-        b[16] = 0;
-        b[17] = 125;
-        b[29] = 80;
+        byte[] b = {0x66, 0x0F, 0, 38, 0, 0, 0, 0, 0, 0, 0, 1250 >> 8, (byte) 1250, 0, (byte) 0x99};
+        for (int i = 2; i < 13; i++) b[13] ^= b[i];
         return b;
+    }
+
+    /** A stick frame (0x66 ...: the 13- or 8-byte form, or protocol 2's 20-byte form) decoded for the log. */
+    static String decodeSticks(byte[] f) {
+        boolean p2 = f.length == 20 && f[1] == 0x14;
+        int c = p2 ? 2 : 1;
+        StringBuilder s = new StringBuilder("sticks");
+        for (int i = 0; i < 4; i++) s.append(' ').append(f[c + i] & 0xff);
+        String[] keys = p2 ? new String[]{"takeoff/land", "stop", "calibrate", "roll"}
+                : new String[]{"takeoff", "land", "stop", "roll", "headless", "headless", "light", "calibrate"};
+        for (int b = 0; b < keys.length; b++) if ((f[c + 4] & (1 << b)) != 0) s.append(' ').append(keys[b]);
+        if (f.length == 13 && (f[10] & 1) != 0) s.append(" return");
+        if (p2 && (f[7] & 1) != 0) s.append(" headless");
+        return s.toString();
+    }
+
+    void onSticks(byte[] f) {
+        sticks.add(f);
+        String s = decodeSticks(f);
+        if (!s.equals(lastSticks)) log("<- " + s);
+        lastSticks = s;
+    }
+
+    /** Families A and B: a stick frame or a command (CC 5A 01 82 len key payload xor); answers go to replyPort. */
+    void onUdp(byte[] f, int replyPort) {
+        if (f.length >= 8 && f[0] == 0x66) {
+            onSticks(f);
+            return;
+        }
+        if (f.length < 7 || f[0] != (byte) 0xCC || f[1] != 0x5A) {
+            log("<- " + f.length + " bytes");
+            return;
+        }
+        int key = f[5] & 0xff;
+        String payload = new String(f, 6, Math.max(0, (f[4] & 0xff) - 2), StandardCharsets.UTF_8).replace("\0", "");
+        log("<- " + COMMANDS_B.getOrDefault(key, String.format("command 0x%02X", key)) + (payload.isEmpty() ? "" : ": " + payload));
+        switch (key) {
+            case 0x45:
+                send(frameB(0x45, String.format(DESC, family, "2").getBytes(StandardCharsets.UTF_8)), replyPort);
+                break;
+            case 0x36:
+            case 0x37:
+                streaming = key == 0x36;
+                break;
+            case 0x40:
+                thread("drone-firmware", () -> fetchFirmware(payload, replyPort));
+                break;
+            default:
+        }
     }
 
     // ---- family A
@@ -204,6 +303,7 @@ public class DroneStandIn implements AutoCloseable {
                 notify("UUID", "{\"uuid\":\"standin-0001\"}");
                 notify("AP_SSID_INFO", "{\"ssid\":\"" + ssid + "\",\"pwd\":\"" + pwd + "\"}");
                 notify("TF_CAP", "{\"left\":\"7000\",\"total\":\"8000\"}");
+                notify("VIDEO_CTRL", "{\"status\":\"" + (recording ? 1 : 0) + "\"}");
                 return;
             case "OPEN_RT_STREAM":
             case "OPEN_PULL_RT_STREAM":
@@ -222,6 +322,13 @@ public class DroneStandIn implements AutoCloseable {
                 String file = "{\\\"path\\\":\\\"DCIM/1/IMG_" + frame + ".JPG\\\",\\\"video\\\":\\\"0\\\",\\\"cameraType\\\":\\\"0\\\"}";
                 notify(topic, "{\"desc\":\"" + file + "\"}");
                 return;
+            case "VIDEO_CTRL":
+                if (field(line, "status") != null) {
+                    recording = "1".equals(field(line, "status"));
+                    log(recording ? "recording" : "recording stopped");
+                }
+                notify(topic, "{\"status\":\"" + (recording ? 1 : 0) + "\"}");
+                return;
             case "FLIGHT_FLIP":
                 if (field(line, "FLIP_VALUE") != null) flip = field(line, "FLIP_VALUE");
                 notify(topic, "{\"fsd\":\"" + flip + "\"}");
@@ -230,6 +337,7 @@ public class DroneStandIn implements AutoCloseable {
                 if (field(line, "pwd") != null) {
                     ssid = field(line, "ssid");
                     pwd = field(line, "pwd");
+                    log("WiFi " + ssid + " password set");
                 }
                 notify(topic, "{\"ssid\":\"" + ssid + "\",\"pwd\":\"" + pwd + "\"}");
                 return;
@@ -293,21 +401,18 @@ public class DroneStandIn implements AutoCloseable {
         }
     }
 
-    /** Firmware update: the file the phone's server offers is fetched once and answered with 0x40 ok. */
-    void pollFirmware() {
-        if (updated) return;
+    /** Firmware update: fetches the file at the phone's URL (its port and path, on loopback) and answers 0x40 ok. */
+    void fetchFirmware(String url, int replyPort) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/download").openConnection();
-            c.setConnectTimeout(500);
-            if (c.getResponseCode() == 200) {
-                try (InputStream in = c.getInputStream()) {
-                    log("firmware fetched: " + in.readAllBytes().length + " bytes");
-                }
-                updated = true;
-                send(frameB(0x40, new byte[]{0x00, 0x00}), 7081);
+            URL at = new URL(url);
+            HttpURLConnection c = (HttpURLConnection) new URL("http", PHONE.getHostAddress(), at.getPort(), at.getFile()).openConnection();
+            try (InputStream in = c.getInputStream()) {
+                log("firmware fetched: " + in.readAllBytes().length + " bytes");
             }
-        } catch (IOException ignored) {
-            // no firmware offered yet
+            send(frameB(0x40, new byte[]{0x00, 0x00}), replyPort);
+        } catch (IOException e) {
+            log("firmware: " + e.getMessage());
+            send(frameB(0x40, new byte[]{0x00, 0x01}), replyPort);
         }
     }
 
@@ -317,10 +422,102 @@ public class DroneStandIn implements AutoCloseable {
         return String.format("CTP:0001 %s %04d %s", cmd, params.length(), params).getBytes(StandardCharsets.UTF_8);
     }
 
+    void reply(String cmd, String params) {
+        send(ctpFrame(cmd, params), 3333);
+    }
+
+    /** A CTP frame from the app: "CTP:id cmd len params"; a frame without params asks for the state. */
+    void onCtpFrame(byte[] f) {
+        String text = new String(f, StandardCharsets.UTF_8);
+        if (text.length() < 19 || !text.startsWith("CTP:")) {
+            log("<- " + text);
+            return;
+        }
+        String cmd = text.substring(9, 13), params = text.substring(19).trim();
+        received.add(cmd + " " + params);
+        if (cmd.equals("0139")) {
+            byte[] b = new byte[params.length() / 2];
+            for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(params.substring(2 * i, 2 * i + 2), 16);
+            onSticks(b);
+            return;
+        }
+        log("<- " + cmd + (params.isEmpty() ? " ?" : " " + params));
+        if (params.isEmpty()) {
+            reply(cmd, status.getOrDefault(cmd, "0"));
+            if (cmd.equals("0040")) reply("0011", "1"); // the card, once the app is there
+            return;
+        }
+        switch (cmd) {
+            case "0013":
+                log("photo taken");
+                reply(cmd, "0");
+                return;
+            case "0014":
+            case "0015":
+                recording = cmd.equals("0014");
+                log(recording ? "recording" : "recording stopped");
+                reply(cmd, recording ? "1" : "0");
+                status.put("0027", recording ? "1" : "0");
+                reply("0027", status.get("0027"));
+                return;
+            case "0050":
+            case "0051":
+                log(cmd.equals("0050") ? "video on" : "video off");
+                status.put("0050", "0 1 " + (cmd.equals("0050") ? 1 : 0) + " 1280 720 8 40000");
+                reply(cmd, cmd.equals("0050") ? status.get("0050") : "0");
+                return;
+            default:
+                status.put(cmd, params);
+                reply(cmd, params);
+        }
+    }
+
+    // ---- FTP (all families)
+
+    /** One session at a time: anonymous login, TYPE, PASV, STOR (kept in stored), QUIT. */
+    void serveFtp() {
+        while (!ftp.isClosed()) {
+            try (Socket s = ftp.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                OutputStream out = s.getOutputStream();
+                out.write("220 stand-in FTP\r\n".getBytes(StandardCharsets.UTF_8));
+                ServerSocket data = null;
+                for (String line; (line = in.readLine()) != null; ) {
+                    String cmd = line.split(" ")[0].toUpperCase(), arg = line.substring(Math.min(line.length(), cmd.length() + 1));
+                    String reply;
+                    switch (cmd) {
+                        case "USER": reply = "331 password"; break;
+                        case "PASS": reply = "230 logged in"; break;
+                        case "TYPE": reply = "200 type " + arg; break;
+                        case "QUIT": reply = "221 bye"; break;
+                        case "PASV":
+                            data = new ServerSocket(0, 1, PHONE);
+                            reply = "227 Entering Passive Mode (127,0,0,1," + (data.getLocalPort() >> 8) + "," + (data.getLocalPort() & 0xff) + ")";
+                            break;
+                        case "STOR":
+                            out.write("150 send\r\n".getBytes(StandardCharsets.UTF_8));
+                            try (ServerSocket d = data; Socket c = d.accept(); InputStream file = c.getInputStream()) {
+                                stored.put(arg, file.readAllBytes());
+                            }
+                            log("FTP stored " + arg + ": " + stored.get(arg).length + " bytes");
+                            reply = "226 stored";
+                            break;
+                        default: reply = "502 not here";
+                    }
+                    out.write((reply + "\r\n").getBytes(StandardCharsets.UTF_8));
+                }
+            } catch (IOException | NullPointerException e) {
+                if (!ftp.isClosed()) log("ftp: " + e.getMessage());
+            }
+        }
+    }
+
     @Override
     public void close() throws IOException {
         timer.shutdownNow();
         udp.close();
+        for (DatagramSocket s : heard) s.close();
+        ftp.close();
         if (http != null) http.stop(0);
         if (ctp != null) ctp.close();
     }

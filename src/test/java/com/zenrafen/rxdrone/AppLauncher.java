@@ -80,6 +80,7 @@ public class AppLauncher {
         String family = System.getProperty("launch.family", "");
         boolean setHost = !family.isEmpty() && System.getProperty("rxdrone.device.host") == null;
         if (setHost) System.setProperty("rxdrone.device.host", "127.0.0.1");
+        if (setHost) System.setProperty("rxdrone.device.portshift", String.valueOf(drone.DroneStandIn.SHIFT));
         File kept = new File("target/launcher-data");
         if (!Boolean.getBoolean("launch.fresh")) keepData(kept, true);
         if (!family.isEmpty()) {
@@ -130,6 +131,7 @@ public class AppLauncher {
         } finally {
             keepData(kept, false);
             if (setHost) System.clearProperty("rxdrone.device.host");
+            if (setHost) System.clearProperty("rxdrone.device.portshift");
         }
     }
 
