@@ -254,7 +254,7 @@ public class DroneStandIn implements AutoCloseable {
                 break;
             case 0x36:
             case 0x37:
-                streaming = key == 0x36;
+                if (family.equals("B")) streaming = key == 0x36; // A's picture follows its CTP stream commands
                 break;
             case 0x40:
                 thread("drone-firmware", () -> fetchFirmware(payload, replyPort));

@@ -47,6 +47,7 @@ public class ConnectTest {
     @Before
     public void setUp() {
         System.setProperty("rxdrone.device.host", "127.0.0.1");
+        System.setProperty("rxdrone.device.portshift", String.valueOf(DroneStandIn.SHIFT));
         PreferencesHelper.putBooleanValue(app, "has_agreed_with_agreement", true);
     }
 
@@ -58,6 +59,7 @@ public class ConnectTest {
         if (service != null) service.destroy();
         if (main != null) main.pause().stop().destroy();
         System.clearProperty("rxdrone.device.host");
+        System.clearProperty("rxdrone.device.portshift");
     }
 
     /** Puts the phone's WiFi on the given address, opens the main screen and starts the service it asks for. */

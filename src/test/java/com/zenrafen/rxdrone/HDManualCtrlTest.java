@@ -29,7 +29,6 @@ import com.Util.UDPClientGPS;
 import com.Util.UDPClientVideo;
 import com.Util.UDPServerGPS;
 import com.fh.util.ClientManager;
-import com.task.IGpsListener;
 import com.Util.LiveStreamManager;
 
 import org.junit.After;
@@ -56,7 +55,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -91,6 +89,7 @@ public class HDManualCtrlTest {
         UDPServerGPS.getInstance().closeUdp();
         UDPClientVideo.getInstance().closeUdp();
         System.clearProperty("rxdrone.device.host");
+        System.clearProperty("rxdrone.device.portshift");
     }
 
     /**
@@ -105,6 +104,7 @@ public class HDManualCtrlTest {
             intent.putExtra("online", false);
         } else {
             System.setProperty("rxdrone.device.host", "127.0.0.1");
+            System.setProperty("rxdrone.device.portshift", String.valueOf(DroneStandIn.SHIFT));
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setInetAddress(InetAddress.getByName(phone));
             shadowOf(info).setSSID("\"" + ssid + "\"");
@@ -139,20 +139,10 @@ public class HDManualCtrlTest {
         return hd;
     }
 
-    /** The stick frames as they come back to the app's own socket (it binds the port it sends to). */
-    private static List<byte[]> sticks() {
-        List<byte[]> frames = new CopyOnWriteArrayList<>();
-        UDPClientGPS.getInstance().registerGpsUdpListener(new IGpsListener() {
-            @Override
-            public void onGpsResult(byte[] buf) {
-                if (buf[0] == 0x66) frames.add(buf);
-            }
-
-            @Override
-            public void onError(int errorCode, String msg) {
-            }
-        });
-        return frames;
+    /** The stick frames as the device stand-in receives them. */
+    private List<byte[]> sticks() throws Exception {
+        device = new DroneStandIn("A");
+        return device.sticks;
     }
 
     /** The system's part when the phone joins family B's WiFi: the network broadcast, then the WiFi network callback. */
@@ -178,6 +168,7 @@ public class HDManualCtrlTest {
     /** Family A's device stand-in, connected as the main screen's service connects to it. */
     private void connectFamilyA() throws Exception {
         System.setProperty("rxdrone.device.host", "127.0.0.1");
+        System.setProperty("rxdrone.device.portshift", String.valueOf(DroneStandIn.SHIFT));
         device = new DroneStandIn("A");
         AppLauncher.phoneOnWifi(app, "192.168.80.100", "\"drone-A\"");
         PreferencesHelper.putBooleanValue(app, "has_agreed_with_agreement", true);

@@ -45,6 +45,7 @@ public class VisionDeviceTest {
     @Before
     public void connect() throws Exception {
         System.setProperty("rxdrone.device.host", "127.0.0.1");
+        System.setProperty("rxdrone.device.portshift", String.valueOf(DroneStandIn.SHIFT));
         PreferencesHelper.putBooleanValue(app, "has_agreed_with_agreement", true);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("192.168.80.100"));
@@ -83,6 +84,7 @@ public class VisionDeviceTest {
         ClientManager.release();
         device.close();
         System.clearProperty("rxdrone.device.host");
+        System.clearProperty("rxdrone.device.portshift");
     }
 
     /** Opens the flight screen online as the start button does and waits for the device's picture. */
