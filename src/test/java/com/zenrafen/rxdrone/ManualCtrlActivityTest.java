@@ -10,11 +10,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.Util.PreferencesHelper;
-import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.tools.AVPlayer;
 import com.jieli.lib.stream.tools.CommandHub;
-import com.jieli.lib.stream.udp.UdpClientImpl;
-import com.jieli.lib.stream.udp.UdpDeviceListener;
 import com.zenrafen.service.CommunicationService;
 import com.zenrafen.widget.MjpegView;
 
@@ -42,32 +39,23 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import drone.DroneStandIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The legacy flight screen (family C): the phone at 192.168.8.1 opens it from the main screen's start
- * button. The device is played here: it sends CTP frames to the app's UDP 3333. The app binds 3333
- * itself, so what it sends to the device (127.0.0.1:3333) comes back to its own socket: the wire
- * listener records those frames. A real device never answers a status request with an empty frame;
- * the echoes of the app's status requests are empty, so the wire keeps them from CommandHub (the
- * screen reads numbers out of them).
+ * button. The device is the stand-in (family C, its CTP port moved by the port shift): the tests read
+ * the frames it received; a device's message the stand-in has no text for (a saved photo, a full
+ * card) is sent here as a CTP frame to the app's UDP 3333.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ManualCtrlActivityTest {
 
-    private final List<String> sent = new CopyOnWriteArrayList<>();
-    private final UdpDeviceListener wire = new UdpDeviceListener() {
-        public void onCreateSuccess() { CommandHub.getInstance().onCreateSuccess(); }
-        public void onError(int code, String message) { CommandHub.getInstance().onError(code, message); }
-        public void onReceive(StateInfo state) {
-            String[] p = state.getParam();
-            sent.add(state.getCmdNumber() + " " + String.join(" ", p));
-            if (p.length > 1 || !p[0].isEmpty()) CommandHub.getInstance().onReceive(state);
-        }
-    };
+    private DroneStandIn device;
     private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
     private Thread.UncaughtExceptionHandler appHandler;
     private ServiceController<CommunicationService> service;
@@ -76,6 +64,8 @@ public class ManualCtrlActivityTest {
     @Before
     public void phoneOnFamilyC() throws Exception {
         System.setProperty("rxdrone.device.host", "127.0.0.1");
+        System.setProperty("rxdrone.device.portshift", String.valueOf(DroneStandIn.SHIFT));
+        device = new DroneStandIn("C");
         Application app = RuntimeEnvironment.getApplication();
         PreferencesHelper.getSharedPreferences(app).edit().putBoolean("has_agreed_with_agreement", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -87,17 +77,15 @@ public class ManualCtrlActivityTest {
         Field last = com.fh.hdutil.AppUtils.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, Long.MIN_VALUE / 2);
-        UdpClientImpl.getInstance().unregisterUdpDeviceListener(CommandHub.getInstance());
-        UdpClientImpl.getInstance().registerUdpDeviceListener(wire);
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
         if (service != null) service.destroy();
-        UdpClientImpl.getInstance().unregisterUdpDeviceListener(wire);
-        UdpClientImpl.getInstance().registerUdpDeviceListener(CommandHub.getInstance());
+        device.close();
         System.clearProperty("rxdrone.device.host");
+        System.clearProperty("rxdrone.device.portshift");
         // The link closes on the app's executor: the next test binds 3333 again only once it is free.
         for (int i = 0; i < 40; i++) {
             try (DatagramSocket free = new DatagramSocket(3333)) {
@@ -143,7 +131,7 @@ public class ManualCtrlActivityTest {
         return condition.getAsBoolean();
     }
 
-    /** The device's reply to the app: a CTP frame to the app's UDP 3333. */
+    /** A device's message to the app: a CTP frame to the app's UDP 3333. */
     private static void device(String cmd, String params) throws Exception {
         byte[] frame = String.format("CTP:0001 %s %04d %s", cmd, params.length(), params).getBytes(StandardCharsets.US_ASCII);
         try (DatagramSocket socket = new DatagramSocket()) {
@@ -152,7 +140,7 @@ public class ManualCtrlActivityTest {
     }
 
     private boolean sentFrame(String frame) {
-        return await(() -> sent.contains(frame));
+        return await(() -> device.received.contains(frame));
     }
 
     /** What AVPlayer's native part hands on for each frame of the stream. */
@@ -168,12 +156,10 @@ public class ManualCtrlActivityTest {
         receive.invoke(field.get(activity), 1, 1, AVPlayer.TYPE_RT_VIDEO, jpeg.toByteArray());
     }
 
-    /** The front stream opened as the screen asks: its reply, the open command, the playing reply. */
+    /** The front stream opened as the screen asks: the device's closed state, the open command, its playing reply. */
     private ManualCtrlActivity openWithStream() throws Exception {
         ManualCtrlActivity activity = open();
-        device("0050", "0 1 0 1280 720 8 40000");
         assertTrue(sentFrame("0050 5 1"));
-        device("0050", "0 1 1 1280 720 8 40000");
         assertTrue(await(() -> CommandHub.getInstance().isFrontStreamPlaying()));
         return activity;
     }
@@ -181,7 +167,7 @@ public class ManualCtrlActivityTest {
     @Test
     public void videoFromTheStreamReachesTheView() throws Exception {
         ManualCtrlActivity activity = openWithStream();
-        assertTrue(sent.contains("0056 "));
+        assertTrue(device.received.contains("0056 "));
         streamFrame(activity, 320, 180);
         idle(100);
         MjpegView view = activity.findViewById(R.id.jpegview);
@@ -191,9 +177,9 @@ public class ManualCtrlActivityTest {
 
     /** The last stick frame the app sent (CTP 3/0139, Protocol1 in hex), as bytes. */
     private int[] stickFrame() {
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (sent.get(i).startsWith("0139 ")) {
-                String hex = sent.get(i).substring(5);
+        for (int i = device.received.size() - 1; i >= 0; i--) {
+            if (device.received.get(i).startsWith("0139 ")) {
+                String hex = device.received.get(i).substring(5);
                 int[] b = new int[hex.length() / 2];
                 for (int k = 0; k < b.length; k++) b[k] = Integer.parseInt(hex.substring(2 * k, 2 * k + 2), 16);
                 return b;
@@ -203,7 +189,7 @@ public class ManualCtrlActivityTest {
     }
 
     private long stickFrames() {
-        return sent.stream().filter(f -> f.startsWith("0139 ")).count();
+        return device.sticks.size();
     }
 
     private ManualCtrlActivity openWithSticks(int operateMode) {
@@ -231,7 +217,7 @@ public class ManualCtrlActivityTest {
     @Test
     public void sticksGoOutEvery40msAndFollowTheRockers() {
         ManualCtrlActivity activity = openWithSticks(2);
-        assertTrue(sent.contains("0068 1") && sent.contains("0129 1"));
+        assertTrue(device.received.contains("0068 1") && device.received.contains("0129 1"));
         assertTrue(frameShows(f -> f[0] == 0x66 && f[1] == 0x80 && f[12] == 0xA5));
         long before = stickFrames();
         for (int i = 0; i < 20; i++) {
@@ -385,19 +371,16 @@ public class ManualCtrlActivityTest {
         assertTrue(frameShows(f -> f[4] < 0x80));
     }
 
-    /** The device reports a card (0011 1), then its mode (0001) and the state the button reads. */
-    private ManualCtrlActivity openWithCard(String mode, String stateCmd, String state) throws Exception {
+    /** The device has reported its card (at connection) and its video mode. */
+    private ManualCtrlActivity openWithCard() throws Exception {
         ManualCtrlActivity activity = openWithStream();
-        device("0011", "1 online");
         assertTrue(await(((MainApplication) RuntimeEnvironment.getApplication())::isSdcardExist));
-        deviceStatus("0001", mode);
-        deviceStatus(stateCmd, state);
+        assertTrue(deviceStatus("0001", "0"));
         return activity;
     }
 
-    private void deviceStatus(String cmd, String value) throws Exception {
-        device(cmd, value);
-        assertTrue(await(() -> value.equals(com.valtetor.util.CommandManager.getInstance().getDeviceStatus(cmd))));
+    private boolean deviceStatus(String cmd, String value) {
+        return await(() -> value.equals(com.valtetor.util.CommandManager.getInstance().getDeviceStatus(cmd)));
     }
 
     private boolean toastShows(String text) {
@@ -406,8 +389,10 @@ public class ManualCtrlActivityTest {
 
     @Test
     public void withACardThePhotoButtonAsksTheDevice() throws Exception {
-        ManualCtrlActivity activity = openWithCard("1", "0009", "0");
+        ManualCtrlActivity activity = openWithCard();
         activity.findViewById(R.id.con_takephoto).performClick();
+        // the device is asked into photo mode first, then for the photo
+        assertTrue(sentFrame("0001 1"));
         assertTrue(sentFrame("0013 1"));
         device("0013", "0 saved");
         assertTrue(toastShows("saved"));
@@ -415,16 +400,17 @@ public class ManualCtrlActivityTest {
 
     @Test
     public void withACardTheVideoButtonStartsAndStopsTheDeviceRecord() throws Exception {
-        ManualCtrlActivity activity = openWithCard("0", "0027", "0");
+        ManualCtrlActivity activity = openWithCard();
         idle(1600);
         activity.findViewById(R.id.con_video).performClick();
         assertTrue(sentFrame("0014 1"));
         device("0014", "1 recording");
         assertTrue(toastShows("recording"));
-        deviceStatus("0027", "1");
+        assertTrue(deviceStatus("0027", "1"));
         idle(1600);
         activity.findViewById(R.id.con_video).performClick();
         assertTrue(sentFrame("0015 1"));
+        assertTrue(deviceStatus("0027", "0"));
         device("0015", "1 full");
         assertTrue(toastShows(activity.getString(R.string.take_video_close_failed, "full ")));
     }
