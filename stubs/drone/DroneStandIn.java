@@ -76,7 +76,7 @@ public class DroneStandIn implements AutoCloseable {
     HttpServer http;
     volatile OutputStream ctpOut;
     volatile boolean streaming, recording;
-    volatile String ssid = "drone-A", pwd, flip = "0", lastSticks = "";
+    volatile String ssid, pwd, flip = "0", lastSticks = "";
     /** Family C: the value it answers each status request with (CTP command -> params). */
     final Map<String, String> status = new ConcurrentHashMap<>();
     /** Family A: the last file served over HTTP (not dev_desc.txt). */
@@ -98,10 +98,11 @@ public class DroneStandIn implements AutoCloseable {
         this(family, "12345678");
     }
 
-    /** @param pwd the WiFi password it starts with (the app may set another) */
+    /** @param pwd the WiFi password it starts with (the app may set another); its SSID carries it, as a device's own password is shown */
     public DroneStandIn(String family, String pwd) throws IOException {
         this.family = family;
         this.pwd = pwd;
+        ssid = "drone-" + family + "-" + pwd;
         udp = new DatagramSocket();
         log("family " + family + " on 127.0.0.1, device ports + " + SHIFT);
         switch (family) {

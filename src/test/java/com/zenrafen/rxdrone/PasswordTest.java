@@ -1,87 +1,64 @@
 package com.zenrafen.rxdrone;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.Util.PreferencesHelper;
 import com.fh.util.ClientManager;
 import com.zenrafen.dialog.PwdDialog;
 import com.zenrafen.service.hdservice.CommunicationService;
 
-import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 
+import drone.DroneStandIn;
+
+import static com.zenrafen.rxdrone.ConnectTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J40: the drone WiFi password, from settings and forced by the device's default password. */
+/** J40: the drone WiFi password, from settings and forced by the device's factory password (the family A stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
-    private ServerSocket device;
-    private BufferedReader fromApp;
-    private PrintWriter toApp;
+    private DroneStandIn device;
     private ServiceController<CommunicationService> service;
-
-    /** The in-test device on 127.0.0.1:3333 takes the app's CTP link; it announces ssid/pwd. */
-    @Before
-    public void connect() throws Exception {
-        System.setProperty("rxdrone.device.host", "127.0.0.1");
-        device = new ServerSocket();
-        device.setReuseAddress(true);
-        device.bind(new InetSocketAddress("127.0.0.1", 3333));
-        device.setSoTimeout(5000);
-        service = Robolectric.buildService(CommunicationService.class).create();
-        ClientManager.getClient().create("192.168.80.1", 3333);
-        Socket link = device.accept();
-        link.setSoTimeout(5000);
-        fromApp = new BufferedReader(new InputStreamReader(link.getInputStream(), "UTF-8"));
-        toApp = new PrintWriter(link.getOutputStream(), true);
-        assertEquals("APP_ACCESS", receive().getString("topic"));
-    }
 
     @After
     public void disconnect() throws Exception {
         service.destroy();
+        ClientManager.release();
         device.close();
         System.clearProperty("rxdrone.device.host");
+        System.clearProperty("rxdrone.device.portshift");
     }
 
-    private JSONObject receive() throws Exception {
-        for (int n = 0; n < 50; n++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (fromApp.ready()) {
-                return new JSONObject(fromApp.readLine());
-            }
-            Thread.sleep(20);
-        }
-        return new JSONObject(fromApp.readLine());
+    /** The main screen, then the stand-in (with the given WiFi password) takes the app's CTP link; waits for the password it announces. */
+    private MainActivity connect(String pwd) throws Exception {
+        System.setProperty("rxdrone.device.host", "127.0.0.1");
+        System.setProperty("rxdrone.device.portshift", String.valueOf(DroneStandIn.SHIFT));
+        device = new DroneStandIn("A", pwd);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        service = Robolectric.buildService(CommunicationService.class).create();
+        ClientManager.getClient().create("192.168.80.1", 3333);
+        assertTrue(await(() -> pwd.equals(PreferencesHelper.getSharedPreferences(RuntimeEnvironment.getApplication()).getString("current_wifi_pwd", null))));
+        return main;
     }
 
-    private void announce(String ssid, String pwd) throws Exception {
-        toApp.println("{\"topic\":\"AP_SSID_INFO\",\"operation\":\"NOTIFY\",\"params\":{\"ssid\":\"" + ssid + "\",\"pwd\":\"" + pwd + "\"}}");
-        for (int n = 0; n < 20; n++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+    /** Waits until the device has received the app's new password. */
+    private boolean deviceGot(String pwd) throws InterruptedException {
+        return await(() -> device.received.stream().anyMatch(l -> l.contains("AP_SSID_INFO") && l.contains("\"pwd\":\"" + pwd + "\"")));
     }
 
     private static void type(Dialog dialog, int id, String text) {
@@ -90,10 +67,19 @@ public class PasswordTest {
         field.setText(text);
     }
 
+    /** Types the new password twice and confirms (the focus change checks the fields). */
+    private static void confirm(Dialog dialog, String pwd) {
+        type(dialog, R.id.pwd_setting_et, pwd);
+        type(dialog, R.id.pwd_setting_comfir_et, pwd);
+        dialog.findViewById(R.id.pwd_setting_old_pwd).requestFocus();
+        dialog.findViewById(R.id.pwd_setting_et).requestFocus();
+        assertTrue(dialog.findViewById(R.id.tv_confirm_pwd).isEnabled());
+        dialog.findViewById(R.id.tv_confirm_pwd).performClick();
+    }
+
     @Test
     public void shortPasswordIsRefusedAndAGoodOneReachesTheDevice() throws Exception {
-        announce("RX-12345678", "12345678");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = connect("12345678");
         main.findViewById(R.id.mian_setting).performClick();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         View entry = settings.findViewById(R.id.device_pwd_set);
@@ -107,28 +93,29 @@ public class PasswordTest {
         type(dialog, R.id.pwd_setting_comfir_et, "1234");
         assertFalse(dialog.findViewById(R.id.tv_confirm_pwd).isEnabled());
 
-        type(dialog, R.id.pwd_setting_et, "skyhigh99");
-        type(dialog, R.id.pwd_setting_comfir_et, "skyhigh99");
-        dialog.findViewById(R.id.pwd_setting_old_pwd).requestFocus();
-        dialog.findViewById(R.id.pwd_setting_et).requestFocus();
-        assertTrue(dialog.findViewById(R.id.tv_confirm_pwd).isEnabled());
-        dialog.findViewById(R.id.tv_confirm_pwd).performClick();
-        JSONObject put = receive();
-        assertEquals("AP_SSID_INFO", put.getString("topic"));
-        assertEquals("skyhigh99", put.getJSONObject("params").getString("pwd"));
-        assertEquals("RX-12345678", put.getJSONObject("params").getString("ssid"));
+        confirm(dialog, "skyhigh99");
+        assertTrue(deviceGot("skyhigh99"));
+        assertTrue(device.received.stream().anyMatch(l -> l.contains("\"pwd\":\"skyhigh99\"") && l.contains("\"ssid\":\"drone-A-12345678\"")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertFalse(dialog.isShowing());
     }
 
     @Test
-    public void theDevicesDefaultPasswordForcesThePrompt() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        announce("RX-drone", "1200099422");
+    public void theFactoryPasswordForcesThePromptUntilANewOneIsSet() throws Exception {
+        connect("1200099422");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PwdDialog);
         assertTrue(dialog.isShowing());
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.tv_pwd_back).getVisibility());
         assertEquals("1200099422", ((EditText) dialog.findViewById(R.id.pwd_setting_old_pwd)).getText().toString());
+        confirm(dialog, "skyhigh99");
+        assertTrue(deviceGot("skyhigh99"));
+        assertTrue(await(() -> !dialog.isShowing()));
+        // the next connection: the device announces the password it kept, and no prompt shows
+        ClientManager.getClient().close();
+        ClientManager.getClient().create("192.168.80.1", 3333);
+        assertTrue(await(() -> device.received.stream().filter(l -> l.contains("APP_ACCESS")).count() == 2));
+        assertTrue(await(() -> "skyhigh99".equals(PreferencesHelper.getSharedPreferences(RuntimeEnvironment.getApplication()).getString("current_wifi_pwd", null))));
+        assertFalse(dialog.isShowing());
     }
 }
