@@ -8,7 +8,7 @@
 //      (FLIGHT_FLIP); sticks on UDP 3456.
 //   B: commands and sticks on UDP 7080: the description (0x45) on request, JPEG fragments to the
 //      phone's UDP 7070 while the video is on (0x36/0x37), the firmware update (0x40: fetches the
-//      phone's URL on loopback and answers).
+//      phone's URL on loopback, then reports 0x42 done).
 //   C: CTP text frames on UDP 3333: answers status requests with its values and commands (mode,
 //      record, photo, stream), reports the card and the record state; sticks in 0139 frames.
 //   All: the HUD's telemetry (0x66: battery, height) each second to the phone's 3456 (A) or 7081 (B);
@@ -81,11 +81,11 @@ public class DroneStandIn implements AutoCloseable {
     final Map<String, String> status = new ConcurrentHashMap<>();
     /** Family A: the last file served over HTTP (not dev_desc.txt). */
     public volatile byte[] served;
-    /** What the app sent, in order: A's CTP lines, C's frames as "command params". */
+    /** What the app sent, in order: A's CTP lines, B's commands by name, C's frames as "command params". */
     public final List<String> received = new CopyOnWriteArrayList<>();
     /** The stick frames the app sent (A and B: the UDP frames; C: the bytes of each 0139 frame). */
     public final List<byte[]> sticks = new CopyOnWriteArrayList<>();
-    /** The files stored over FTP, by name. */
+    /** The files stored over FTP and the firmware fetched for an update (family B), by name. */
     public final Map<String, byte[]> stored = new ConcurrentHashMap<>();
     int frame, seq;
 
@@ -248,7 +248,8 @@ public class DroneStandIn implements AutoCloseable {
         }
         int key = f[5] & 0xff;
         String payload = new String(f, 6, Math.max(0, (f[4] & 0xff) - 2), StandardCharsets.UTF_8).replace("\0", "");
-        log("<- " + COMMANDS_B.getOrDefault(key, String.format("command 0x%02X", key)) + (payload.isEmpty() ? "" : ": " + payload));
+        received.add(COMMANDS_B.getOrDefault(key, String.format("command 0x%02X", key)));
+        log("<- " + received.get(received.size() - 1) + (payload.isEmpty() ? "" : ": " + payload));
         switch (key) {
             case 0x45:
                 send(frameB(0x45, String.format(DESC, family, "2").getBytes(StandardCharsets.UTF_8)), replyPort);
@@ -402,18 +403,20 @@ public class DroneStandIn implements AutoCloseable {
         }
     }
 
-    /** Firmware update: fetches the file at the phone's URL (its port and path, on loopback) and answers 0x40 ok. */
+    /** Firmware update: fetches the file at the phone's URL (its port and path, on loopback), then reports it done (0x42) or failed (0x43). */
     void fetchFirmware(String url, int replyPort) {
         try {
             URL at = new URL(url);
+            String name = at.getPath().substring(at.getPath().lastIndexOf('/') + 1);
             HttpURLConnection c = (HttpURLConnection) new URL("http", PHONE.getHostAddress(), at.getPort(), at.getFile()).openConnection();
             try (InputStream in = c.getInputStream()) {
-                log("firmware fetched: " + in.readAllBytes().length + " bytes");
+                stored.put(name, in.readAllBytes());
             }
-            send(frameB(0x40, new byte[]{0x00, 0x00}), replyPort);
+            log("firmware fetched: " + name + ", " + stored.get(name).length + " bytes; update done");
+            send(frameB(0x42, new byte[0]), replyPort);
         } catch (IOException e) {
             log("firmware: " + e.getMessage());
-            send(frameB(0x40, new byte[]{0x00, 0x01}), replyPort);
+            send(frameB(0x43, new byte[0]), replyPort);
         }
     }
 

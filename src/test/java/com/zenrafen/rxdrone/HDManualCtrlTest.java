@@ -146,7 +146,7 @@ public class HDManualCtrlTest {
     }
 
     /** The system's part when the phone joins family B's WiFi: the network broadcast, then the WiFi network callback. */
-    private void joinFamilyB(WifiInfo info) {
+    static void joinFamilyB(Context app, WifiInfo info) {
         Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         changed.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -266,7 +266,7 @@ public class HDManualCtrlTest {
     @Test
     public void familyBTelemetryShowsBatteryHeightAndWarning() throws Exception {
         HDManualCtrlActivity hd = open("192.168.28.100", "M8-drone");
-        joinFamilyB(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        joinFamilyB(app, ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
         byte[] r = {0x66, 0x0F, 0, 123, 0x08, 0, 0, 0, 0, 0, 0, 0x00, (byte) 250, 0, (byte) 0x99};
         for (int i = 2; i < 13; i++) r[13] ^= r[i];
         sendToApp(7081, r);
@@ -282,7 +282,7 @@ public class HDManualCtrlTest {
     /** Family B's replies on 7081: a calibration result or a remote shutter, as FH frames (key at [3], state at [6]). */
     private HDManualCtrlActivity familyBSends(byte[] reply) throws Exception {
         HDManualCtrlActivity hd = open("192.168.28.100", "M8-drone");
-        joinFamilyB(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        joinFamilyB(app, ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
         sendToApp(7081, reply);
         for (int i = 0; i < 20; i++) {
             Thread.sleep(40);
@@ -334,7 +334,7 @@ public class HDManualCtrlTest {
     @Test
     public void familyBVideoFramesReachTheView() throws Exception {
         HDManualCtrlActivity hd = open("192.168.28.100", "M8-drone");
-        joinFamilyB(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        joinFamilyB(app, ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         ByteArrayOutputStream fragment = new ByteArrayOutputStream();

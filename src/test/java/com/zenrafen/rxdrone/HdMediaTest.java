@@ -3,8 +3,6 @@ package com.zenrafen.rxdrone;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
@@ -23,7 +21,6 @@ import com.Util.PreferencesHelper;
 import com.zenrafen.service.hdservice.HttpDownloadService;
 import com.zenrafen.service.hdservice.CommunicationService;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,41 +31,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import drone.DroneStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Flight screen media jobs (issue 6): photo, video, music video, family B firmware update. */
+/** Flight screen media jobs (issue 6): video, music video, family B firmware update, against the device stand-in (its photo: VisionDeviceTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HdMediaTest {
-    private final List<String> received = new CopyOnWriteArrayList<>();
-    private final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
+    private DroneStandIn device;
+    private org.robolectric.android.controller.ActivityController<HDManualCtrlActivity> screen;
 
     @Before
     public void phoneOnDroneA() throws Exception {
         System.setProperty("rxdrone.device.host", "127.0.0.1");
+        System.setProperty("rxdrone.device.portshift", String.valueOf(DroneStandIn.SHIFT));
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("192.168.80.100"));
         shadowOf(info).setSSID("\"drone-A\"");
@@ -87,13 +76,15 @@ public class HdMediaTest {
 
     @After
     public void clear() throws Exception {
+        if (screen != null) screen.pause().stop().destroy(); // the screen ends its stream before the device goes
         ClientManager.release();
         MainApplication.PICTURE_WIDTH = 3840; // statics the tests or the family B start set
         MainApplication.PICTURE_HEIGHT = 2160;
         MainApplication.PLANE_TYPE = 0;
         com.zenrafen.widget.IjkVideoView.isBitmapShow = false;
-        for (ServerSocket s : servers) s.close();
+        device.close();
         System.clearProperty("rxdrone.device.host");
+        System.clearProperty("rxdrone.device.portshift");
     }
 
     /** Runs the main looper in 100 ms steps (at most steps of them) until done. */
@@ -103,74 +94,6 @@ public class HdMediaTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Listens on a device port of loopback; waits while another test run on this host holds it. */
-    private ServerSocket listen(int port) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                ServerSocket s = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-                servers.add(s);
-                return s;
-            } catch (java.net.BindException e) {
-                if (i == 120) throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
-
-    /** The family A device on loopback: CTP on TCP 3333 (answers each request in kind), a JPEG stream on TCP 2229. */
-    private void startDevice(final String photoDesc) throws Exception {
-        final ServerSocket ctp = listen(3333);
-        final ServerSocket stream = listen(2229);
-        new Thread(() -> {
-            try (Socket s = ctp.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-                OutputStream out = s.getOutputStream();
-                String line;
-                while ((line = in.readLine()) != null) {
-                    JSONObject req = new JSONObject(line);
-                    String topic = req.getString("topic");
-                    received.add(line);
-                    JSONObject params = req.optJSONObject("params");
-                    if (topic.equals("OPEN_RT_STREAM")) params.put("format", "0");
-                    if (topic.equals("PHOTO_CTRL") && photoDesc != null) params.put("desc", photoDesc);
-                    JSONObject ans = new JSONObject().put("topic", topic).put("operation", "NOTIFY").put("errorType", 0).put("params", params);
-                    out.write((ans + "\n").getBytes(StandardCharsets.UTF_8));
-                    if (topic.equals("APP_ACCESS")) { // stream open (JPEG 640x480), card in, not recording
-                        out.write(("{\"topic\":\"OPEN_RT_STREAM\",\"operation\":\"NOTIFY\",\"errorType\":0,"
-                                + "\"params\":{\"format\":\"0\",\"w\":\"640\",\"h\":\"480\",\"fps\":\"25\"}}\n"
-                                + "{\"topic\":\"SD_STATUS\",\"operation\":\"NOTIFY\",\"errorType\":0,\"params\":{\"online\":\"1\"}}\n"
-                                + "{\"topic\":\"VIDEO_CTRL\",\"operation\":\"NOTIFY\",\"errorType\":0,\"params\":{\"status\":\"0\"}}\n").getBytes(StandardCharsets.UTF_8));
-                    }
-                }
-            } catch (Exception ignored) {
-            }
-        }).start();
-        new Thread(() -> {
-            try (Socket s = stream.accept()) {
-                Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-                frame.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-                DataOutputStream out = new DataOutputStream(s.getOutputStream());
-                for (int n = 0; ; n++) {
-                    byte[] data = jpeg.toByteArray();
-                    for (int off = 0; off < data.length; off += 1400) {
-                        int len = Math.min(1400, data.length - off);
-                        byte[] rtp = new byte[12 + len];
-                        rtp[0] = (byte) 0x80;
-                        rtp[1] = (byte) (26 | (off + len == data.length ? 0x80 : 0));
-                        rtp[7] = (byte) n;
-                        System.arraycopy(data, off, rtp, 12, len);
-                        out.writeShort(rtp.length);
-                        out.write(rtp);
-                    }
-                    out.flush();
-                    Thread.sleep(40);
-                }
-            } catch (Exception ignored) {
-            }
-        }).start();
     }
 
     /** Connects as MainActivity does (CommunicationService) and opens the flight screen online. */
@@ -188,44 +111,17 @@ public class HdMediaTest {
         MainApplication.PLANE_TYPE = 0;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HDManualCtrlActivity.class);
         intent.putExtra("online", true);
-        HDManualCtrlActivity activity = Robolectric.buildActivity(HDManualCtrlActivity.class, intent).setup().get();
-        pump(150, () -> received.stream().anyMatch(l -> l.contains("DATE_TIME"))); // the handshake's last step
+        screen = Robolectric.buildActivity(HDManualCtrlActivity.class, intent).setup();
+        HDManualCtrlActivity activity = screen.get();
+        // the device's picture arrives and its answer to the stream open has set up the player
+        pump(150, () -> com.Util.LiveStreamManager.getInstance(1).isReceiving()
+                && Boolean.TRUE.equals(org.robolectric.util.ReflectionHelpers.getField(activity, "isIJKPlayerOpen")));
         return activity;
     }
 
     @Test
-    public void twoPhotosAreSavedAsJpegOfTheChosenSize() throws Exception {
-        startDevice(null);
-        HDManualCtrlActivity activity = openOnline();
-        MainApplication.PICTURE_WIDTH = 1280; // the size chosen in Settings (SettingActivity sets these)
-        MainApplication.PICTURE_HEIGHT = 720;
-        File dir = new File(PathUtil.DCIM_PATH);
-        for (int i = 1; i <= 2; i++) {
-            activity.findViewById(R.id.con_takephoto).performClick();
-            final int n = i;
-            pump(150, () -> dir.list() != null && dir.list().length >= n);
-            Thread.sleep(500);
-        }
-        String[] names = dir.list();
-        Arrays.sort(names);
-        assertEquals(2, names.length);
-        assertTrue(names[0].startsWith("IMG_") && names[0].compareTo(names[1]) < 0);
-        for (String name : names) {
-            byte[] data = Files.readAllBytes(new File(dir, name).toPath());
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(data, 0, data.length, o);
-            assertEquals("image/jpeg", o.outMimeType);
-            assertEquals(1280, o.outWidth);
-            assertEquals(720, o.outHeight);
-        }
-        assertTrue(received.stream().filter(l -> l.contains("PHOTO_CTRL")).count() == 2);
-        assertTrue(ShadowToast.showedToast(activity.getString(R.string.take_photo_success)));
-    }
-
-    @Test
     public void shortVideoIsRecordedLocallyAndOnTheDevice() throws Exception {
-        startDevice(null);
+        device = new DroneStandIn("A");
         HDManualCtrlActivity activity = openOnline();
         activity.findViewById(R.id.con_video).performClick();
         pump(20, () -> false);
@@ -236,13 +132,13 @@ public class HdMediaTest {
         String[] names = dir.list();
         assertTrue(names[0].matches("REC_\\d+\\.mp4"));
         assertTrue(shown.matches("00:00:0[12]")); // the record timer ran about 2 s
-        assertTrue(received.stream().anyMatch(l -> l.contains("VIDEO_CTRL") && l.contains("\"status\":\"1\"")));
-        assertTrue(received.stream().anyMatch(l -> l.contains("VIDEO_CTRL") && l.contains("\"status\":\"0\"")));
+        assertTrue(device.received.stream().anyMatch(l -> l.contains("VIDEO_CTRL") && l.contains("\"status\":\"1\"")));
+        assertTrue(device.received.stream().anyMatch(l -> l.contains("VIDEO_CTRL") && l.contains("\"status\":\"0\"")));
     }
 
     @Test
     public void musicVideoStopsWithTheSongAndIsMergedWithIt() throws Exception {
-        startDevice(null);
+        device = new DroneStandIn("A");
         HDManualCtrlActivity activity = openOnline();
         Song song = new Song();
         song.songName = "song";
@@ -277,6 +173,7 @@ public class HdMediaTest {
 
     @Test
     public void familyBFirmwareUpdateIsFetchedFromThePhoneAndTheResultShown() throws Exception {
+        device = new DroneStandIn("B");
         Context app = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("192.168.28.100"));
@@ -288,6 +185,7 @@ public class HdMediaTest {
         main.findViewById(R.id.startBtn).performClick();
         Intent start = shadowOf(main).getNextStartedActivity();
         HDManualCtrlActivity activity = Robolectric.buildActivity(HDManualCtrlActivity.class, start).setup().get();
+        HDManualCtrlTest.joinFamilyB(app, info); // the system's part: the screen's links start on the drone's WiFi
         pump(10, () -> false);
 
         activity.findViewById(R.id.video_test_update).performClick();
@@ -296,22 +194,12 @@ public class HdMediaTest {
         while (!service.getComponent().getClassName().equals(HttpDownloadService.class.getName()));
         org.robolectric.android.controller.ServiceController<HttpDownloadService> server =
                 Robolectric.buildService(HttpDownloadService.class, service).create().startCommand(0, 1);
-        // the device: fetches the firmware from the phone, then reports success (0x42) to the phone's UDP 7081
-        byte[] firmware;
-        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:8080/download").openStream()) {
-            firmware = in.readAllBytes();
-        }
+        // the device hears the update command, fetches the firmware from the phone and reports it done (0x42): the screen restarts it
+        pump(100, () -> device.received.contains("restart"));
+        assertTrue(device.received.contains("restart"));
         try (java.io.InputStream raw = app.getResources().openRawResource(R.raw.xr_system_camera)) {
-            assertTrue(Arrays.equals(raw.readAllBytes(), firmware));
+            assertTrue(Arrays.equals(raw.readAllBytes(), device.stored.get("download")));
         }
-        byte[] done = {(byte) 0xCC, 0x5A, 0x01, (byte) 0x82, 0x02, 0x42, (byte) 0xC1};
-        try (java.net.DatagramSocket udp = new java.net.DatagramSocket()) {
-            for (int i = 0; i < 10 && !ShadowToast.showedToast(app.getString(R.string.update_succ)); i++) {
-                udp.send(new java.net.DatagramPacket(done, done.length, InetAddress.getLoopbackAddress(), 7081));
-                pump(5, () -> ShadowToast.showedToast(app.getString(R.string.update_succ)));
-            }
-        }
-        assertTrue(ShadowToast.showedToast(app.getString(R.string.update_succ)));
         server.destroy();
     }
 }
