@@ -48,8 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The legacy flight screen (family C): the phone at 192.168.8.1 opens it from the main screen's start
  * button. The device is the stand-in (family C, its CTP port moved by the port shift): the tests read
- * the frames it received; a device's message the stand-in has no text for (a saved photo, a full
- * card) is sent here as a CTP frame to the app's UDP 3333.
+ * the frames it received; what a device tells on its own (a card put in while the screen is open,
+ * a saved photo's text, a full card) is sent here as a CTP frame to the app's UDP 3333.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,6 +111,8 @@ public class ManualCtrlActivityTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
         service = Robolectric.buildService(CommunicationService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
         assertTrue(await(() -> CommandHub.getInstance().isActive()));
+        // the device reports its card when the app connects, before the screen is there
+        assertTrue(await(() -> org.robolectric.shadows.ShadowToast.showedToast(main.getString(R.string.sdcard_online))));
         main.findViewById(R.id.startBtn).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ManualCtrlActivity.class.getName(), intent.getComponent().getClassName());
@@ -371,9 +373,10 @@ public class ManualCtrlActivityTest {
         assertTrue(frameShows(f -> f[4] < 0x80));
     }
 
-    /** The device has reported its card (at connection) and its video mode. */
+    /** The device reports its card while the screen is open, and has its video mode. */
     private ManualCtrlActivity openWithCard() throws Exception {
         ManualCtrlActivity activity = openWithStream();
+        device("0011", "1 online");
         assertTrue(await(((MainApplication) RuntimeEnvironment.getApplication())::isSdcardExist));
         assertTrue(deviceStatus("0001", "0"));
         return activity;
