@@ -222,7 +222,7 @@ public class DroneStandIn implements AutoCloseable {
         StringBuilder s = new StringBuilder("sticks");
         for (int i = 0; i < 4; i++) s.append(' ').append(f[c + i] & 0xff);
         String[] keys = p2 ? new String[]{"takeoff/land", "stop", "calibrate", "roll"}
-                : new String[]{"takeoff", "land", "stop", "roll", "headless", "headless", "light", "calibrate"};
+                : new String[]{"takeoff", "land", "stop", "roll", "headless", "headless (old)", "light", "calibrate"};
         for (int b = 0; b < keys.length; b++) if ((f[c + 4] & (1 << b)) != 0) s.append(' ').append(keys[b]);
         if (f.length == 13 && (f[10] & 1) != 0) s.append(" return");
         if (p2 && (f[7] & 1) != 0) s.append(" headless");
