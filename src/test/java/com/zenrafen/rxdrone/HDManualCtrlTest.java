@@ -29,7 +29,6 @@ import com.Util.UDPClientGPS;
 import com.Util.UDPClientVideo;
 import com.Util.UDPServerGPS;
 import com.fh.util.ClientManager;
-import com.task.IGpsListener;
 import com.Util.LiveStreamManager;
 
 import org.junit.After;
@@ -56,7 +55,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -91,6 +89,7 @@ public class HDManualCtrlTest {
         UDPServerGPS.getInstance().closeUdp();
         UDPClientVideo.getInstance().closeUdp();
         System.clearProperty("rxdrone.device.host");
+        System.clearProperty("rxdrone.device.portshift");
     }
 
     /**
@@ -105,6 +104,7 @@ public class HDManualCtrlTest {
             intent.putExtra("online", false);
         } else {
             System.setProperty("rxdrone.device.host", "127.0.0.1");
+            System.setProperty("rxdrone.device.portshift", String.valueOf(DroneStandIn.SHIFT));
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setInetAddress(InetAddress.getByName(phone));
             shadowOf(info).setSSID("\"" + ssid + "\"");
@@ -139,24 +139,14 @@ public class HDManualCtrlTest {
         return hd;
     }
 
-    /** The stick frames as they come back to the app's own socket (it binds the port it sends to). */
-    private static List<byte[]> sticks() {
-        List<byte[]> frames = new CopyOnWriteArrayList<>();
-        UDPClientGPS.getInstance().registerGpsUdpListener(new IGpsListener() {
-            @Override
-            public void onGpsResult(byte[] buf) {
-                if (buf[0] == 0x66) frames.add(buf);
-            }
-
-            @Override
-            public void onError(int errorCode, String msg) {
-            }
-        });
-        return frames;
+    /** The stick frames as the device stand-in receives them. */
+    private List<byte[]> sticks() throws Exception {
+        device = new DroneStandIn("A");
+        return device.sticks;
     }
 
     /** The system's part when the phone joins family B's WiFi: the network broadcast, then the WiFi network callback. */
-    private void joinFamilyB(WifiInfo info) {
+    static void joinFamilyB(Context app, WifiInfo info) {
         Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         changed.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -178,6 +168,7 @@ public class HDManualCtrlTest {
     /** Family A's device stand-in, connected as the main screen's service connects to it. */
     private void connectFamilyA() throws Exception {
         System.setProperty("rxdrone.device.host", "127.0.0.1");
+        System.setProperty("rxdrone.device.portshift", String.valueOf(DroneStandIn.SHIFT));
         device = new DroneStandIn("A");
         AppLauncher.phoneOnWifi(app, "192.168.80.100", "\"drone-A\"");
         PreferencesHelper.putBooleanValue(app, "has_agreed_with_agreement", true);
@@ -275,7 +266,7 @@ public class HDManualCtrlTest {
     @Test
     public void familyBTelemetryShowsBatteryHeightAndWarning() throws Exception {
         HDManualCtrlActivity hd = open("192.168.28.100", "M8-drone");
-        joinFamilyB(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        joinFamilyB(app, ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
         byte[] r = {0x66, 0x0F, 0, 123, 0x08, 0, 0, 0, 0, 0, 0, 0x00, (byte) 250, 0, (byte) 0x99};
         for (int i = 2; i < 13; i++) r[13] ^= r[i];
         sendToApp(7081, r);
@@ -291,7 +282,7 @@ public class HDManualCtrlTest {
     /** Family B's replies on 7081: a calibration result or a remote shutter, as FH frames (key at [3], state at [6]). */
     private HDManualCtrlActivity familyBSends(byte[] reply) throws Exception {
         HDManualCtrlActivity hd = open("192.168.28.100", "M8-drone");
-        joinFamilyB(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        joinFamilyB(app, ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
         sendToApp(7081, reply);
         for (int i = 0; i < 20; i++) {
             Thread.sleep(40);
@@ -343,7 +334,7 @@ public class HDManualCtrlTest {
     @Test
     public void familyBVideoFramesReachTheView() throws Exception {
         HDManualCtrlActivity hd = open("192.168.28.100", "M8-drone");
-        joinFamilyB(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        joinFamilyB(app, ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         ByteArrayOutputStream fragment = new ByteArrayOutputStream();
