@@ -4,15 +4,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.window.SplashScreen;
@@ -31,8 +42,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboSplashScreen;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +59,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
@@ -72,65 +87,192 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppLauncher {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    private final Sensor[] sensors = {ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), ShadowSensor.newInstance(Sensor.TYPE_GRAVITY)};
+    private final float[] tilt = {0, 0, SensorManager.GRAVITY_EARTH};
+    private final Deque<ShadowActivity.IntentForResult> asked = new ArrayDeque<>();
     private int startId, toasts;
     private boolean onDroneWifi;
+
+    /** A screen on the back stack and the intent (and request code) that started it. */
+    private record Screen(ActivityController<? extends Activity> c, ShadowActivity.IntentForResult from) {
+    }
 
     @Test
     public void start() throws Exception {
         String family = System.getProperty("launch.family", "");
         boolean setHost = !family.isEmpty() && System.getProperty("rxdrone.device.host") == null;
         if (setHost) System.setProperty("rxdrone.device.host", "127.0.0.1");
+        // A device's storage: the public folders (DCIM) lie under the external storage root.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         File kept = new File("target/launcher-data");
         if (!Boolean.getBoolean("launch.fresh")) keepData(kept, true);
         if (!family.isEmpty()) {
-            phoneOnWifi(app, family.equals("A") ? "192.168.80.100" : family.equals("B") ? "192.168.28.100" : "192.168.8.100", "drone-" + family);
+            phoneOnWifi(app, family.equals("A") ? "192.168.80.100" : family.equals("B") ? "192.168.28.100" : "192.168.8.1", "drone-" + family);
             onDroneWifi = true;
         }
+        for (Sensor s : sensors) shadowOf(sensorManager).addSensor(s);
         Deque<String> taps = new ArrayDeque<>();
-        for (String t : System.getProperty("launch.taps", "").split(",")) if (!t.trim().isEmpty()) taps.add(t.trim());
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // A comma before a number belongs to a drag or a tilt.
+        for (String t : System.getProperty("launch.taps", "").split(",(?=\\s*[A-Za-z_])")) if (!t.trim().isEmpty()) taps.add(t.trim());
+        ShadowActivity.IntentForResult next = new ShadowActivity.IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         File dir = new File("target/screens");
         dir.mkdirs();
         for (File old : dir.listFiles()) old.delete();
-        Dialog saved = null;
-        ActivityController<? extends Activity> last = null;
+        Deque<Screen> stack = new ArrayDeque<>();
         try {
-            for (int n = 1; intent != null && n <= 10; n++) {
-                if (last != null) last.pause().stop();
-                if (last != null && last.get().isFinishing()) last.destroy();
-                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                last = Robolectric.buildActivity(cls, intent).setup();
-                Activity activity = last.get();
-                endSplash(activity);
-                host(4000);
-                System.out.println("screen " + n + ": " + cls.getSimpleName());
-                for (String name : System.getProperty("launch.show", "m_ssid").split(",")) {
-                    View v = activity.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
-                    if (v instanceof TextView) System.out.println("  " + name + ": " + ((TextView) v).getText());
-                }
-                save(activity.getWindow().getDecorView(), new File(dir, n + "-" + cls.getSimpleName() + ".png"));
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog != saved && dialog.isShowing()) {
-                    saved = dialog;
-                    System.out.println("dialog over screen " + n + ": " + dialog.getClass().getSimpleName());
-                    save(dialog.getWindow().getDecorView(), new File(dir, n + "-" + cls.getSimpleName() + "-" + dialog.getClass().getSimpleName() + ".png"));
-                }
-                while (!taps.isEmpty()) {
-                    Dialog showing = ShadowDialog.getLatestDialog();
-                    View root = showing != null && showing.isShowing() ? showing.getWindow().getDecorView() : activity.getWindow().getDecorView();
-                    View v = root.findViewById(app.getResources().getIdentifier(taps.peek(), "id", app.getPackageName()));
-                    if (v == null) break;
-                    System.out.println("tap " + taps.poll() + " on " + (root == activity.getWindow().getDecorView() ? cls : showing.getClass()).getSimpleName());
-                    v.performClick();
+            for (int n = 1; n <= 40; n++) {
+                Screen top = stack.peek();
+                if (next != null) {
+                    if (top != null) top.c.pause();
+                    turn(next.intent.getComponent(), ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                    Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    stack.push(new Screen(Robolectric.buildActivity(cls, next.intent).setup(), next));
+                    if (top != null) top.c.stop();
+                    if (top != null && top.c.get().isFinishing()) close(stack, top);
+                    endSplash(stack.peek().c.get());
+                    host(4000);
+                } else {
+                    // The screen finished: the one under it resumes.
+                    close(stack, top);
+                    if (stack.isEmpty()) break;
+                    stack.peek().c.restart().start().resume();
                     host(1000);
                 }
-                intent = shadowOf(activity).getNextStartedActivity();
+                Screen s = stack.peek();
+                if (turn(s.c.get().getComponentName(), s.c.get().getRequestedOrientation())) {
+                    s.c.configurationChange();
+                    host(1000);
+                }
+                String name = n + "-" + s.c.get().getClass().getSimpleName();
+                System.out.println("screen " + name.replace("-", ": ") + (next == null ? " (resumed)" : ""));
+                show(s.c.get(), dir, name, null);
+                boolean input = false;
+                while ((next = started(s.c.get())) == null && !s.c.get().isFinishing() && !taps.isEmpty() && input(taps.peek(), s.c.get())) {
+                    taps.poll();
+                    input = true;
+                    host(1000);
+                }
+                if (input) show(s.c.get(), dir, name + "-after", null);
+                if (next == null && !s.c.get().isFinishing()) break;
             }
             if (!taps.isEmpty()) System.out.println("taps not found: " + taps);
         } finally {
             keepData(kept, false);
             if (setHost) System.clearProperty("rxdrone.device.host");
         }
+    }
+
+    /** Prints the launch.show views and saves a PNG of the screen and of a dialog showing over it. */
+    private void show(Activity activity, File dir, String name, Dialog dialog) throws Exception {
+        for (String id : System.getProperty("launch.show", "m_ssid").split(",")) {
+            View v = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+            if (v instanceof TextView) System.out.println("  " + id + ": " + ((TextView) v).getText());
+        }
+        save(activity.getWindow().getDecorView(), new File(dir, name + ".png"));
+        if ((dialog = ShadowDialog.getLatestDialog()) != null && dialog.isShowing()) {
+            System.out.println("  dialog: " + dialog.getClass().getSimpleName());
+            save(dialog.getWindow().getDecorView(), new File(dir, name + "-" + dialog.getClass().getSimpleName() + ".png"));
+        }
+    }
+
+    /**
+     * The activities the app started since: a permission request is printed and waits for the
+     * user's allow or deny, an intent for another app is printed and the screen stays; the next of
+     * the app's own screens is returned.
+     */
+    private ShadowActivity.IntentForResult started(Activity activity) {
+        for (ShadowActivity.IntentForResult s; (s = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(s.intent.getAction())) {
+                System.out.println("  permission request: " + String.join(", ", s.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (allow or deny)");
+                asked.add(s);
+            } else if (s.intent.getComponent() != null && s.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                return s;
+            } else {
+                System.out.println("  to another app: " + s.intent + " " + s.intent.getExtras());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The user's input on the showing dialog or else the screen: allow/deny answers the permission
+     * request, back is the back key, tilt:x,y,z holds the phone so, id=text types, id>dx,dy drags
+     * (dp) and id taps. False if the view is not there.
+     */
+    private boolean input(String tap, Activity activity) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Window.Callback on = dialog != null && dialog.isShowing() ? dialog : activity;
+        View root = on == dialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        System.out.println((tap.contains("=") ? "type " : tap.contains(">") ? "drag " : "tap ") + tap + " on " + on.getClass().getSimpleName());
+        if (tap.matches("allow|deny") && !asked.isEmpty()) {
+            ShadowActivity.IntentForResult ask = asked.poll();
+            String[] names = ask.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            if (tap.equals("allow")) shadowOf(app).grantPermissions(names);
+            else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            return true;
+        }
+        if (tap.startsWith("tilt:")) {
+            String[] xyz = tap.substring(5).split(",");
+            for (int i = 0; i < 3; i++) tilt[i] = Float.parseFloat(xyz[i]);
+            return true;
+        }
+        if (tap.equals("back")) {
+            on.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            on.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return true;
+        }
+        String id = tap.split("[=>]")[0];
+        View v = root.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+        if (v == null) return false;
+        if (tap.startsWith(id + "=")) ((TextView) v).setText(tap.substring(id.length() + 1));
+        else if (tap.startsWith(id + ">")) drag(root, v, tap.substring(id.length() + 1).split(","));
+        else v.performClick();
+        return true;
+    }
+
+    /** A finger pressed at the view's centre, moved by dx,dy (dp), held a second and lifted. */
+    private void drag(View root, View v, String[] by) throws Exception {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f, d = v.getResources().getDisplayMetrics().density;
+        float dx = Float.parseFloat(by[0]) * d, dy = Float.parseFloat(by[1]) * d;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            host(100);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
+        }
+        host(1000);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** A finished screen goes; the screen under it gets its result if it asked for one. */
+    private void close(Deque<Screen> stack, Screen s) {
+        boolean top = s == stack.peek();
+        if (top) s.c.pause().stop();
+        stack.remove(s);
+        ShadowActivity done = shadowOf(s.c.get());
+        if (top && s.from.requestCode >= 0 && !stack.isEmpty()) {
+            shadowOf(stack.peek().c.get()).receiveResult(s.from.intent, done.getResultCode(), done.getResultIntent());
+        }
+        s.c.destroy();
+    }
+
+    /**
+     * The system shows a screen in the orientation it asks for (setRequestedOrientation, else the
+     * manifest); one that asks for none follows the phone (launch.orientation). True if it turned.
+     */
+    private boolean turn(ComponentName screen, int asked) throws Exception {
+        if (asked == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) asked = app.getPackageManager().getActivityInfo(screen, 0).screenOrientation;
+        boolean land = ActivityInfo.isFixedOrientationLandscape(asked)
+                || !ActivityInfo.isFixedOrientationPortrait(asked) && "landscape".equals(System.getProperty("launch.orientation"));
+        if ((app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) == land) return false;
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        return true;
     }
 
     /** Runs the app for the given looper time as the system would, printing the toasts it shows. */
@@ -145,6 +287,9 @@ public class AppLauncher {
                 else services.put(s.getComponent().getClassName(), startService(s, ++startId));
             }
             if (onDroneWifi) networkAvailable(app);
+            for (Sensor s : sensors) {
+                shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(s, tilt.clone()).setTimestamp(System.nanoTime()).build(), s);
+            }
             List<Toast> shown = shadowOf(app).getShownToasts();
             for (; toasts < shown.size(); toasts++) {
                 System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
@@ -174,10 +319,10 @@ public class AppLauncher {
         }
     }
 
-    /** A device keeps the app's data between starts: its preferences and files dir. */
+    /** A device keeps the app's data between starts: its preferences, files dir and shared storage. */
     private void keepData(File kept, boolean restore) throws Exception {
         ReflectionHelpers.callStaticMethod(Class.forName("android.app.QueuedWork"), "waitToFinish");
-        for (File d : new File[]{new File(app.getDataDir(), "shared_prefs"), app.getFilesDir()}) {
+        for (File d : new File[]{new File(app.getDataDir(), "shared_prefs"), app.getFilesDir(), Environment.getExternalStorageDirectory()}) {
             Path data = d.toPath(), keep = kept.toPath().resolve(d.getName());
             if (!restore && Files.exists(keep)) {
                 try (Stream<Path> old = Files.walk(keep)) {
