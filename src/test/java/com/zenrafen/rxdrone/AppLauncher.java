@@ -136,7 +136,7 @@ public class AppLauncher {
                     // The screen finished: the one under it resumes.
                     close(stack, top);
                     if (stack.isEmpty()) break;
-                    stack.peek().c.restart().start().resume();
+                    stack.peek().c.restart().start().resume().visible();
                     host(1000);
                 }
                 Screen s = stack.peek();
@@ -204,8 +204,12 @@ public class AppLauncher {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Window.Callback on = dialog != null && dialog.isShowing() ? dialog : activity;
         View root = on == dialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        String id = tap.split("[=>:]")[0];
+        View v = root.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+        boolean answer = tap.matches("allow|deny") && !asked.isEmpty();
+        if (!answer && !tap.startsWith("tilt:") && !tap.equals("back") && (v == null || !v.isShown())) return false;
         System.out.println((tap.contains("=") ? "type " : tap.contains(">") ? "drag " : "tap ") + tap + " on " + on.getClass().getSimpleName());
-        if (tap.matches("allow|deny") && !asked.isEmpty()) {
+        if (answer) {
             ShadowActivity.IntentForResult ask = asked.poll();
             String[] names = ask.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
             int[] results = new int[names.length];
@@ -213,24 +217,19 @@ public class AppLauncher {
             else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
             shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-            return true;
-        }
-        if (tap.startsWith("tilt:")) {
+        } else if (tap.startsWith("tilt:")) {
             String[] xyz = tap.substring(5).split(",");
             for (int i = 0; i < 3; i++) tilt[i] = Float.parseFloat(xyz[i]);
-            return true;
-        }
-        if (tap.equals("back")) {
+        } else if (tap.equals("back")) {
             on.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             on.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            return true;
+        } else if (tap.startsWith(id + "=")) {
+            ((TextView) v).setText(tap.substring(id.length() + 1));
+        } else if (tap.startsWith(id + ">")) {
+            drag(root, v, tap.substring(id.length() + 1).split(","));
+        } else {
+            v.performClick();
         }
-        String id = tap.split("[=>]")[0];
-        View v = root.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
-        if (v == null) return false;
-        if (tap.startsWith(id + "=")) ((TextView) v).setText(tap.substring(id.length() + 1));
-        else if (tap.startsWith(id + ">")) drag(root, v, tap.substring(id.length() + 1).split(","));
-        else v.performClick();
         return true;
     }
 
