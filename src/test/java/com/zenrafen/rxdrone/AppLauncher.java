@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -23,6 +24,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,13 +48,17 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -112,6 +118,7 @@ public class AppLauncher {
             onDroneWifi = true;
         }
         for (Sensor s : sensors) shadowOf(sensorManager).addSensor(s);
+        ShadowMediaPlayer.setMediaInfoProvider(AppLauncher::media);
         Deque<String> taps = new ArrayDeque<>();
         // A comma before a number belongs to a drag or a tilt.
         for (String t : System.getProperty("launch.taps", "").split(",(?=\\s*[A-Za-z_])")) if (!t.trim().isEmpty()) taps.add(t.trim());
@@ -205,9 +212,9 @@ public class AppLauncher {
         Window.Callback on = dialog != null && dialog.isShowing() ? dialog : activity;
         View root = on == dialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         String id = tap.split("[=>:]")[0];
-        View v = root.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+        View v = seen(root, app.getResources().getIdentifier(id, "id", app.getPackageName()));
         boolean answer = tap.matches("allow|deny") && !asked.isEmpty();
-        if (!answer && !tap.startsWith("tilt:") && !tap.equals("back") && (v == null || !v.isShown())) return false;
+        if (!answer && !tap.startsWith("tilt:") && !tap.equals("back") && v == null) return false;
         System.out.println((tap.contains("=") ? "type " : tap.contains(">") ? "drag " : "tap ") + tap + " on " + on.getClass().getSimpleName());
         if (answer) {
             ShadowActivity.IntentForResult ask = asked.poll();
@@ -231,6 +238,16 @@ public class AppLauncher {
             v.performClick();
         }
         return true;
+    }
+
+    /** The view with this id that the user sees: shown and within the window. */
+    private static View seen(View v, int id) {
+        if (v.getId() == id && v.isShown() && v.getGlobalVisibleRect(new Rect())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View child = seen(((ViewGroup) v).getChildAt(i), id);
+            if (child != null) return child;
+        }
+        return null;
     }
 
     /** A finger pressed at the view's centre, moved by dx,dy (dp), held a second and lifted. */
@@ -350,6 +367,20 @@ public class AppLauncher {
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The device's media player: an mp4 plays for the length its header (mvhd) gives; another file fails. */
+    private static ShadowMediaPlayer.MediaInfo media(DataSource source) {
+        try {
+            byte[] b = Files.readAllBytes(Path.of((String) ReflectionHelpers.getField(source, "dataSource")));
+            int i = new String(b, StandardCharsets.ISO_8859_1).indexOf("mvhd") + 4;
+            ByteBuffer box = ByteBuffer.wrap(b);
+            boolean v1 = b[i] == 1;
+            long length = v1 ? box.getLong(i + 24) : box.getInt(i + 16) & 0xffffffffL;
+            return i < 4 ? null : new ShadowMediaPlayer.MediaInfo((int) (length * 1000 / box.getInt(i + (v1 ? 20 : 12))), 0);
+        } catch (Exception e) {
+            return null;
         }
     }
 
