@@ -77,14 +77,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: Robolectric is the host. Starts the manifest's launcher activity with the launcher
- * intent, follows each activity the app starts, prints each screen and saves a PNG of it (and of a
- * dialog showing over it) under target/screens/. Run:
- *   mvn -B -q test -Dtest=AppLauncher [-Dlaunch.family=A|B|C] [-Dlaunch.taps=id,id,...] [-Dlaunch.fresh=true]
+ * intent, moves to each activity the app starts (and back to the one under a finished one, with
+ * its result), prints each screen and saves a PNG of it (and of a dialog showing over it) under
+ * target/screens/, and again as n-Class-after.png after the taps on it. Run:
+ *   mvn -B -q test -Dtest=AppLauncher [-Dlaunch.family=A|B|C] [-Dlaunch.taps=id,id,...] [-Dlaunch.show=id,...]
+ *       [-Dlaunch.orientation=landscape] [-Dlaunch.fresh=true]
  * The host does what the device does and no more: it runs the services the app starts, answers the
  * app's network requests while the phone's WiFi is on a drone subnet (launch.family; the device
- * sockets then point at 127.0.0.1 unless rxdrone.device.host is given), keeps the app's
- * preferences and files between starts (target/launcher-data/; launch.fresh starts without them)
- * and performs the user's taps (view id names, in order, on the showing dialog or else the screen).
+ * sockets then point at 127.0.0.1 unless rxdrone.device.host is given), asks the user for the
+ * permissions the app requests, prints the intents for other apps, gives the app a device's
+ * storage (public DCIM under the external storage root) and keeps its preferences, files and
+ * shared storage between starts (target/launcher-data/; launch.fresh starts without them), shows
+ * each screen in the orientation it asks for or as the phone is held, plays mp4 files, and
+ * performs the user's input (launch.taps, in order, on the showing dialog or else the screen):
+ * id taps a view shown, id=text types, id>dx,dy drags (dp), tilt:x,y,z holds the phone so
+ * (accelerometer and gravity), allow/deny answers a permission request, back is the back key.
  * It prints the toasts shown and the text of the views named in launch.show (default m_ssid).
  */
 @RunWith(RobolectricTestRunner.class)
