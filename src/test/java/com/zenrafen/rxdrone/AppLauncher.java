@@ -257,11 +257,11 @@ public class AppLauncher {
         return null;
     }
 
-    /** A finger pressed at the view's centre, moved by dx,dy (dp), held a second and lifted. */
+    /** A finger pressed at the centre of the view's shown part, moved by dx,dy (dp), held a second and lifted. */
     private void drag(View root, View v, String[] by) throws Exception {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f, d = v.getResources().getDisplayMetrics().density;
+        Rect shown = new Rect();
+        v.getGlobalVisibleRect(shown);
+        float x = shown.exactCenterX(), y = shown.exactCenterY(), d = v.getResources().getDisplayMetrics().density;
         float dx = Float.parseFloat(by[0]) * d, dy = Float.parseFloat(by[1]) * d;
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
