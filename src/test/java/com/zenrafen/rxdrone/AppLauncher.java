@@ -160,14 +160,14 @@ public class AppLauncher {
                 }
                 String name = n + "-" + s.c.get().getClass().getSimpleName();
                 System.out.println("screen " + name.replace("-", ": ") + (next == null ? " (resumed)" : ""));
-                show(s.c.get(), dir, name, null);
+                show(s.c.get(), dir, name);
                 boolean input = false;
                 while ((next = started(s.c.get())) == null && !s.c.get().isFinishing() && !taps.isEmpty() && input(taps.peek(), s.c.get())) {
                     taps.poll();
                     input = true;
                     host(1000);
                 }
-                if (input) show(s.c.get(), dir, name + "-after", null);
+                if (input) show(s.c.get(), dir, name + "-after");
                 if (next == null && !s.c.get().isFinishing()) break;
             }
             if (!taps.isEmpty()) System.out.println("taps not found: " + taps);
@@ -178,13 +178,14 @@ public class AppLauncher {
     }
 
     /** Prints the launch.show views and saves a PNG of the screen and of a dialog showing over it. */
-    private void show(Activity activity, File dir, String name, Dialog dialog) throws Exception {
+    private void show(Activity activity, File dir, String name) throws Exception {
         for (String id : System.getProperty("launch.show", "m_ssid").split(",")) {
             View v = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
             if (v instanceof TextView) System.out.println("  " + id + ": " + ((TextView) v).getText());
         }
         save(activity.getWindow().getDecorView(), new File(dir, name + ".png"));
-        if ((dialog = ShadowDialog.getLatestDialog()) != null && dialog.isShowing()) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
             System.out.println("  dialog: " + dialog.getClass().getSimpleName());
             save(dialog.getWindow().getDecorView(), new File(dir, name + "-" + dialog.getClass().getSimpleName() + ".png"));
         }
