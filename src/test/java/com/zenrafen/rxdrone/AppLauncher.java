@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -124,6 +126,7 @@ public class AppLauncher {
         if (!family.isEmpty()) {
             phoneOnWifi(app, family.equals("A") ? "192.168.80.100" : family.equals("B") ? "192.168.28.100" : "192.168.8.1", "drone-" + family);
             onDroneWifi = true;
+            app.sendStickyBroadcast(wifiConnected(app)); // kept by the system: each receiver that registers gets it
         }
         for (Sensor s : sensors) shadowOf(sensorManager).addSensor(s);
         ShadowMediaPlayer.setMediaInfoProvider(AppLauncher::media);
@@ -329,6 +332,14 @@ public class AppLauncher {
         shadowOf(info).setInetAddress(InetAddress.getByName(ip));
         shadowOf(info).setSSID(ssid);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** The system's broadcast that the phone's WiFi connection is up. */
+    public static Intent wifiConnected(Context app) {
+        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+                .putExtra(WifiManager.EXTRA_WIFI_INFO, ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
     }
 
     /** The system's part when the app starts a service: creates it and hands it the command. */

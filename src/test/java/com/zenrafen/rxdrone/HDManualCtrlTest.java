@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.media.SoundPool;
@@ -43,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -146,12 +144,8 @@ public class HDManualCtrlTest {
     }
 
     /** The system's part when the phone joins family B's WiFi: the network broadcast, then the WiFi network callback. */
-    static void joinFamilyB(Context app, WifiInfo info) {
-        Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        changed.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        changed.putExtra(WifiManager.EXTRA_WIFI_INFO, info);
-        app.sendBroadcast(changed);
+    static void joinFamilyB(Context app) {
+        app.sendBroadcast(AppLauncher.wifiConnected(app));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback cb : new java.util.ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
@@ -266,7 +260,7 @@ public class HDManualCtrlTest {
     @Test
     public void familyBTelemetryShowsBatteryHeightAndWarning() throws Exception {
         HDManualCtrlActivity hd = open("192.168.28.100", "M8-drone");
-        joinFamilyB(app, ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        joinFamilyB(app);
         byte[] r = {0x66, 0x0F, 0, 123, 0x08, 0, 0, 0, 0, 0, 0, 0x00, (byte) 250, 0, (byte) 0x99};
         for (int i = 2; i < 13; i++) r[13] ^= r[i];
         sendToApp(7081, r);
@@ -282,7 +276,7 @@ public class HDManualCtrlTest {
     /** Family B's replies on 7081: a calibration result or a remote shutter, as FH frames (key at [3], state at [6]). */
     private HDManualCtrlActivity familyBSends(byte[] reply) throws Exception {
         HDManualCtrlActivity hd = open("192.168.28.100", "M8-drone");
-        joinFamilyB(app, ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        joinFamilyB(app);
         sendToApp(7081, reply);
         for (int i = 0; i < 20; i++) {
             Thread.sleep(40);
@@ -334,7 +328,7 @@ public class HDManualCtrlTest {
     @Test
     public void familyBVideoFramesReachTheView() throws Exception {
         HDManualCtrlActivity hd = open("192.168.28.100", "M8-drone");
-        joinFamilyB(app, ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        joinFamilyB(app);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         ByteArrayOutputStream fragment = new ByteArrayOutputStream();

@@ -185,7 +185,7 @@ public class HdMediaTest {
         main.findViewById(R.id.startBtn).performClick();
         Intent start = shadowOf(main).getNextStartedActivity();
         HDManualCtrlActivity activity = Robolectric.buildActivity(HDManualCtrlActivity.class, start).setup().get();
-        HDManualCtrlTest.joinFamilyB(app, info); // the system's part: the screen's links start on the drone's WiFi
+        HDManualCtrlTest.joinFamilyB(app); // the system's part: the screen's links start on the drone's WiFi
         pump(10, () -> false);
 
         activity.findViewById(R.id.video_test_update).performClick();
