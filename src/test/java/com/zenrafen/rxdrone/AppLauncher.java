@@ -217,8 +217,8 @@ public class AppLauncher {
 
     /**
      * The user's input on the showing dialog or else the screen: allow/deny answers the permission
-     * request, back is the back key, tilt:x,y,z holds the phone so, id=text types, id>dx,dy drags
-     * (dp) and id taps. False if the view is not there.
+     * request, back is the back key, tilt:x,y,z holds the phone so, wait:s waits s seconds, id=text
+     * types, id>dx,dy drags (dp) and id taps. False if the view is not there.
      */
     private boolean input(String tap, Activity activity) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -227,7 +227,7 @@ public class AppLauncher {
         String id = tap.split("[=>:]")[0];
         View v = seen(root, app.getResources().getIdentifier(id, "id", app.getPackageName()));
         boolean answer = tap.matches("allow|deny") && !asked.isEmpty();
-        if (!answer && !tap.startsWith("tilt:") && !tap.equals("back") && v == null) return false;
+        if (!answer && !tap.matches("(tilt|wait):.*|back") && v == null) return false;
         System.out.println((tap.contains("=") ? "type " : tap.contains(">") ? "drag " : "tap ") + tap + " on " + on.getClass().getSimpleName());
         if (answer) {
             ShadowActivity.IntentForResult ask = asked.poll();
@@ -240,6 +240,8 @@ public class AppLauncher {
         } else if (tap.startsWith("tilt:")) {
             String[] xyz = tap.substring(5).split(",");
             for (int i = 0; i < 3; i++) tilt[i] = Float.parseFloat(xyz[i]);
+        } else if (tap.startsWith("wait:")) {
+            host(Long.parseLong(tap.substring(5)) * 1000);
         } else if (tap.equals("back")) {
             on.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             on.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
