@@ -93,7 +93,8 @@ import static org.robolectric.Shadows.shadowOf;
  * each screen in the orientation it asks for or as the phone is held, plays mp4 files, and
  * performs the user's input (launch.taps, in order, on the showing dialog or else the screen):
  * id taps a view shown, id=text types, id>dx,dy drags (dp), tilt:x,y,z holds the phone so
- * (accelerometer and gravity), allow/deny answers a permission request, back is the back key.
+ * (accelerometer and gravity), wait:s waits s seconds, allow/deny answers a permission request,
+ * back is the back key.
  * It prints the toasts shown and the text of the views named in launch.show (default m_ssid).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -117,8 +118,10 @@ public class AppLauncher {
     public void start() throws Exception {
         String family = System.getProperty("launch.family", "");
         boolean setHost = !family.isEmpty() && System.getProperty("rxdrone.device.host") == null;
-        if (setHost) System.setProperty("rxdrone.device.host", "127.0.0.1");
-        if (setHost) System.setProperty("rxdrone.device.portshift", String.valueOf(drone.DroneStandIn.SHIFT));
+        if (setHost) {
+            System.setProperty("rxdrone.device.host", "127.0.0.1");
+            System.setProperty("rxdrone.device.portshift", String.valueOf(drone.DroneStandIn.SHIFT));
+        }
         // A device's storage: the public folders (DCIM) lie under the external storage root.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         File kept = new File("target/launcher-data");
@@ -177,8 +180,10 @@ public class AppLauncher {
             if (!taps.isEmpty()) System.out.println("taps not found: " + taps);
         } finally {
             keepData(kept, false);
-            if (setHost) System.clearProperty("rxdrone.device.host");
-            if (setHost) System.clearProperty("rxdrone.device.portshift");
+            if (setHost) {
+                System.clearProperty("rxdrone.device.host");
+                System.clearProperty("rxdrone.device.portshift");
+            }
         }
     }
 
