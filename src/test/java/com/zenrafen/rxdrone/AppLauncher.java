@@ -15,6 +15,8 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -26,11 +28,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.window.SplashScreen;
 import android.window.SplashScreenView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,15 +54,21 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowIoUtils;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -90,24 +101,31 @@ import static org.robolectric.Shadows.shadowOf;
  * permissions the app requests, prints the intents for other apps, gives the app a device's
  * storage (public DCIM under the external storage root) and keeps its preferences, files and
  * shared storage between starts (target/launcher-data/; launch.fresh starts without them), shows
- * each screen in the orientation it asks for or as the phone is held, plays mp4 files, and
- * performs the user's input (launch.taps, in order, on the showing dialog or else the screen):
- * id taps a view shown, id=text types, id>dx,dy drags (dp), tilt:x,y,z holds the phone so
+ * each screen in the orientation it asks for or as the phone is held and gives window focus to the
+ * dialog showing or else the screen, plays mp4 and mp3 files and reads their tracks (MediaExtractor),
+ * hands PdfRenderer its file, answers the native stitcher as the tests do (no match), and performs
+ * the user's input (launch.taps, in order, on the showing dialog or else the screen): id taps a
+ * view shown as a finger does (a disabled one does nothing; in a ViewPager only on the page shown;
+ * id#n the n-th shown with that id), id=text types, id>dx,dy drags (dp), tilt:x,y,z holds the phone so
  * (accelerometer and gravity), wait:s waits s seconds, allow/deny answers a permission request,
  * back is the back key.
  * It prints the toasts shown and the text of the views named in launch.show (default m_ssid).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppLauncher.HostActivityShadow.class)
+@Config(shadows = {AppLauncher.HostActivityShadow.class, AppLauncher.HostIoUtilsShadow.class, AppLauncher.HostMediaExtractorShadow.class, ManualCtrlActivityTest.StitcherFindsNoMatch.class})
 public class AppLauncher {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final Sensor[] sensors = {ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), ShadowSensor.newInstance(Sensor.TYPE_GRAVITY)};
     private final float[] tilt = {0, 0, SensorManager.GRAVITY_EARTH};
+    private static final Map<String, String> MP4_MIMES = Map.of("avc1", "video/avc", "avc3", "video/avc", "hvc1", "video/hevc", "hev1", "video/hevc",
+            "mp4v", "video/mp4v-es", "mp4a", "audio/mp4a-latm", ".mp3", "audio/mpeg");
     private final Deque<ShadowActivity.IntentForResult> asked = new ArrayDeque<>();
     private int startId, toasts;
+    private Activity screen;
+    private Window focused;
     private boolean onDroneWifi;
 
     /** A screen on the back stack and the intent (and request code) that started it. */
@@ -151,13 +169,14 @@ public class AppLauncher {
                     stack.push(new Screen(Robolectric.buildActivity(cls, next.intent).setup(), next));
                     if (top != null) top.c.stop();
                     if (top != null && top.c.get().isFinishing()) close(stack, top);
-                    endSplash(stack.peek().c.get());
+                    screen = stack.peek().c.get();
+                    endSplash(screen);
                     host(4000);
                 } else {
                     // The screen finished: the one under it resumes.
                     close(stack, top);
                     if (stack.isEmpty()) break;
-                    stack.peek().c.restart().start().resume().visible();
+                    screen = stack.peek().c.restart().start().resume().visible().get();
                     host(1000);
                 }
                 Screen s = stack.peek();
@@ -229,8 +248,11 @@ public class AppLauncher {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Window.Callback on = dialog != null && dialog.isShowing() ? dialog : activity;
         View root = on == dialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-        String id = tap.split("[=>:]")[0];
-        View v = seen(root, app.getResources().getIdentifier(id, "id", app.getPackageName()));
+        String id = tap.split("[=>:#]")[0], does = tap.substring(id.length()).replaceFirst("^#\\d+", "");
+        List<View> shown = new ArrayList<>();
+        seen(root, app.getResources().getIdentifier(id, "id", app.getPackageName()), shown);
+        int nth = tap.startsWith(id + "#") ? Integer.parseInt(tap.substring(id.length() + 1).split("\\D")[0]) : 1;
+        View v = shown.size() < nth ? null : shown.get(nth - 1);
         boolean answer = tap.matches("allow|deny") && !asked.isEmpty();
         if (!answer && !tap.matches("(tilt|wait):.*|back") && v == null) return false;
         System.out.println((tap.contains("=") ? "type " : tap.contains(">") ? "drag " : "tap ") + tap + " on " + on.getClass().getSimpleName());
@@ -250,24 +272,24 @@ public class AppLauncher {
         } else if (tap.equals("back")) {
             on.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             on.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        } else if (tap.startsWith(id + "=")) {
-            ((TextView) v).setText(tap.substring(id.length() + 1));
-        } else if (tap.startsWith(id + ">")) {
-            drag(root, v, tap.substring(id.length() + 1).split(","));
-        } else {
+        } else if (does.startsWith("=")) {
+            ((TextView) v).setText(does.substring(1));
+        } else if (does.startsWith(">")) {
+            drag(root, v, does.substring(1).split(","));
+        } else if (v.isEnabled()) { // a finger's tap on a disabled view does nothing
             v.performClick();
         }
         return true;
     }
 
-    /** The view with this id that the user sees: shown and within the window. */
-    private static View seen(View v, int id) {
-        if (v.getId() == id && v.isShown() && v.getGlobalVisibleRect(new Rect())) return v;
+    /** Adds the views with this id that the user sees, in order: shown, within the window and, in a ViewPager, on the page shown. */
+    private static void seen(View v, int id, List<View> found) {
+        if (v.getId() == id && v.isShown() && v.getGlobalVisibleRect(new Rect())) found.add(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View child = seen(((ViewGroup) v).getChildAt(i), id);
-            if (child != null) return child;
+            View child = ((ViewGroup) v).getChildAt(i);
+            Object page = v instanceof ViewPager ? ReflectionHelpers.callInstanceMethod(v, "infoForChild", ReflectionHelpers.ClassParameter.from(View.class, child)) : null;
+            if (page == null || (int) ReflectionHelpers.getField(page, "position") == ((ViewPager) v).getCurrentItem()) seen(child, id, found);
         }
-        return null;
     }
 
     /** A finger pressed at the centre of the view's shown part, moved by dx,dy (dp), held a second and lifted. */
@@ -326,11 +348,24 @@ public class AppLauncher {
             for (Sensor s : sensors) {
                 shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(s, tilt.clone()).setTimestamp(System.nanoTime()).build(), s);
             }
+            focus();
             List<Toast> shown = shadowOf(app).getShownToasts();
             for (; toasts < shown.size(); toasts++) {
                 System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
             }
         }
+    }
+
+    /** The system gives window focus to the dialog showing, else the screen, and takes it from the window that had it. */
+    private void focus() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Window w = dialog != null && dialog.isShowing() ? dialog.getWindow() : screen.isFinishing() ? null : screen.getWindow();
+        if (w == focused) return;
+        for (Window each : new Window[]{focused, w}) {
+            ViewRootImpl root = each == null ? null : each.getDecorView().getViewRootImpl();
+            if (root != null) ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(each == w);
+        }
+        focused = w;
     }
 
     /** The phone's WiFi connection: its address and SSID. */
@@ -398,10 +433,12 @@ public class AppLauncher {
         }
     }
 
-    /** The device's media player: an mp4 plays for the length its header (mvhd) gives; another file fails. */
+    /** The device's media player: a file plays for the length its header gives (mp4: mvhd, mp3: its frames' bit rate); another file fails. */
     private static ShadowMediaPlayer.MediaInfo media(DataSource source) {
         try {
             byte[] b = Files.readAllBytes(Path.of((String) ReflectionHelpers.getField(source, "dataSource")));
+            int[] mp3 = mp3(b);
+            if (mp3 != null) return new ShadowMediaPlayer.MediaInfo((int) ((b.length - mp3[0]) * 8000L / mp3[3]), 0);
             int i = new String(b, StandardCharsets.ISO_8859_1).indexOf("mvhd") + 4;
             ByteBuffer box = ByteBuffer.wrap(b);
             boolean v1 = b[i] == 1;
@@ -410,6 +447,79 @@ public class AppLauncher {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** An mp3's first frame (after an ID3 tag): its offset, sample rate, channels and bit rate (bit/s); null if the file starts with none. */
+    private static int[] mp3(byte[] b) {
+        int at = b.length > 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3' ? 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | b[9] & 0x7f) : 0;
+        if (at + 4 > b.length || (b[at] & 0xff) != 0xff || (b[at + 1] & 0xe6) != 0xe2) return null; // frame sync, layer III
+        int version = b[at + 1] >> 3 & 3, kbps = (version == 3 ? new int[]{0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0}
+                : new int[]{0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0})[(b[at + 2] & 0xff) >> 4];
+        int rate = new int[]{44100, 48000, 32000, 0}[b[at + 2] >> 2 & 3] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
+        return kbps == 0 || rate == 0 ? null : new int[]{at, rate, (b[at + 3] & 0xc0) == 0xc0 ? 1 : 2, kbps * 1000};
+    }
+
+    /**
+     * The tracks a device's MediaExtractor finds in a file: an mp3's audio (its frames), an mp4's
+     * tracks (each trak's sample entry and its samples, gathered from the file by stsc, stsz and
+     * stco/co64). The tests register their own.
+     */
+    private static void addTracks(String path) throws Exception {
+        byte[] b = Files.readAllBytes(Path.of(path));
+        ByteBuffer f = ByteBuffer.wrap(b);
+        int[] mp3 = mp3(b);
+        if (mp3 != null) {
+            MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", mp3[1], mp3[2]);
+            format.setLong(MediaFormat.KEY_DURATION, (b.length - mp3[0]) * 8_000_000L / mp3[3]);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, Arrays.copyOfRange(b, mp3[0], b.length));
+            return;
+        }
+        int[] moov = box(f, 0, b.length, "moov");
+        for (int[] trak = box(f, moov[0], moov[1], "trak"); trak != null; trak = box(f, trak[1], moov[1], "trak")) {
+            int[] mdia = box(f, trak[0], trak[1], "mdia"), mdhd = box(f, mdia[0], mdia[1], "mdhd");
+            int[] minf = box(f, mdia[0], mdia[1], "minf"), stbl = box(f, minf[0], minf[1], "stbl");
+            int entry = box(f, stbl[0], stbl[1], "stsd")[0] + 8;
+            String mime = MP4_MIMES.get(new String(b, entry + 4, 4, StandardCharsets.ISO_8859_1));
+            if (mime == null) continue;
+            MediaFormat format = mime.startsWith("video/") ? MediaFormat.createVideoFormat(mime, f.getShort(entry + 32) & 0xffff, f.getShort(entry + 34) & 0xffff)
+                    : MediaFormat.createAudioFormat(mime, f.getShort(entry + 32) & 0xffff, f.getShort(entry + 24));
+            boolean v1 = b[mdhd[0]] == 1;
+            long scale = f.getInt(mdhd[0] + (v1 ? 20 : 12)), length = v1 ? f.getLong(mdhd[0] + 24) : f.getInt(mdhd[0] + 16) & 0xffffffffL;
+            format.setLong(MediaFormat.KEY_DURATION, length * 1_000_000L / scale);
+            int[] stsz = box(f, stbl[0], stbl[1], "stsz"), stsc = box(f, stbl[0], stbl[1], "stsc"), stco = box(f, stbl[0], stbl[1], "stco");
+            boolean co64 = stco == null;
+            if (co64) stco = box(f, stbl[0], stbl[1], "co64");
+            ByteArrayOutputStream samples = new ByteArrayOutputStream();
+            int count = f.getInt(stsz[0] + 8), sample = 0, largest = 0;
+            for (int chunk = 1, run = 0; chunk <= f.getInt(stco[0] + 4) && sample < count; chunk++) {
+                while (run + 1 < f.getInt(stsc[0] + 4) && f.getInt(stsc[0] + 8 + (run + 1) * 12) <= chunk) run++;
+                long at = co64 ? f.getLong(stco[0] + 8 + (chunk - 1) * 8) : f.getInt(stco[0] + 8 + (chunk - 1) * 4) & 0xffffffffL;
+                for (int n = f.getInt(stsc[0] + 12 + run * 12); n > 0 && sample < count; n--, sample++) {
+                    int size = f.getInt(stsz[0] + 4) != 0 ? f.getInt(stsz[0] + 4) : f.getInt(stsz[0] + 12 + sample * 4);
+                    samples.write(b, (int) at, size);
+                    at += size;
+                    largest = Math.max(largest, size);
+                }
+            }
+            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, largest);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, samples.toByteArray());
+        }
+    }
+
+    /** The first box of this type among the boxes in [from, to): its content's start and its end; null if none. */
+    private static int[] box(ByteBuffer f, int from, int to, String type) {
+        for (int at = from; at + 8 <= to; ) {
+            long size = f.getInt(at) & 0xffffffffL;
+            int header = size == 1 ? 16 : 8;
+            if (size == 1) size = f.getLong(at + 8);
+            else if (size == 0) size = to - at;
+            if (new String(f.array(), at + 4, 4, StandardCharsets.ISO_8859_1).equals(type)) {
+                return new int[]{at + header, (int) (at + size)};
+            }
+            if (size < 8) return null;
+            at += size;
+        }
+        return null;
     }
 
     /** The system's part at the end of the starting window: it runs the activity's exit listener. */
@@ -432,6 +542,38 @@ public class AppLauncher {
                     exitListener = listener;
                 }
             };
+        }
+    }
+
+    /**
+     * With java.io open (the launcher profile), ParcelFileDescriptor.detachFd (PdfRenderer) hands its
+     * file descriptor on through libcore's FileDescriptor owner methods, which the JDK lacks: here it
+     * is released as libcore does, by its number.
+     */
+    @Implements(className = "libcore.io.IoUtils")
+    public static class HostIoUtilsShadow extends ShadowIoUtils {
+        @Implementation
+        protected static int acquireRawFd(FileDescriptor fd) throws Exception {
+            Field raw = FileDescriptor.class.getDeclaredField("fd");
+            raw.setAccessible(true);
+            int number = raw.getInt(fd);
+            raw.setInt(fd, -1);
+            return number;
+        }
+    }
+
+    /** The device's media extractor: it reads the tracks of the file it is given (addTracks). */
+    @Implements(MediaExtractor.class)
+    public static class HostMediaExtractorShadow extends ShadowMediaExtractor {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            try {
+                if (!((Map<?, ?>) ReflectionHelpers.getStaticField(ShadowMediaExtractor.class, "tracksMap")).containsKey(DataSource.toDataSource(path))) addTracks(path);
+            } catch (Exception e) {
+                // not a media file: no tracks
+            }
+            super.setDataSource(path);
         }
     }
 }
