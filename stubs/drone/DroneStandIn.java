@@ -2,15 +2,18 @@
 // the app run with -Drxdrone.device.host=127.0.0.1 -Drxdrone.device.portshift=10000. Plain Java, no
 // Android classes. It listens on each device port plus SHIFT (the app binds the unshifted numbers
 // for itself) and sends to the phone's own ports; it logs what it hears, decoded.
-//   A: CTP JSON lines over TCP 3333 (handshake, status, replies, record state VIDEO_CTRL, the WiFi
-//      password, which the app may change), dev_desc.txt over HTTP 8080, live picture as RTP JPEG to
-//      the phone's UDP 2224 after OPEN_RT_STREAM (or its pull, fix and second forms), the image flip
-//      (FLIGHT_FLIP); sticks on UDP 3456.
+//   A: CTP JSON lines over TCP 3333 (handshake, status, its rear camera PULL_VIDEO_STATUS, replies,
+//      record state VIDEO_CTRL, the WiFi password, which the app may change), dev_desc.txt over HTTP
+//      8080 (two cameras and each feature the app reads but video_eis), each live stream asked for
+//      as RTP JPEG to the phone's UDP port for it (OPEN_RT_STREAM and the second one 2224, the rear
+//      OPEN_PULL_RT_STREAM 2225, the fix one its camera's), the image flip (FLIGHT_FLIP); sticks and
+//      the firmware update (as B's) on UDP 3456.
 //   B: commands and sticks on UDP 7080: the description (0x45) on request, JPEG fragments to the
 //      phone's UDP 7070 while the video is on (0x36/0x37), the firmware update (0x40: fetches the
-//      phone's URL on loopback, then reports 0x42 done).
+//      phone's URL on loopback a second later, then reports 0x42 done).
 //   C: CTP text frames on UDP 3333: answers status requests with its values and commands (mode,
-//      record, photo, stream), reports the card and the record state; sticks in 0139 frames.
+//      record, photo, stream), reports the card (when the app asks for the version or the flight
+//      screen syncs) and the record state; sticks in 0139 frames.
 //   All: the HUD's telemetry (0x66: battery, height) each second to the phone's 3456 (A) or 7081 (B);
 //      FTP on 21 for the firmware upload (anonymous, PASV, TYPE, STOR, QUIT), keeps the stored files.
 // Start: mvn -B -q compile exec:java -Dexec.mainClass=drone.DroneStandIn -Dexec.arguments=A
@@ -55,9 +58,13 @@ public class DroneStandIn implements AutoCloseable {
     static final InetAddress PHONE = InetAddress.getLoopbackAddress();
     /** Added to each device port that the stand-in listens on (the app's rxdrone.device.portshift). */
     public static final int SHIFT = 10000;
-    /** dev_desc.txt: the keys that AppUtils.parseDeviceDescTxt fills into DeviceDesc. */
+    /** dev_desc.txt: the keys that AppUtils.parseDeviceDescTxt fills into DeviceDesc (the last %s: the family's own keys). */
     public static final String DESC = "{\"firmware_version\":\"STANDIN_1.0\",\"product_type\":\"SI-%s\",\"protocol_version\":\"%s\","
-            + "\"netMode\":1,\"photo_size\":\"1\",\"videc_save\":\"1\",\"stream_size\":\"1\",\"camera_num\":1}";
+            + "\"netMode\":1,\"photo_size\":\"1\",\"videc_save\":\"1\",\"stream_size\":\"1\"%s}";
+    /** Family A's own keys: two cameras and each feature the app reads, but video_eis (left off: its stabiliser is a native library). */
+    public static final String FEATURES_A = ",\"camera_num\":2,\"gesture_state\":1,\"body_state\":1,\"plam_state\":1,\"pano_state\":1,"
+            + "\"bizhang_state\":1,\"vr_state\":1,\"light_state\":1,\"pip_state\":1,\"switch_rear_state\":1,\"rear_flip_state\":1,"
+            + "\"headness_state\":1,\"music_state\":1,\"fixedheight_state\":1";
     /** Family B's commands by key, for the log. */
     static final Map<Integer, String> COMMANDS_B = Map.of(0x36, "video on", 0x37, "video off", 0x38, "front camera",
             0x39, "rear camera", 0x40, "firmware update", 0x41, "picture flip", 0x44, "WiFi name", 0x45, "description request",
@@ -75,7 +82,10 @@ public class DroneStandIn implements AutoCloseable {
     ServerSocket ctp;
     HttpServer http;
     volatile OutputStream ctpOut;
-    volatile boolean streaming, recording;
+    volatile boolean streaming, recording, rear;
+    /** Family A: the streams the app opened (topic less OPEN_, e.g. PULL_RT_STREAM) -> the phone's UDP port for each. */
+    final Map<String, Integer> streams = new ConcurrentHashMap<>();
+    static final Map<String, String> STREAM_WORDS = Map.of("RT_STREAM", "", "PULL_RT_STREAM", "REAR", "FIX_RT_STREAM", "FIX", "SECOND_RT_STREAM", "SECOND");
     volatile String ssid, pwd, flip = "0", lastSticks = "";
     /** Family C: the value it answers each status request with (CTP command -> params). */
     final Map<String, String> status = new ConcurrentHashMap<>();
@@ -113,7 +123,7 @@ public class DroneStandIn implements AutoCloseable {
                 http = HttpServer.create(new InetSocketAddress(PHONE, 8080 + SHIFT), 0);
                 http.createContext("/", ex -> {
                     String path = ex.getRequestURI().getPath();
-                    byte[] body = path.endsWith("dev_desc.txt") ? String.format(DESC, "A", "0").getBytes(StandardCharsets.UTF_8) : jpeg(640, 360);
+                    byte[] body = path.endsWith("dev_desc.txt") ? String.format(DESC, "A", "0", FEATURES_A).getBytes(StandardCharsets.UTF_8) : jpeg(640, 360, "");
                     if (!path.endsWith("dev_desc.txt")) served = body;
                     log("HTTP GET " + path);
                     ex.sendResponseHeaders(200, body.length);
@@ -124,7 +134,7 @@ public class DroneStandIn implements AutoCloseable {
                 thread("drone-ctp", this::acceptCtp);
                 hear(3456, p -> onUdp(p, 3456));
                 timer.scheduleAtFixedRate(() -> send(telemetry(), 3456), 1, 1, TimeUnit.SECONDS);
-                timer.scheduleAtFixedRate(() -> { if (streaming) sendRtp(); }, 100, 100, TimeUnit.MILLISECONDS);
+                timer.scheduleAtFixedRate(() -> streams.forEach(this::sendRtp), 100, 100, TimeUnit.MILLISECONDS);
                 break;
             case "B":
                 hear(7080, p -> onUdp(p, 7081));
@@ -189,15 +199,15 @@ public class DroneStandIn implements AutoCloseable {
         });
     }
 
-    /** A picture drawn here: the frame counter on a plain background. */
-    byte[] jpeg(int w, int h) {
+    /** A picture drawn here: the frame counter on a plain background, after the stream's word (e.g. "REAR"). */
+    byte[] jpeg(int w, int h, String word) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(40, 90, 160));
         g.fillRect(0, 0, w, h);
         g.setColor(Color.WHITE);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, h / 8));
-        g.drawString("DRONE " + family + " #" + frame++, w / 10, h / 2);
+        g.drawString("DRONE " + family + (word.isEmpty() ? "" : " " + word) + " #" + frame++, w / 10, h / 2);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
@@ -252,14 +262,14 @@ public class DroneStandIn implements AutoCloseable {
         log("<- " + received.get(received.size() - 1) + (payload.isEmpty() ? "" : ": " + payload));
         switch (key) {
             case 0x45:
-                send(frameB(0x45, String.format(DESC, family, "2").getBytes(StandardCharsets.UTF_8)), replyPort);
+                send(frameB(0x45, String.format(DESC, family, "2", ",\"camera_num\":1").getBytes(StandardCharsets.UTF_8)), replyPort);
                 break;
             case 0x36:
             case 0x37:
                 if (family.equals("B")) streaming = key == 0x36; // A's picture follows its CTP stream commands
                 break;
             case 0x40:
-                thread("drone-firmware", () -> fetchFirmware(payload, replyPort));
+                timer.schedule(() -> fetchFirmware(payload, replyPort), 1, TimeUnit.SECONDS); // a device takes its time
                 break;
             default:
         }
@@ -280,7 +290,7 @@ public class DroneStandIn implements AutoCloseable {
             } catch (IOException e) {
                 if (!ctp.isClosed()) log("ctp: " + e.getMessage());
             }
-            streaming = false;
+            streams.clear();
         }
     }
 
@@ -306,19 +316,24 @@ public class DroneStandIn implements AutoCloseable {
                 notify("AP_SSID_INFO", "{\"ssid\":\"" + ssid + "\",\"pwd\":\"" + pwd + "\"}");
                 notify("TF_CAP", "{\"left\":\"7000\",\"total\":\"8000\"}");
                 notify("VIDEO_CTRL", "{\"status\":\"" + (recording ? 1 : 0) + "\"}");
+                notify("PULL_VIDEO_STATUS", "{\"status\":\"1\"}"); // its rear camera is there
                 return;
             case "OPEN_RT_STREAM":
             case "OPEN_PULL_RT_STREAM":
             case "OPEN_FIX_RT_STREAM":
             case "OPEN_SECOND_RT_STREAM":
-                streaming = true;
+                // the front and second streams to the phone's 2224, the rear to 2225, the fix one to its camera's
+                String stream = topic.substring(5);
+                if (!stream.startsWith("FIX")) rear = stream.startsWith("PULL");
+                streams.put(stream, rear ? 2225 : 2224);
+                log("stream " + stream + " to " + streams.get(stream));
                 notify(topic, "{\"format\":\"0\",\"w\":\"640\",\"h\":\"360\",\"fps\":\"10\",\"rate\":\"8000\"}");
                 return;
             case "CLOSE_RT_STREAM":
             case "CLOSE_PULL_RT_STREAM":
             case "CLOSE_FIX_RT_STREAM":
             case "CLOSE_SECOND_RT_STREAM":
-                if (line.contains("\"PUT\"")) streaming = false;
+                if (line.contains("\"PUT\"")) streams.remove(topic.substring(6));
                 break;
             case "PHOTO_CTRL":
                 String file = "{\\\"path\\\":\\\"DCIM/1/IMG_" + frame + ".JPG\\\",\\\"video\\\":\\\"0\\\",\\\"cameraType\\\":\\\"0\\\"}";
@@ -359,11 +374,11 @@ public class DroneStandIn implements AutoCloseable {
         }
     }
 
-    /** One JPEG frame as RTP packets (PT 26, marker on the last) to the phone's UDP 2224. */
-    void sendRtp() {
-        byte[] jpg = jpeg(640, 360);
+    /** One JPEG frame of the stream, its picture told apart by a word, as RTP packets (PT 26, marker on the last) to the phone's port. */
+    void sendRtp(String stream, int port) {
+        byte[] jpg = jpeg(640, 360, STREAM_WORDS.get(stream));
         int stamp = frame * 9000;
-        for (int off = 0; off < jpg.length && streaming; off += 1400) {
+        for (int off = 0; off < jpg.length && streams.containsKey(stream); off += 1400) {
             int n = Math.min(1400, jpg.length - off);
             byte[] p = new byte[12 + n];
             p[0] = (byte) 0x80;
@@ -375,7 +390,7 @@ public class DroneStandIn implements AutoCloseable {
             p[6] = (byte) (stamp >> 8);
             p[7] = (byte) stamp;
             System.arraycopy(jpg, off, p, 12, n);
-            send(p, 2224);
+            send(p, port);
         }
     }
 
@@ -391,7 +406,7 @@ public class DroneStandIn implements AutoCloseable {
 
     /** A JPEG in 1472-byte packets: [frame id, last?1:0, packet no. from 1, 0] + 1468 bytes. */
     void sendJpegFragments() {
-        byte[] jpg = jpeg(640, 360);
+        byte[] jpg = jpeg(640, 360, "");
         int id = frame & 0xff;
         for (int off = 0, no = 1; off < jpg.length; off += 1468, no++) {
             byte[] p = new byte[1472];
@@ -448,7 +463,7 @@ public class DroneStandIn implements AutoCloseable {
         log("<- " + cmd + (params.isEmpty() ? " ?" : " " + params));
         if (params.isEmpty()) {
             reply(cmd, status.getOrDefault(cmd, "0"));
-            if (cmd.equals("0040")) reply("0011", "1"); // the card, once the app is there
+            if (cmd.equals("0040") || cmd.equals("0056")) reply("0011", "1"); // the card, once the app is there and when the flight screen syncs (its first request)
             return;
         }
         switch (cmd) {

@@ -213,7 +213,7 @@ public class VisionDeviceTest {
 
     /** The stand-in's dev_desc.txt with more keys, as a device that has those features describes itself. */
     private static void describe(String moreKeys) {
-        String desc = String.format(DroneStandIn.DESC, "A", "0");
+        String desc = String.format(DroneStandIn.DESC, "A", "0", DroneStandIn.FEATURES_A);
         MainApplication.getApplication().setDeviceDesc(com.fh.hdutil.AppUtils.parseDeviceDescTxt(desc.substring(0, desc.length() - 1) + moreKeys));
     }
 }
