@@ -5795,7 +5795,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant ,
 
     /**
      * Loads saved settings from the private "data" file. Defaults: flight mode on, left-hand
-     * layout, operating mode 2, hold mode on, trims not restored and reverse off.
+     * layout, operating mode 2, hold mode on, roll off, trims not restored and reverse off.
      */
     private void getEditor() {
         this.editor = getSharedPreferences("data", 0).edit();
@@ -5805,6 +5805,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant ,
         this.rightmode = setting.getBoolean("right", false);
         this.operationgMode = setting.getInt("operateMode", 2);
         this.isHold = setting.getBoolean("hold_mode", true);
+        MainApplication.getApplication().isRollShow = setting.getBoolean("roll_mode", false);
         this.issave = setting.getBoolean("saveparam", false);
         this.isRev = setting.getBoolean("save_rev", false);
 

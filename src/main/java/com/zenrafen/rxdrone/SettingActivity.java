@@ -463,19 +463,12 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
 
             }
         });
-        switchBz.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mApplication.isBzShow = isChecked;
-            }
-        });
         switchBz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Unlike follow, palm and pano, this path does not clear isBzShow itself. The
-                // change listener above does it when the switch flips.
                 if (mApplication.isBzShow) {
                     switchBz.setChecked(false);
+                    mApplication.isBzShow = false;
                     return;
                 }
                 if(bzMode) {
@@ -483,6 +476,7 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
                         @Override
                         public void on_dialog_listener(boolean isBzShow) {
                             switchBz.setChecked(isBzShow);
+                            mApplication.isBzShow = isBzShow;
                         }
                     });
                     dialog.setdMessage(R.string.bz_msg);
@@ -539,7 +533,7 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
         switchHold.setChecked(holdMode);
         switchFollow.setChecked(mApplication.isBodyFollowShow);
         switchPalm.setChecked(mApplication.isPalmFollowShow);
-        switchRoll.setChecked(mApplication.isRollShow);
+        switchRoll.setChecked(rollMode);
         switchPano.setChecked(mApplication.isPanoShow);
         switchLight.setChecked(mApplication.isLightShow);
         switchBz.setChecked(mApplication.isBzShow);

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Draw-a-path pad. The user draws a line; on release the path is flown: every 40 ms the next
  * point is reported to the RudderListener as a stick position (action 1, x and y 0..255 around
- * the pad's centre 128,128, y growing downwards like the rockers) while a marker runs along the
+ * the pad's centre 128,128, y growing upwards like the rockers) while a marker runs along the
  * line. At the end, or on finishFlyAnim(), action 0 recentres the stick and the line is cleared.
  */
 public class PathView extends View {
@@ -95,7 +95,7 @@ public class PathView extends View {
     private Point toChannel(Point p) {
         float cx = getWidth() / 2f, cy = getHeight() / 2f;
         int x = (int) (128 + (p.x - cx) / cx * 127);
-        int y = (int) (128 + (p.y - cy) / cy * 127);
+        int y = (int) (128 + (cy - p.y) / cy * 127);
         return new Point(Math.max(0, Math.min(255, x)), Math.max(0, Math.min(255, y)));
     }
 

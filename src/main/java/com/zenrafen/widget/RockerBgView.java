@@ -414,9 +414,9 @@ public class RockerBgView extends RelativeLayout {
                 }
                 // On release the knob is back at the centre on x, so channelX = 256 * R / (2R) =
                 // 128. Without hold, channelY is 128 too. With hold, y keeps the knob's height,
-                // and this formula does not invert it the way the move mapping does.
+                // inverted as in the move mapping.
                 channelX = (int) (256 * (mRockerPosition.x - offetx - offsetX) / (2 * (float) mWheelRadius));
-                channelY = (int) (256 * (mRockerPosition.y - offety - offsetY) / (2 * (float) mWheelRadius));
+                channelY = (int) (256 * (2 * mWheelRadius - (mRockerPosition.y - offety - offsetY)) / (2 * (float) mWheelRadius));
                 down = false;
 
             }

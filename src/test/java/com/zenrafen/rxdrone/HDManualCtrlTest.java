@@ -258,6 +258,23 @@ public class HDManualCtrlTest {
     }
 
     @Test
+    public void heldThrottleStaysWhereItIsLetGo() throws Exception {
+        app.getSharedPreferences("data", 0).edit().putBoolean("hold_mode", false).commit();
+        HDManualCtrlActivity hd = sticksOn();
+        List<byte[]> frames = sticks();
+        View stick = hd.findViewById(R.id.leftRudder);
+        float x = stick.getWidth() / 2f, y = stick.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y / 2, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y / 2, 0));
+        Thread.sleep(100);
+        frames.clear();
+        byte[] f = waitFor(frames, b -> b.length == 13);
+        assertTrue("the throttle pushed up stays up after release: " + (f[3] & 0xFF), (f[3] & 0xFF) > 160);
+    }
+
+    @Test
     public void familyBTelemetryShowsBatteryHeightAndWarning() throws Exception {
         HDManualCtrlActivity hd = open("192.168.28.100", "M8-drone");
         joinFamilyB(app);
@@ -347,11 +364,13 @@ public class HDManualCtrlTest {
     @Test
     public void landscapeMenuShowsTheFunctionButtons() throws Exception {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        app.getSharedPreferences("data", 0).edit().putBoolean("roll_mode", true).commit();
         HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
         hd.findViewById(R.id.con_menu).performClick();
         assertEquals(View.VISIBLE, hd.findViewById(R.id.con_drawline).getVisibility());
         assertEquals(View.VISIBLE, hd.findViewById(R.id.con_zhongli).getVisibility());
         assertEquals(View.VISIBLE, hd.findViewById(R.id.hd_con_rev).getVisibility());
+        assertEquals("roll as saved in the settings", View.VISIBLE, hd.findViewById(R.id.con_roll).getVisibility());
         hd.findViewById(R.id.con_menu).performClick();
         assertEquals(View.GONE, hd.findViewById(R.id.con_panorama).getVisibility());
     }
@@ -398,6 +417,14 @@ public class HDManualCtrlTest {
         assertEquals(R.mipmap.bg_trail_pre, shadowOf(((ImageView) hd.findViewById(R.id.con_drawline)).getDrawable()).getCreatedFromResId());
         assertEquals(R.mipmap.bg_motion, shadowOf(((ImageView) hd.findViewById(R.id.con_zhongli)).getDrawable()).getCreatedFromResId());
         assertNotNull("the sticks are still sent", waitFor(frames, f -> f.length == 13));
+        View pad = hd.findViewById(R.id.rocker_right_pathview);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, pad.getHeight() / 2f, 0));
+        for (int i = 1; i <= 10; i++) { // each point is flown for 40 ms
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, pad.getWidth() / 2f, pad.getHeight() / 8f, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, pad.getWidth() / 2f, pad.getHeight() / 8f, 0));
+        assertNotNull("a path drawn up flies forward (pitch above 128)", waitFor(frames, f -> f.length == 13 && (f[2] & 0xFF) > 160));
         hd.findViewById(R.id.con_rockercon).performClick();
         assertEquals(app.getString(R.string.lineMode), ShadowToast.getTextOfLatestToast());
     }

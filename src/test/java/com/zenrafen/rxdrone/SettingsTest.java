@@ -1,6 +1,7 @@
 package com.zenrafen.rxdrone;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.Util.PreferencesHelper;
+import com.fh.hdutil.AppUtils;
 import com.fh.hdutil.PathUtil;
 
 import org.junit.Test;
@@ -83,6 +85,7 @@ public class SettingsTest {
         assertEquals(3, MainApplication.PICTURE_SIZE);
         assertEquals(1920, MainApplication.getApplication().videoWidthSave);
 
+        MainApplication.getApplication().isRollShow = false; // as at the next start
         SettingActivity again = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
         assertTrue(checked(again, R.id.right_mode));
         assertTrue(checked(again, R.id.classical_mode));
@@ -93,6 +96,21 @@ public class SettingsTest {
         assertTrue(checked(again, R.id.save_4k));
         assertTrue(checked(again, R.id.save_1080p));
         assertTrue(checked(again, R.id.orentation_landscape));
+    }
+
+    @Test
+    public void avoidanceIsSwitchedOnThroughItsDialogAndOffAtOnce() {
+        MainApplication.getApplication().setDeviceDesc(AppUtils.parseDeviceDescTxt("{\"bizhang_state\":true}"));
+        SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        click(s, R.id.switch_bz);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(s.getString(R.string.bz_msg), ((TextView) dialog.findViewById(R.id.warring_text)).getText().toString());
+        dialog.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(checked(s, R.id.switch_bz));
+        assertTrue(MainApplication.getApplication().isBzShow);
+        click(s, R.id.switch_bz);
+        assertFalse(checked(s, R.id.switch_bz));
+        assertFalse(MainApplication.getApplication().isBzShow);
     }
 
     @Test
