@@ -268,6 +268,7 @@ public class HDManualCtrlTest {
         stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y / 2, 0));
         stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y / 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the 40 ms loop takes the released stick
         Thread.sleep(100);
         frames.clear();
         byte[] f = waitFor(frames, b -> b.length == 13);
