@@ -137,6 +137,13 @@ public class HDManualCtrlTest {
         return hd;
     }
 
+    /** A finger pressed at the stick's centre and moved to x,y (the view's pixels), held there. */
+    private static void push(View stick, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, stick.getHeight() / 2f, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+    }
+
     /** The stick frames as the device stand-in receives them. */
     private List<byte[]> sticks() throws Exception {
         device = new DroneStandIn("A");
@@ -202,10 +209,7 @@ public class HDManualCtrlTest {
         HDManualCtrlActivity hd = sticksOn();
         List<byte[]> frames = sticks();
         View stick = hd.findViewById(R.id.rightRudder);
-        float x = stick.getWidth() / 2f, y = stick.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + stick.getWidth() / 4f, y, 0));
+        push(stick, stick.getWidth() * 3 / 4f, stick.getHeight() / 2f);
         byte[] f = waitFor(frames, b -> b.length == 13 && (b[1] & 0xFF) != 0x80);
         assertNotNull("a 13-byte frame with the roll stick moved", f);
         assertEquals("hold mode keeps the throttle centred", (byte) 0x80, f[3]);
@@ -263,11 +267,10 @@ public class HDManualCtrlTest {
         HDManualCtrlActivity hd = sticksOn();
         List<byte[]> frames = sticks();
         View stick = hd.findViewById(R.id.leftRudder);
-        float x = stick.getWidth() / 2f, y = stick.getHeight() / 2f;
+        float x = stick.getWidth() / 2f, y = stick.getHeight() / 4f;
+        push(stick, x, y);
         long t = SystemClock.uptimeMillis();
-        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y / 2, 0));
-        stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y / 2, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the 40 ms loop takes the released stick
         Thread.sleep(100);
         frames.clear();
@@ -335,9 +338,7 @@ public class HDManualCtrlTest {
         List<byte[]> frames = sticks();
         hd.findViewById(R.id.con_roll).performClick();
         View stick = hd.findViewById(R.id.rightRudder);
-        long t = SystemClock.uptimeMillis();
-        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, stick.getHeight() / 2f, 0));
-        stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, stick.getWidth() - 1, stick.getHeight() / 2f, 0));
+        push(stick, stick.getWidth() - 1, stick.getHeight() / 2f);
         byte[] f = waitFor(frames, b -> b.length == 13 && (b[5] & 0x08) != 0);
         assertNotNull("the roll flag", f);
         assertEquals("the axis pushed past 64 from centre (channel 2 here) is sent at its end", (byte) 0xFF, f[2]);
