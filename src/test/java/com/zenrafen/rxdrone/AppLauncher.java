@@ -101,12 +101,13 @@ import static org.robolectric.Shadows.shadowOf;
  * permissions the app requests, prints the intents for other apps, gives the app a device's
  * storage (public DCIM under the external storage root) and keeps its preferences, files and
  * shared storage between starts (target/launcher-data/; launch.fresh starts without them), shows
- * each screen in the orientation it asks for or as the phone is held and gives window focus to the
+ * each screen in the orientation it asks for (turning it when it asks) or as the phone is held and gives window focus to the
  * dialog showing or else the screen, plays mp4 and mp3 files and reads their tracks (MediaExtractor),
  * hands PdfRenderer its file, answers the native stitcher as the tests do (no match), and performs
  * the user's input (launch.taps, in order, on the showing dialog or else the screen): id taps a
- * view shown as a finger does (a disabled one does nothing; in a ViewPager only on the page shown;
- * id#n the n-th shown with that id), id=text types, id>dx,dy drags (dp), tilt:x,y,z holds the phone so
+ * view shown as a finger does, a press and a release at its centre (a disabled one does nothing;
+ * in a ViewPager only on the page shown; id#n the n-th shown with that id), id=text touches the
+ * field and types, id>dx,dy drags (dp), tilt:x,y,z holds the phone so
  * (accelerometer and gravity), wait:s waits s seconds, allow/deny answers a permission request,
  * back is the back key.
  * It prints the toasts shown and the text of the views named in launch.show (default m_ssid).
@@ -180,10 +181,7 @@ public class AppLauncher {
                     host(1000);
                 }
                 Screen s = stack.peek();
-                if (turn(s.c.get().getComponentName(), s.c.get().getRequestedOrientation())) {
-                    s.c.configurationChange();
-                    host(1000);
-                }
+                turn(s.c);
                 String name = n + "-" + s.c.get().getClass().getSimpleName();
                 System.out.println("screen " + name.replace("-", ": ") + (next == null ? " (resumed)" : ""));
                 show(s.c.get(), dir, name);
@@ -192,6 +190,7 @@ public class AppLauncher {
                     taps.poll();
                     input = true;
                     host(1000);
+                    turn(s.c);
                 }
                 if (input) show(s.c.get(), dir, name + "-after");
                 if (next == null && !s.c.get().isFinishing()) break;
@@ -272,12 +271,11 @@ public class AppLauncher {
         } else if (tap.equals("back")) {
             on.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             on.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        } else if (does.startsWith("=")) {
-            ((TextView) v).setText(does.substring(1));
         } else if (does.startsWith(">")) {
-            drag(root, v, does.substring(1).split(","));
-        } else if (v.isEnabled()) { // a finger's tap on a disabled view does nothing
-            v.performClick();
+            press(root, v, does.substring(1).split(","));
+        } else if (v.isEnabled()) { // a finger's tap on a disabled view does nothing; a field touched takes the focus, then the text
+            press(root, v, null);
+            if (does.startsWith("=")) ((TextView) v).setText(does.substring(1));
         }
         return true;
     }
@@ -292,20 +290,21 @@ public class AppLauncher {
         }
     }
 
-    /** A finger pressed at the centre of the view's shown part, moved by dx,dy (dp), held a second and lifted. */
-    private void drag(View root, View v, String[] by) throws Exception {
+    /** A finger pressed at the centre of the view's shown part and lifted: a tap, or a drag that moves by dx,dy (dp) and holds a second first. */
+    private void press(View root, View v, String[] by) throws Exception {
         Rect shown = new Rect();
         v.getGlobalVisibleRect(shown);
         float x = shown.exactCenterX(), y = shown.exactCenterY(), d = v.getResources().getDisplayMetrics().density;
-        float dx = Float.parseFloat(by[0]) * d, dy = Float.parseFloat(by[1]) * d;
+        float dx = by == null ? 0 : Float.parseFloat(by[0]) * d, dy = by == null ? 0 : Float.parseFloat(by[1]) * d;
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; by != null && i <= 5; i++) {
             host(100);
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
         }
-        host(1000);
+        if (by != null) host(1000);
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle(); // the click the release posts runs then
     }
 
     /** A finished screen goes; the screen under it gets its result if it asked for one. */
@@ -331,6 +330,19 @@ public class AppLauncher {
         if ((app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) == land) return false;
         RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
         return true;
+    }
+
+    /**
+     * The system applies the orientation the screen asks for with its configuration change: the
+     * manifest's configChanges routes it to onConfigurationChanged, else the screen is recreated
+     * (and still asks for it).
+     */
+    private void turn(ActivityController<? extends Activity> c) throws Exception {
+        int asked = c.get().getRequestedOrientation();
+        if (!turn(c.get().getComponentName(), asked)) return;
+        c.configurationChange();
+        if (c.get() != screen) (screen = c.get()).setRequestedOrientation(asked);
+        host(1000);
     }
 
     /** Runs the app for the given looper time as the system would, printing the toasts it shows. */
