@@ -17,6 +17,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowIoUtils;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
@@ -99,10 +101,10 @@ import static org.robolectric.Shadows.shadowOf;
  * app's network requests while the phone's WiFi is on a drone subnet (launch.family; the device
  * sockets then point at 127.0.0.1 unless rxdrone.device.host is given), asks the user for the
  * permissions the app requests, prints the intents for other apps, gives the app a device's
- * storage (public DCIM under the external storage root) and keeps its preferences, files and
+ * storage (public DCIM/Camera under the external storage root) and keeps its preferences, files and
  * shared storage between starts (target/launcher-data/; launch.fresh starts without them), shows
  * each screen in the orientation it asks for or as the phone is held and gives window focus to the
- * dialog showing or else the screen, plays mp4 and mp3 files and reads their tracks (MediaExtractor),
+ * dialog showing or else the screen, plays mp4 and mp3 files, reads their tracks' timed samples (MediaExtractor) and lengths,
  * hands PdfRenderer its file, answers the native stitcher as the tests do (no match), and performs
  * the user's input (launch.taps, in order, on the showing dialog or else the screen): id taps a
  * view shown as a finger does (a disabled one does nothing; in a ViewPager only on the page shown;
@@ -113,7 +115,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AppLauncher.HostActivityShadow.class, AppLauncher.HostIoUtilsShadow.class, AppLauncher.HostMediaExtractorShadow.class, ManualCtrlActivityTest.StitcherFindsNoMatch.class})
+@Config(shadows = {AppLauncher.HostActivityShadow.class, AppLauncher.HostIoUtilsShadow.class, AppLauncher.HostMediaExtractorShadow.class, AppLauncher.HostMediaMetadataRetrieverShadow.class, ManualCtrlActivityTest.StitcherFindsNoMatch.class})
 public class AppLauncher {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
@@ -140,8 +142,9 @@ public class AppLauncher {
             System.setProperty("rxdrone.device.host", "127.0.0.1");
             System.setProperty("rxdrone.device.portshift", String.valueOf(drone.DroneStandIn.SHIFT));
         }
-        // A device's storage: the public folders (DCIM) lie under the external storage root.
+        // A device's storage: the public folders (DCIM) lie under the external storage root; a used phone's camera has made DCIM/Camera.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").mkdirs();
         File kept = new File("target/launcher-data");
         if (!Boolean.getBoolean("launch.fresh")) keepData(kept, true);
         if (!family.isEmpty()) {
@@ -419,7 +422,7 @@ public class AppLauncher {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Path q = to.resolve(from.relativize(p).toString());
                 if (Files.isDirectory(p)) Files.createDirectories(q);
-                else Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
+                else Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
             }
         }
     }
@@ -449,20 +452,25 @@ public class AppLauncher {
         }
     }
 
-    /** An mp3's first frame (after an ID3 tag): its offset, sample rate, channels and bit rate (bit/s); null if the file starts with none. */
+    /** An mp3's first frame (after an ID3 tag), as frame gives it; null if the file starts with none. */
     private static int[] mp3(byte[] b) {
-        int at = b.length > 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3' ? 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | b[9] & 0x7f) : 0;
+        return frame(b, b.length > 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3' ? 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | b[9] & 0x7f) : 0);
+    }
+
+    /** The mp3 frame at this offset: its offset, sample rate, channels, bit rate (bit/s), size and samples; null if none starts there. */
+    private static int[] frame(byte[] b, int at) {
         if (at + 4 > b.length || (b[at] & 0xff) != 0xff || (b[at + 1] & 0xe6) != 0xe2) return null; // frame sync, layer III
         int version = b[at + 1] >> 3 & 3, kbps = (version == 3 ? new int[]{0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0}
                 : new int[]{0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0})[(b[at + 2] & 0xff) >> 4];
         int rate = new int[]{44100, 48000, 32000, 0}[b[at + 2] >> 2 & 3] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
-        return kbps == 0 || rate == 0 ? null : new int[]{at, rate, (b[at + 3] & 0xc0) == 0xc0 ? 1 : 2, kbps * 1000};
+        int samples = version == 3 ? 1152 : 576;
+        return kbps == 0 || rate == 0 ? null : new int[]{at, rate, (b[at + 3] & 0xc0) == 0xc0 ? 1 : 2, kbps * 1000, samples / 8 * kbps * 1000 / rate + (b[at + 2] >> 1 & 1), samples};
     }
 
     /**
      * The tracks a device's MediaExtractor finds in a file: an mp3's audio (its frames), an mp4's
      * tracks (each trak's sample entry and its samples, gathered from the file by stsc, stsz and
-     * stco/co64). The tests register their own.
+     * stco/co64, timed by stts). The tests register their own.
      */
     private static void addTracks(String path) throws Exception {
         byte[] b = Files.readAllBytes(Path.of(path));
@@ -471,7 +479,15 @@ public class AppLauncher {
         if (mp3 != null) {
             MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", mp3[1], mp3[2]);
             format.setLong(MediaFormat.KEY_DURATION, (b.length - mp3[0]) * 8_000_000L / mp3[3]);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, Arrays.copyOfRange(b, mp3[0], b.length));
+            List<int[]> frames = new ArrayList<>();
+            for (int[] h = mp3; h != null && h[0] + h[4] <= b.length; h = frame(b, h[0] + h[4])) frames.add(h);
+            int[] at = new int[frames.size() + 1];
+            long[] times = new long[frames.size()];
+            for (int i = 0, n = 0; i < times.length; n += frames.get(i++)[5]) {
+                times[i] = n * 1_000_000L / mp3[1];
+                at[i + 1] = at[i] + frames.get(i)[4];
+            }
+            addTrack(path, format, new Samples(Arrays.copyOfRange(b, mp3[0], b.length), at, times));
             return;
         }
         int[] moov = box(f, 0, b.length, "moov");
@@ -490,20 +506,37 @@ public class AppLauncher {
             boolean co64 = stco == null;
             if (co64) stco = box(f, stbl[0], stbl[1], "co64");
             ByteArrayOutputStream samples = new ByteArrayOutputStream();
-            int count = f.getInt(stsz[0] + 8), sample = 0, largest = 0;
+            int count = f.getInt(stsz[0] + 8), sample = 0, largest = 0, stts = box(f, stbl[0], stbl[1], "stts")[0];
+            int[] at = new int[count + 1];
+            long[] times = new long[count];
+            for (int e = 0, s = 0, ticks = 0; e < f.getInt(stts + 4); e++) {
+                for (int n = f.getInt(stts + 8 + e * 8); n > 0 && s < count; n--, ticks += f.getInt(stts + 12 + e * 8)) times[s++] = ticks * 1_000_000L / scale;
+            }
             for (int chunk = 1, run = 0; chunk <= f.getInt(stco[0] + 4) && sample < count; chunk++) {
                 while (run + 1 < f.getInt(stsc[0] + 4) && f.getInt(stsc[0] + 8 + (run + 1) * 12) <= chunk) run++;
-                long at = co64 ? f.getLong(stco[0] + 8 + (chunk - 1) * 8) : f.getInt(stco[0] + 8 + (chunk - 1) * 4) & 0xffffffffL;
+                long from = co64 ? f.getLong(stco[0] + 8 + (chunk - 1) * 8) : f.getInt(stco[0] + 8 + (chunk - 1) * 4) & 0xffffffffL;
                 for (int n = f.getInt(stsc[0] + 12 + run * 12); n > 0 && sample < count; n--, sample++) {
                     int size = f.getInt(stsz[0] + 4) != 0 ? f.getInt(stsz[0] + 4) : f.getInt(stsz[0] + 12 + sample * 4);
-                    samples.write(b, (int) at, size);
-                    at += size;
+                    samples.write(b, (int) from, size);
+                    from += size;
+                    at[sample + 1] = at[sample] + size;
                     largest = Math.max(largest, size);
                 }
             }
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, largest);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, samples.toByteArray());
+            addTrack(path, format, new Samples(samples.toByteArray(), at, times));
         }
+    }
+
+    /** A track's samples: its bytes, each sample's start in them (and the end after the last) and its time (us). */
+    private record Samples(byte[] data, int[] at, long[] times) {
+    }
+
+    private static final Map<String, List<Samples>> SAMPLES = new HashMap<>();
+
+    private static void addTrack(String path, MediaFormat format, Samples samples) {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, samples.data);
+        SAMPLES.computeIfAbsent(path, p -> new ArrayList<>()).add(samples);
     }
 
     /** The first box of this type among the boxes in [from, to): its content's start and its end; null if none. */
@@ -562,9 +595,12 @@ public class AppLauncher {
         }
     }
 
-    /** The device's media extractor: it reads the tracks of the file it is given (addTracks). */
+    /** The device's media extractor: it reads the tracks of the file it is given (addTracks) and hands over their samples one by one, each with its time. */
     @Implements(MediaExtractor.class)
     public static class HostMediaExtractorShadow extends ShadowMediaExtractor {
+        private List<Samples> samples = List.of();
+        private int[] next = {};
+
         @Implementation
         @Override
         protected void setDataSource(String path) {
@@ -574,6 +610,54 @@ public class AppLauncher {
                 // not a media file: no tracks
             }
             super.setDataSource(path);
+            samples = SAMPLES.getOrDefault(path, List.of());
+            next = new int[samples.size()];
+        }
+
+        /** The selected track's samples while it has one left, else null. */
+        private Samples current() {
+            int t = getSampleTrackIndex();
+            return t >= 0 && t < samples.size() && next[t] < samples.get(t).times.length ? samples.get(t) : null;
+        }
+
+        @Implementation
+        @Override
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            Samples s = current();
+            if (s == null) return -1;
+            int i = next[getSampleTrackIndex()], size = s.at[i + 1] - s.at[i];
+            buffer.clear().position(offset);
+            buffer.put(s.data, s.at[i], size).flip().position(offset);
+            return size;
+        }
+
+        @Implementation
+        @Override
+        protected boolean advance() {
+            return current() != null && ++next[getSampleTrackIndex()] < samples.get(getSampleTrackIndex()).times.length;
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return current() == null ? -1 : current().times[next[getSampleTrackIndex()]];
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            for (int t = 0; t < samples.size(); t++) {
+                for (next[t] = 0; next[t] + 1 < samples.get(t).times.length && samples.get(t).times[next[t] + 1] <= timeUs; ) next[t]++;
+            }
+        }
+    }
+
+    /** The device's metadata retriever: a file's length as the media player has it (media). */
+    @Implements(MediaMetadataRetriever.class)
+    public static class HostMediaMetadataRetrieverShadow extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected String extractMetadata(int key) {
+            ShadowMediaPlayer.MediaInfo info = key == MediaMetadataRetriever.METADATA_KEY_DURATION ? media(ReflectionHelpers.getField(this, "dataSource")) : null;
+            return info != null ? String.valueOf(info.duration) : super.extractMetadata(key);
         }
     }
 }
