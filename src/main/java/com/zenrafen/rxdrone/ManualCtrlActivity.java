@@ -2240,10 +2240,8 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
                     Bundle bundle = msg.getData();
                     protocol1.setChannel1(bundle.getInt("Channel1"));
                     protocol1.setChannel2(bundle.getInt("Channel2"));
-                    // Channels 3 and 4 are crossed on purpose: the bundle's Channel4 feeds channel
-                    // 3 and Channel3 feeds channel 4.
-                    protocol1.setChannel3(bundle.getInt("Channel4"));
-                    protocol1.setChannel4(bundle.getInt("Channel3"));
+                    protocol1.setChannel3(bundle.getInt("Channel3"));
+                    protocol1.setChannel4(bundle.getInt("Channel4"));
                 }
             }
 
@@ -3354,8 +3352,8 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
 		if (mApplication.isSdcardExist() && mHandler != null) {
 			mHandler.sendEmptyMessage(43968);
 		}
-		// Stopping clears canRecord. It becomes true again only when the encoder reports success
-		// without a music track; with a track, it stays false while message 28 is handled.
+		// Stopping clears canRecord. It becomes true again when the encoder reports a failure or a
+		// success without a music track; with a track, it stays false while message 28 is handled.
 		if (isRecording) {
 			isRecording = false;
 			avcCodec.StopThread();
@@ -3407,6 +3405,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
 
 				@Override
 				public void onFailed() {
+					canRecord=true;
 					ToastUtils.show("Save failed");
 				}
 

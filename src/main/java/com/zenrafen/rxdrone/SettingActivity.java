@@ -654,6 +654,7 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
                     clickTime++;
                 } else {
                     clickTime = 1;
+                    firstClick = current;
                 }
             }
         });

@@ -236,6 +236,15 @@ public class ManualCtrlActivityTest {
     }
 
     @Test
+    public void leftStickTurnsOnTheHeadingChannel() {
+        ManualCtrlActivity activity = openWithSticks(2);
+        android.view.View left = activity.findViewById(R.id.manualView_ma).findViewById(R.id.leftRudder);
+        stick(left, android.view.MotionEvent.ACTION_DOWN);
+        stick(left, android.view.MotionEvent.ACTION_MOVE);
+        assertTrue(frameShows(f -> f[4] < 0x80));
+    }
+
+    @Test
     public void operationModesShowTheirControls() {
         ManualCtrlActivity activity = openWithSticks(3);
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.hide_layout).getVisibility());
@@ -308,6 +317,7 @@ public class ManualCtrlActivityTest {
     @Test
     public void videoRecordsWhileTheTimerRuns() throws Exception {
         ManualCtrlActivity activity = openWithStream();
+        com.fh.hdutil.AppUtils.getCameraPath(); // the phone's camera folder is there
         idle(1600);
         activity.findViewById(R.id.con_video).performClick();
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.rl_rec_time).getVisibility());
@@ -315,8 +325,11 @@ public class ManualCtrlActivityTest {
         idle(1600);
         activity.findViewById(R.id.con_video).performClick();
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.rl_rec_time).getVisibility());
-        // The encoder (MediaCodec, OpenCV) cannot run here: the recording ends without a file.
+        // OpenCV's native part is missing here, so the encoder gets no frame: the save fails
+        // after the stop, and the album opens again.
         assertTrue(await(() -> "Save failed".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        activity.findViewById(R.id.con_file_ma).performClick();
+        assertEquals(com.daldanex.activity.AlbumListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -167,6 +167,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void debugTapsCountAgainAfterAPause() throws Exception {
+        SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        click(s, R.id.setting);
+        Thread.sleep(3900); // the taps are timed by the wall clock
+        for (int n = 0; n < 9; n++) {
+            click(s, R.id.setting);
+        }
+        assertEquals(android.view.View.VISIBLE, s.findViewById(R.id.user_debug_send).getVisibility());
+    }
+
+    @Test
     public void hiddenDebugShareAndFeedback() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class, clickOnMain(main, R.id.hfun_settingBtn)).setup().get();
