@@ -5166,8 +5166,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant ,
         }
 
         SoundPoolHelper.getInstance().playVoice(5);
-        // The calibration hint only informs; takeoff and landing still go ahead with the rocker
-        // off.
+        // With the sticks off the hint asks to turn them on: rcRunnable sends no frame until then.
         if (!isRoker) {
             ToastUtils.show(R.string.cali_msg);
         }

@@ -139,6 +139,7 @@ public class SettingsTest {
         assertEquals("Einstellungen", ((TextView) main.findViewById(R.id.hfun_settingBtn)).getText().toString());
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class, clickOnMain(main, R.id.hfun_settingBtn)).setup().get();
         assertEquals("Einstellungen", ((TextView) s.findViewById(R.id.setting)).getText().toString());
+        assertEquals("Deutsch", ((TextView) s.findViewById(R.id.language_de)).getText().toString());
     }
 
     @Test
