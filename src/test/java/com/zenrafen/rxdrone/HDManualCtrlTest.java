@@ -11,6 +11,7 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.widget.ImageView;
@@ -52,6 +53,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -366,9 +368,27 @@ public class HDManualCtrlTest {
     @Test
     public void landscapeMenuShowsTheFunctionButtons() throws Exception {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        RuntimeEnvironment.setQualifiers("+land");
         app.getSharedPreferences("data", 0).edit().putBoolean("roll_mode", true).commit();
+        MainApplication m = MainApplication.getApplication();
+        m.isBodyFollowShow = m.isPalmFollowShow = m.isLightShow = true;
         HDManualCtrlActivity hd = open("192.168.80.100", "drone-A");
         hd.findViewById(R.id.con_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View top = hd.getWindow().getDecorView();
+        List<Rect> taken = new ArrayList<>();
+        for (int id : new int[]{R.id.con_menu, R.id.con_rockercon, R.id.con_palm, R.id.con_palm_follow, R.id.con_body, R.id.con_drawline,
+                R.id.con_zhongli, R.id.con_rotation, R.id.con_roll, R.id.con_vr, R.id.con_light}) {
+            View v = hd.findViewById(id);
+            if (!v.isShown()) continue;
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            Rect r = new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+            String name = app.getResources().getResourceEntryName(id);
+            assertTrue(name + " whole on screen at " + r, new Rect(0, 0, top.getWidth(), top.getHeight()).contains(r));
+            for (Rect o : taken) assertFalse(name + " at " + r + " clear of " + o, Rect.intersects(o, r));
+            taken.add(r);
+        }
         assertEquals(View.VISIBLE, hd.findViewById(R.id.con_drawline).getVisibility());
         assertEquals(View.VISIBLE, hd.findViewById(R.id.con_zhongli).getVisibility());
         assertEquals(View.VISIBLE, hd.findViewById(R.id.hd_con_rev).getVisibility());
