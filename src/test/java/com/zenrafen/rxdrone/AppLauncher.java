@@ -453,7 +453,7 @@ public class AppLauncher {
         try {
             byte[] b = Files.readAllBytes(Path.of((String) ReflectionHelpers.getField(source, "dataSource")));
             int[] mp3 = mp3(b);
-            if (mp3 != null) return new ShadowMediaPlayer.MediaInfo((int) ((b.length - mp3[0]) * 8000L / mp3[3]), 0);
+            if (mp3 != null) return new ShadowMediaPlayer.MediaInfo((int) (mp3Length(b, mp3) / 1000), 0);
             int i = new String(b, StandardCharsets.ISO_8859_1).indexOf("mvhd") + 4;
             ByteBuffer box = ByteBuffer.wrap(b);
             boolean v1 = b[i] == 1;
@@ -467,6 +467,11 @@ public class AppLauncher {
     /** An mp3's first frame (after an ID3 tag), as frame gives it; null if the file starts with none. */
     private static int[] mp3(byte[] b) {
         return frame(b, b.length > 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3' ? 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | b[9] & 0x7f) : 0);
+    }
+
+    /** An mp3's length (us) from its first frame's bit rate. */
+    private static long mp3Length(byte[] b, int[] first) {
+        return (b.length - first[0]) * 8_000_000L / first[3];
     }
 
     /** The mp3 frame at this offset: its offset, sample rate, channels, bit rate (bit/s), size and samples; null if none starts there. */
@@ -490,7 +495,7 @@ public class AppLauncher {
         int[] mp3 = mp3(b);
         if (mp3 != null) {
             MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", mp3[1], mp3[2]);
-            format.setLong(MediaFormat.KEY_DURATION, (b.length - mp3[0]) * 8_000_000L / mp3[3]);
+            format.setLong(MediaFormat.KEY_DURATION, mp3Length(b, mp3));
             List<int[]> frames = new ArrayList<>();
             for (int[] h = mp3; h != null && h[0] + h[4] <= b.length; h = frame(b, h[0] + h[4])) frames.add(h);
             int[] at = new int[frames.size() + 1];
@@ -617,7 +622,7 @@ public class AppLauncher {
         @Override
         protected void setDataSource(String path) {
             try {
-                if (!((Map<?, ?>) ReflectionHelpers.getStaticField(ShadowMediaExtractor.class, "tracksMap")).containsKey(DataSource.toDataSource(path))) addTracks(path);
+                if (!SAMPLES.containsKey(path)) addTracks(path);
             } catch (Exception e) {
                 // not a media file: no tracks
             }
