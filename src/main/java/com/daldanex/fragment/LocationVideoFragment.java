@@ -262,7 +262,7 @@ public class LocationVideoFragment extends Fragment implements View.OnClickListe
         public int compare(FileInfo o1, FileInfo o2) {
             long name1 = ObjectUtils.convertTolong(o1.getCreateTime(),0);
             long name2 = ObjectUtils.convertTolong(o2.getCreateTime(),0);
-            int result = (int)(name2-name1);
+            int result = Long.signum(name2 - name1);
             if (result==0){
                 return o1.getName().compareToIgnoreCase(o2.getName());
             }

@@ -259,7 +259,7 @@ public class ScanLocationService extends IntentService implements IConstant {
         public int compare(FileInfo o1, FileInfo o2) {
             long name1 = ObjectUtils.convertTolong(o1.getCreateTime(), 0);
             long name2 = ObjectUtils.convertTolong(o2.getCreateTime(), 0);
-            int result = (int) (name2 - name1);
+            int result = Long.signum(name2 - name1);
             if (result == 0) {
                 return o1.getName().compareToIgnoreCase(o2.getName());
             }

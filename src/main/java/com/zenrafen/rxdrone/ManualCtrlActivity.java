@@ -609,7 +609,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
         @Override
         public void run() {
             //当飞机在线的时候，通过协议打包命令，发送给设备
-            if (online) {
+            if (online && sendData) {
                 // Quanzhi devices and devices reporting protocol version "2" use the second packet
                 // format. Its four channels are copied from protocol1 each tick, so protocol1
                 // stays the single source of stick values.
@@ -625,8 +625,8 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
                     mCommandHub.sendCommand("3", "0139", toHex(protocol1.packaging()));
                 }
             }
-            // Reposts even while offline, so sending resumes by itself as soon as online turns
-            // true. Stopping the loop requires removing rcRunnable from sendHandler.
+            // Reposts even while offline or with the sticks off, so sending resumes by itself as
+            // soon as online (and sendData) turns true.
             sendHandler.postDelayed(rcRunnable, 40);
         }
     };

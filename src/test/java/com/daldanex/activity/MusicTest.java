@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import static com.daldanex.activity.AlbumTest.list;
 import static com.daldanex.activity.AlbumTest.mainWithCameraFiles;
@@ -115,6 +116,10 @@ public class MusicTest {
     @Test
     public void addingMusicToAVideoMergesThatVideoWithThatSong() throws Exception {
         Activity main = mainWithSongs("REC_1.mp4");
+        // A video from 20 months ago: its yyyyMMddHHmmss time and the new one's differ by more than an int holds.
+        Calendar before = Calendar.getInstance();
+        before.add(Calendar.MONTH, -20);
+        assertTrue(new File(PathUtil.DCIM_PATH, "REC_1.mp4").setLastModified(before.getTimeInMillis()));
         AlbumListActivity album = openAlbum(main, 0, 1);
         String video = MainApplication.getApplication().record_list.get(0).getPath();
         list(album, 1).getChildAt(0).findViewById(R.id.iv_add_music).performClick();
@@ -132,6 +137,7 @@ public class MusicTest {
         assertEquals(View.GONE, album.findViewById(R.id.wait_text).getVisibility());
         String[] recs = new File(PathUtil.DCIM_PATH).list((d, n) -> n.matches("REC_\\d{13}\\.mp4"));
         assertEquals(Arrays.toString(recs), 1, recs.length);
+        assertEquals(recs[0], MainApplication.getApplication().record_list.get(0).getName()); // newest first
         assertTrue(new File(video).exists());
     }
 }

@@ -212,6 +212,14 @@ public class ManualCtrlActivityTest {
         rocker.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, rocker.getHeight() / 2f, 0));
     }
 
+    /** The app's clock and the wall clock go on together for ms. */
+    private static void run(int ms) {
+        for (int i = 0; i < ms / 10; i++) {
+            idle(10);
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+        }
+    }
+
     private boolean frameShows(java.util.function.Predicate<int[]> what) {
         return await(() -> stickFrame() != null && what.test(stickFrame()));
     }
@@ -233,6 +241,13 @@ public class ManualCtrlActivityTest {
         assertTrue(frameShows(f -> f[1] < 0x80));
         rightStick(activity, android.view.MotionEvent.ACTION_UP);
         assertTrue(frameShows(f -> f[1] == 0x80));
+        activity.findViewById(R.id.con_rockercon).performClick();
+        run(200); // a frame already on its way lands
+        long off = stickFrames();
+        run(400);
+        assertEquals("frames after the sticks' off tap", off, stickFrames());
+        activity.findViewById(R.id.con_rockercon).performClick();
+        assertTrue(await(() -> stickFrames() > off + 3));
     }
 
     @Test
