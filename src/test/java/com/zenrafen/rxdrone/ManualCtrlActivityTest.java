@@ -214,9 +214,9 @@ public class ManualCtrlActivityTest {
 
     /** The app's clock and the wall clock go on together for ms. */
     private static void run(int ms) {
-        for (int i = 0; i < ms / 10; i++) {
-            idle(10);
-            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+        for (int i = 0; i < ms / 20; i++) {
+            idle(20);
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
     }
 
@@ -230,10 +230,7 @@ public class ManualCtrlActivityTest {
         assertTrue(device.received.contains("0068 1") && device.received.contains("0129 1"));
         assertTrue(frameShows(f -> f[0] == 0x66 && f[1] == 0x80 && f[12] == 0xA5));
         long before = stickFrames();
-        for (int i = 0; i < 20; i++) {
-            idle(20);
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        }
+        run(400);
         long ten = stickFrames() - before;
         assertTrue("frames in 400 ms: " + ten, ten >= 8 && ten <= 12);
         rightStick(activity, android.view.MotionEvent.ACTION_DOWN);
