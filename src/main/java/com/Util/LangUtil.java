@@ -217,7 +217,7 @@ public class LangUtil {
             code = ARGS_LANG_RU_RU;
         } else if (language.startsWith("tr_")) {
             code = ARGS_LANG_TR_TR;
-        } else if (language.startsWith("he_")) {
+        } else if (language.startsWith("he_") || language.startsWith("iw_")) {
             code = ARGS_LANG_HE_IL;
         } else if (language.startsWith("th_")) {
             code = ARGS_LANG_TH_TH;
@@ -227,6 +227,8 @@ public class LangUtil {
             code = ARGS_LANG_RO_RO;
         } else if (language.startsWith("ar_")) {
             code = ARGS_LANG_AR_AR;
+        } else if (language.startsWith("fa_")) {
+            code = ARGS_LANG_FA_FA;
         }
 
         Dbug.i(tag, "language=" + language + ", getCode " + code);
