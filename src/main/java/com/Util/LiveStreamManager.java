@@ -3,7 +3,7 @@ package com.Util;
 import com.jieli.lib.dv.control.player.RealtimeStream;
 
 public final class LiveStreamManager {
-    private static RealtimeStream instance;
+    private static volatile RealtimeStream instance;
     /**
      * codecId matters only on the first call. Later calls return the existing stream whatever
      * codec they pass.
@@ -18,7 +18,7 @@ public final class LiveStreamManager {
         }
         return instance;
     }
-    public static void release() {
+    public static synchronized void release() {
         if (instance != null) {
             instance.release();
             instance = null;
