@@ -93,13 +93,14 @@ public class SoundPoolHelper {
         sparseIntArray.put(4, chinese_land);
         sparseIntArray.put(5, chinese_fly);
         sparseIntArray.put(6, chinese_landing);
+        voiceType = CHINESE;
     }
 
     public void initVoice(int vt){
         if (soundpool==null)
             return;
-        // Unloading happens only after an earlier initVoice call with a language, because
-        // voiceType starts at NONE.
+        // Unloading happens whenever a voice set is loaded, either by init or by an earlier
+        // initVoice call with a language.
         if (voiceType != NONE){
             soundpool.unload(sparseIntArray.get(4));
             soundpool.unload(sparseIntArray.get(5));
