@@ -207,7 +207,10 @@ public class TCPClientGPS {
 
     private void readMsg(byte[] data) {
         try {
-            mInStream.read(data);
+            if (mInStream.read(data) == -1) {
+                stopRecvThread();
+                return;
+            }
             if(receiveHeadBuffer == null){
                 receiveHeadBuffer = uploadHeadDataR.getByteBuffer();
             }
@@ -231,6 +234,7 @@ public class TCPClientGPS {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            stopRecvThread();
         }
 
     }
@@ -320,7 +324,7 @@ public class TCPClientGPS {
                                 hs += (b2 & 0xFF);
                                 hs &= 0xFFFFFFFFL;
                             }
-                            for (int i = 0; i < b.length; i++) {
+                            for (int i = 0; i < bufferReadLen; i++) {
                                 b2 = b[i];
                                 bs += (b2 & 0xFF);
                                 bs &= 0xFFFFFFFFL;
