@@ -426,37 +426,37 @@ public class UDPClientGPS {
 
 
     public void openRts() {
-        sendRtsCmd = true;
         updateBuf = new byte[]{(byte)0xcc,0x5a,0x01,(byte)0x82,0x02,0x36, (byte)0xb7};
+        sendRtsCmd = true;
 
     }
 
 
     public void closeRts() {
-        sendRtsCmd = true;
         updateBuf = new byte[]{(byte)0xcc,0x5a,0x01,(byte)0x82,0x02,0x37,(byte)0xb6};
+        sendRtsCmd = true;
 
     }
 
 
     public void swFrontRts() {
-        // The send thread sends updateBuf once on its next pass, then clears sendRtsCmd.
-        sendRtsCmd = true;
+        // On its next pass the send thread clears sendRtsCmd, then sends updateBuf once.
         updateBuf = new byte[]{(byte)0xcc,0x5a,0x01,(byte)0x82,0x02,0x38,(byte)0xb9};
+        sendRtsCmd = true;
 
     }
 
 
     public void swRearRts() {
-        sendRtsCmd = true;
         updateBuf = new byte[]{(byte)0xcc,0x5a,0x01,(byte)0x82,0x02,0x39,(byte)0xb8};
+        sendRtsCmd = true;
 
     }
 
 
     public void revRts() {
-        sendRtsCmd = true;
         updateBuf = new byte[]{(byte)0xcc,0x5a,0x01,(byte)0x82,0x02,0x41,(byte)0xc0};
+        sendRtsCmd = true;
 
     }
 
@@ -485,8 +485,8 @@ public class UDPClientGPS {
         buf[6 + fileByte.length] = crc;
 
         // The send thread sends this frame once on its next pass, even when update mode is on.
-        sendRtsCmd = true;
         updateBuf = buf;
+        sendRtsCmd = true;
     }
 
     /**
@@ -511,24 +511,24 @@ public class UDPClientGPS {
         /*了统校验和，等于数据帧中该字节以后的各字节异或的校验值*/
         buf[6 + fileByte.length] = crc;
 
-        sendRtsCmd = true;
         updateBuf = buf;
+        sendRtsCmd = true;
     }
 
     /**
      * 请求报文
      */
     public void requestMessage(){
-        sendRtsCmd = true;
         updateBuf = new byte[]{(byte)0xcc,0x5a,0x01,(byte)0x82,0x02,0x45,(byte)0xc4};
+        sendRtsCmd = true;
     }
 
     /**
      * 重启设备
      */
     public void restartDevice(){
-        sendRtsCmd = true;
         updateBuf = new byte[]{(byte)0xcc,0x5a,0x01,(byte)0x82,0x02,0x46,(byte)0xc7};
+        sendRtsCmd = true;
     }
 
 
@@ -536,10 +536,10 @@ public class UDPClientGPS {
      * 关闭设备
      */
     public void closeDevice(){
-        sendRtsCmd = true;
         updateBuf = new byte[]{(byte)0xcc,0x5a,0x01,(byte)0x82,0x02,0x47,(byte)0xc6};
+        sendRtsCmd = true;
     }
-    boolean sendRtsCmd;
+    volatile boolean sendRtsCmd;
 
     /**
      * 接收线程
@@ -568,7 +568,8 @@ public class UDPClientGPS {
             Dbug.i(TAG, "ReceiveThread run..." + isThreadAlive);
             // The loop ends when stopThread clears the flag or when a sleep is interrupted.
             while (isThreadAlive) {
-                if (mSocket == null) {
+                final DatagramSocket socket = mSocket;
+                if (socket == null) {
                     notifyGpsErrorEvent(ERROR_UDP_UNINIT, code2Msg(ERROR_UDP_UNINIT));
                     try {
                         Thread.sleep(500);
@@ -584,8 +585,8 @@ public class UDPClientGPS {
                     final byte[] buffer = new byte[64];
                     DatagramPacket receiveData = new DatagramPacket(buffer, 64);
                     try {
-                        if (!mSocket.isClosed()) {
-                            mSocket.receive(receiveData);
+                        if (!socket.isClosed()) {
+                            socket.receive(receiveData);
                         }
                     } catch (SocketException e) {
 
@@ -684,8 +685,8 @@ public class UDPClientGPS {
                 // flag. In update mode, a frame goes out only when setOne(true) was called.
                 // Otherwise the current rocker data is resent every interval.
                 if (sendRtsCmd) {
-                    packet =  createUpdatePacket();
                     sendRtsCmd = false;
+                    packet =  createUpdatePacket();
                 } else if (onUpdate) {
                     try {
                         if (oneProcess) {
@@ -702,10 +703,11 @@ public class UDPClientGPS {
                 } else {
                     packet = createPacket();
                 }
-                if (packet != null && mSocket != null) {
+                final DatagramSocket socket = mSocket;
+                if (packet != null && socket != null) {
                     /*数据包创建成功执行*/
                     try {
-                        mSocket.send(packet);
+                        socket.send(packet);
                         Dbug.i(TAG,"发送数据:" + BufChangeHex.toHex(packet.getData()));
                     } catch (SocketException e) {
                         e.printStackTrace();
@@ -726,15 +728,16 @@ public class UDPClientGPS {
 
         private DatagramPacket createPacket() {
             if (mInetAddress != null) {
-                if (rockerBuf == null) {
+                byte[] rocker = rockerBuf;
+                if (rocker == null) {
                     return null;
                 }
                 // The packet takes a copy of the rocker data, so later changes apply only to later
                 // packets.
-                synchronized (rockerBuf) {
-                    int len = rockerBuf.length;
+                synchronized (rocker) {
+                    int len = rocker.length;
                     byte[] packageBuf = new byte[len];
-                    System.arraycopy(rockerBuf, 0, packageBuf, 0, rockerBuf.length);
+                    System.arraycopy(rocker, 0, packageBuf, 0, rocker.length);
                     DatagramPacket datagramPacket = new DatagramPacket(packageBuf, len, mInetAddress, MainApplication.devicePort(mPort));
                     return datagramPacket;
                 }
@@ -744,15 +747,16 @@ public class UDPClientGPS {
 
 
         private DatagramPacket createUpdatePacket() throws ArrayIndexOutOfBoundsException {
-            if (updateBuf == null) {
+            byte[] update = updateBuf;
+            if (update == null) {
                 return null;
             }
             if (mInetAddress != null) {
-                int len = updateBuf.length;
+                int len = update.length;
                 byte[] packageBuf = new byte[len];
                 // The packet carries a copy of updateBuf, so replacing updateBuf does not alter a
                 // frame that is already built.
-                System.arraycopy(updateBuf, 0, packageBuf, 0, updateBuf.length);
+                System.arraycopy(update, 0, packageBuf, 0, update.length);
 
                 DatagramPacket datagramPacket = new DatagramPacket(packageBuf, len, mInetAddress, MainApplication.devicePort(mPort));
                 return datagramPacket;
