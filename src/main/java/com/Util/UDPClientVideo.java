@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * Singleton that binds local UDP port mPort, receives datagrams of up to DATA_LENGTH bytes,
@@ -236,8 +237,9 @@ public class UDPClientVideo {
             // Set inside run, so getAlive stays false between start() and the first loop pass.
             isThreadAlive = true;
             while (isThreadAlive) {
-                if (mSocket == null) {
-                    iGpsListeners.onError(1, "udp socket init failed.");
+                DatagramSocket socket = mSocket;
+                if (socket == null) {
+                    notifyGpsErrorEvent(1, "udp socket init failed.");
 
                     try {
                         Thread.sleep(500);
@@ -245,15 +247,17 @@ public class UDPClientVideo {
                         e.printStackTrace();
                     }
                 } else {
-                    // setVideoData gets the whole 1472-byte buffer, not packet.getLength(), so
-                    // each accepted packet appends 1468 bytes.
+                    // setVideoData gets only the packet.getLength() received bytes, so each
+                    // accepted packet appends its payload after the 4-byte header.
                     byte[] data = new byte[DATA_LENGTH];
                     DatagramPacket packet = new DatagramPacket(data, DATA_LENGTH);
                     try {
-                        if (!mSocket.isClosed()) {
-                            mSocket.receive(packet);
+                        if (!socket.isClosed()) {
+                            socket.receive(packet);
                         }
-                        setVideoData(data);
+                        if (packet.getLength() >= 4) {
+                            setVideoData(Arrays.copyOf(data, packet.getLength()));
+                        }
                         // Any received datagram clears the send thread's flag, so sending stops
                         // after its current sleep.
                         if (mSendThread != null) {
@@ -265,7 +269,7 @@ public class UDPClientVideo {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        iGpsListeners.onError(2, "network error.");
+                        notifyGpsErrorEvent(2, "network error.");
                     }
                 }
             }
@@ -358,8 +362,8 @@ public class UDPClientVideo {
     boolean cFramePackets=false;
     /**
      * Header: byte 0 frame id, byte 1 end marker (0x01 = last packet), byte 2 sequence starting at
-     * 1, payload from byte 4. Three packets with sequences 1, 2, 3, the end marker on 3, deliver 3
-     * × 1468 = 4404 bytes.
+     * 1, payload from byte 4. Three packets with sequences 1, 2, 3, the end marker on 3, deliver
+     * their three payloads joined in order.
      */
     private void setVideoData(byte[] data){
         int cFrameId=data[0]&0xff;
