@@ -115,6 +115,7 @@ public class UDPServerGPS {
                 if (error.contains("already bound")) {
                     ;
                 } else {
+                    if (mSocket != null) mSocket.close();
                     mSocket = null;
                 }
             }
@@ -178,7 +179,8 @@ public class UDPServerGPS {
             while (isThreadAlive) {
                 // Unlike the video client, no error is reported while the socket is missing; the
                 // loop just polls every 500 ms.
-                if (mSocket == null) {
+                DatagramSocket socket = mSocket;
+                if (socket == null) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -188,7 +190,7 @@ public class UDPServerGPS {
                     byte[] data = new byte[DATA_LENGTH];
                     DatagramPacket packet = new DatagramPacket(data, data.length);
                     try {
-                        mSocket.receive(packet);
+                        socket.receive(packet);
                         if (packet.getAddress() != null) {
                             // getData returns the whole 256-byte buffer, so only the first
                             // getLength() bytes are copied out.
@@ -203,7 +205,7 @@ public class UDPServerGPS {
                             }
                         }
 
-                        if (!mSocket.isClosed()) {
+                        if (!socket.isClosed()) {
 
                         } else {
                             continue;
@@ -216,7 +218,8 @@ public class UDPServerGPS {
                         e.printStackTrace();
                         // Any IOException other than a timeout or socket error is reported as code
                         // 2 and the loop continues.
-                        iGpsListeners.onError(2, "network error.");
+                        IGpsListener listener = iGpsListeners;
+                        if (listener != null) listener.onError(2, "network error.");
                     }
                 }
             }
