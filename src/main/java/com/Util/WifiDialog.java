@@ -63,6 +63,7 @@ public class WifiDialog extends Dialog {
     private Context mContext;
     private Map<String, Integer> devRssiValues;
     private String ssid = "";
+    private ScanWifiThread scanWifiThread;
     View.OnClickListener onClick = new View.OnClickListener() {
 
         @Override
@@ -118,6 +119,24 @@ public class WifiDialog extends Dialog {
         setContentView(view);
         initView();
         deviceAdapter = new DeviceAdapter(mContext);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // A scan that a dismiss stopped goes on when the dialog shows again.
+        if (scanWifiThread != null) {
+            scanWifiThread = new ScanWifiThread();
+            scanWifiThread.start();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (scanWifiThread != null) {
+            scanWifiThread.interrupt();
+        }
     }
 
     private void initView() {
@@ -216,8 +235,11 @@ public class WifiDialog extends Dialog {
         if (!gpsService) {
             ToastUtils.show(R.string.request_gps);
         } else {
-            // Every call starts another thread that rescans once a second until it is interrupted.
-            final ScanWifiThread scanWifiThread = new ScanWifiThread();
+            // Each call replaces the previous thread with one that rescans once a second until it is interrupted.
+            if (scanWifiThread != null) {
+                scanWifiThread.interrupt();
+            }
+            scanWifiThread = new ScanWifiThread();
             scanWifiThread.start();
         }
 
