@@ -69,6 +69,7 @@ public class JSonManager {
                 obj.put("name", info.getName());
                 obj.put("path", info.getPath());
                 obj.put("video", info.isVideo() ? "1" : "0");
+                obj.put("size", info.getSize());
                 obj.put("time", info.getCreateTime());
                 obj.put("cameraType", info.getCameraType());
                 obj.put("duration", info.getDuration());

@@ -48,6 +48,10 @@ public class FileInfo {
         return isVideo;
     }
 
+    public long getSize() {
+        return size;
+    }
+
     public String getCreateTime() {
         return createTime;
     }
