@@ -51,10 +51,10 @@ public class CyvoRo {
                         mcut = new Mat(w,h, CvType.CV_8UC3);
                         Imgproc.cvtColor(m, mcut, Imgproc.COLOR_RGBA2RGB);
                     }
-                    // Tall frames shrink to 80% of the bitmap's own size, e.g. 2000x1600 becomes
+                    // Tall frames shrink to 80% of the frame's own size, e.g. 2000x1600 becomes
                     // 1600x1280.
                     if (bitmap.getHeight() > 1500) {
-                        Size size = new Size(bitmap.getWidth() * 0.8f, bitmap.getHeight() * 0.8f);
+                        Size size = new Size(mcut.width() * 0.8f, mcut.height() * 0.8f);
                         Imgproc.resize(mcut, mcut, size);
                     }
                     stitchImage(mcut.getNativeObjAddr(), scale);
@@ -88,6 +88,7 @@ public class CyvoRo {
 
         if (isSuitable != 0) {
             stiBmp=null;
+            dst.release();
         }else{
             stiBmp = Bitmap.createBitmap(dst.width(), dst.height(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(dst,stiBmp);
@@ -112,6 +113,7 @@ public class CyvoRo {
         Bitmap stiBmp=null;
         if (isSuitable[0] != 0) {
             stiBmp=null;
+            dst.release();
         }else{
 
             Mat newmat=new Mat(dst.width(),dst.height(), CvType.CV_8UC3);
@@ -120,6 +122,7 @@ public class CyvoRo {
             Imgproc.cvtColor(dst,newmat, Imgproc.COLOR_BGR2RGBA);
             stiBmp = Bitmap.createBitmap(newmat.width(), newmat.height(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(newmat, stiBmp);
+            newmat.release();
             boolean isOk=AppUtils.bitmapToFile(context, stiBmp, path2, name, 99);
 
             dst.release();
