@@ -303,6 +303,7 @@ public class AlbumListActivity extends BaseActivity implements View.OnClickListe
         int indexVideo = -1;
 
         for (int i = 0; i < MainApplication.getApplication().snapshot_list.size(); i++) {
+            MainApplication.getApplication().snapshot_list.get(i).setIsLastSelected(false);
             if (MainApplication.getApplication().snapshot_list.get(i).isSelected) {
                 selectedPicsNull = false;
                 indexPhoto = i;
@@ -310,6 +311,7 @@ public class AlbumListActivity extends BaseActivity implements View.OnClickListe
         }
 
         for (int i = 0; i < MainApplication.getApplication().record_list.size(); i++) {
+            MainApplication.getApplication().record_list.get(i).setIsLastSelected(false);
             if (MainApplication.getApplication().record_list.get(i).isSelected) {
                 selectedVideosNull = false;
                 indexVideo = i;
@@ -595,6 +597,7 @@ public class AlbumListActivity extends BaseActivity implements View.OnClickListe
                 }
             } else if (pictureSum > 1) {
                 if (isHasUri) {
+                    listPicUri.addAll(getShareUris(listPic));
                     shareMultipleImageUri(listPicUri, "image/jpeg");
                 } else {
                     shareMultipleImage(listPic, "image/jpeg");
@@ -611,6 +614,7 @@ public class AlbumListActivity extends BaseActivity implements View.OnClickListe
                 }
             } else if (videoSum > 1) {
                 if (isHasUri) {
+                    listVideoUri.addAll(getShareUris(listVideo));
                     shareMultipleImageUri(listVideoUri, "*/*");
                 } else {
                     shareMultipleImage(listVideo, "*/*");
@@ -649,6 +653,19 @@ public class AlbumListActivity extends BaseActivity implements View.OnClickListe
         intent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris);
         intent.setType(type);
         startActivity(Intent.createChooser(intent, "分享到"));
+    }
+
+    private ArrayList<Uri> getShareUris(ArrayList<File> files) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (File file : files) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Uri contentUri = FileProvider.getUriForFile(AlbumListActivity.this, this.getPackageName() + ".fileProvider", file);
+                uris.add(FileUtil.getMediaStoreUri(getApplicationContext(), contentUri, file));
+            } else {
+                uris.add(Uri.fromFile(file));
+            }
+        }
+        return uris;
     }
 
     public void shareMultipleImageUri(ArrayList<Uri> listPicUri, String type) {
