@@ -162,7 +162,8 @@ public class AddMusicAdapter extends RecyclerView.Adapter<AddMusicAdapter.ViewHo
                 break;
             case R.id.iv_play:
                 // Stops the previously tapped button first. setSelectedState(false) also resets
-                // playingPosition to -1.
+                // playingPosition to -1, so the earlier value is kept in previousPosition.
+                int previousPosition = playingPosition;
                 if (playingPosition >= 0) {//停止
                     setSelectedState(false);
                 }
@@ -170,8 +171,8 @@ public class AddMusicAdapter extends RecyclerView.Adapter<AddMusicAdapter.ViewHo
                 // because that method acts only on selectedView.
                 selectedView = view;
                 ((MusicButton) view).setViewWidthAndHeight(viewWidth, viewHeight);
-                if (playingPosition == (int) view.getTag(R.id.tag_item)) {
-                    mOnItemClickListener.stop(playingPosition);
+                if (previousPosition == (int) view.getTag(R.id.tag_item)) {
+                    mOnItemClickListener.stop(previousPosition);
                     setSelectedState(false);
                 } else {//播放
                     playingPosition = (int) view.getTag(R.id.tag_item);
