@@ -196,7 +196,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.View
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_add_music:
-                if (null != mOnItemClickListener || !isShowSelect) {
+                if (null != mOnItemClickListener && !isShowSelect) {
                     mOnItemClickListener.onAddMusic((int) view.getTag(R.id.tag_item));
                 }
                 break;
