@@ -110,8 +110,8 @@ public class LocationMusicFragment extends Fragment implements LocationMusicAdap
      */
     public void initData() {
         listSystem = MainApplication.getApplication().music_list;
-        listSelect = listSystem;
         listLocal = MainApplication.getApplication().music_LocalList;
+        listSelect = isSystemMusic ? listSystem : listLocal;
         if(isSystemMusic)
             mAdapter.setList(listSystem);
         else
@@ -128,6 +128,7 @@ public class LocationMusicFragment extends Fragment implements LocationMusicAdap
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     listLocal = MediaScannerUtils.getInstance(getActivity().getApplicationContext()).getMusicData(getActivity());
                     mAdapter.setList(listLocal);
+                    listSelect = listLocal;
                 } else {
                     // 权限不允许
                     Toast.makeText(getActivity().getApplicationContext(), "Permission denied to read your External storage", Toast.LENGTH_SHORT).show();
@@ -213,7 +214,7 @@ public class LocationMusicFragment extends Fragment implements LocationMusicAdap
                         break;
                     case "com.RxDrone.REFRESHDATA":
                         isSystemMusic = intent.getBooleanExtra("SystemMusic", true);
-                        // initData always points listSelect at listSystem, so listSelect is chosen
+                        // initData chooses listSelect from the flag, and listSelect is chosen
                         // again here from the flag.
                         initData();
                         if (isSystemMusic) {
