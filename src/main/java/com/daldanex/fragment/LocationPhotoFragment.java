@@ -226,7 +226,7 @@ public class LocationPhotoFragment extends Fragment implements View.OnClickListe
             uri_state = true;
             for(FileInfo info:MainApplication.getApplication().snapshot_list)
             {
-                if(info!=null)
+                if(info!=null && info.getUri()!=null)
                 {
                     pathList.add(info.getUri().toString());
                 }
