@@ -56,6 +56,7 @@ public class MusicPlayerService extends Service implements IConstant {
             playerRelease();
             mediaPlayer = MediaPlayer.create(MusicPlayerService.this, rawId);
             initPlayerEvent();
+            mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
             playerRelease();
