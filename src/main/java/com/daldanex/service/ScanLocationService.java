@@ -56,6 +56,8 @@ public class ScanLocationService extends IntentService implements IConstant {
      */
     boolean AppAdd = true;//应用内数据只复制一次
 
+    private static final Object MUSIC_LOCK = new Object();
+
     public ScanLocationService() {
         super("ScanLocationService");
     }
@@ -75,10 +77,18 @@ public class ScanLocationService extends IntentService implements IConstant {
                     @Override
                     public void run() {
                         try {
-                            if (!getDataRunning) {
+                            synchronized (ScanLocationService.this) {
+                                if (getDataRunning) {
+                                    return;
+                                }
                                 getDataRunning = true;
+                            }
+                            try {
                                 getData();
-                                getDataRunning = false;
+                            } finally {
+                                synchronized (ScanLocationService.this) {
+                                    getDataRunning = false;
+                                }
                             }
                         } catch (Exception e) {
                         }
@@ -168,11 +178,13 @@ public class ScanLocationService extends IntentService implements IConstant {
         for (Map.Entry<String,Integer> data : mApplication.mMp3Map.entrySet()) {
             saveToSDCard(this, data.getValue(), data.getKey() + ".mp3"); //将mp3文件全部复制到sd卡中
         }
-        mApplication.music_list.clear();
-        // clear() empties the old list object for anyone still holding it. The field then points
-        // at the new scan result.
-        mApplication.music_list = MediaScannerUtils.getInstance(getApplicationContext()).getSystemMusicData();
-        Collections.sort(mApplication.music_list, new FileComparatorOnSize());
+        synchronized (MUSIC_LOCK) {
+            mApplication.music_list.clear();
+            // clear() empties the old list object for anyone still holding it. The field then points
+            // at the new scan result.
+            mApplication.music_list = MediaScannerUtils.getInstance(getApplicationContext()).getSystemMusicData();
+            Collections.sort(mApplication.music_list, new FileComparatorOnSize());
+        }
         // The map only serves this copy pass.
         mApplication.mMp3Map.clear();
     }
@@ -193,14 +205,18 @@ public class ScanLocationService extends IntentService implements IConstant {
      * swallowed, so one failing track does not stop the others.
      */
     public void saveToSDCard(Context context, int rawId, String filename) {
+        InputStream is = null;
+        FileOutputStream fos = null;
+        File partFile = null;
         try {
-            InputStream is = context.getResources().openRawResource(rawId);
+            is = context.getResources().openRawResource(rawId);
             File file = new File(PathUtil.SD_MUSIC_PATH);
             if (file.exists() || file.mkdirs()) {
                 //启动app后一次性把raw的音乐复制到sd卡中去
                 if (!new File(PathUtil.SD_MUSIC_PATH + File.separator + filename).exists()) {
                     PreferencesHelper.putBooleanValue(getApplicationContext(), "APPADD", false);
-                    FileOutputStream fos = new FileOutputStream(file + File.separator + filename);
+                    partFile = new File(file + File.separator + filename);
+                    fos = new FileOutputStream(partFile);
                     byte[] buffer = new byte[10];
                     int count = 0;
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -215,10 +231,27 @@ public class ScanLocationService extends IntentService implements IConstant {
                     is.close();
                     fos.flush();
                     fos.close();
+                    partFile = null;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception ignored) {
+            }
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception ignored) {
+            }
+            if (partFile != null) {
+                partFile.delete();
+            }
         }
     }
 
@@ -227,9 +260,11 @@ public class ScanLocationService extends IntentService implements IConstant {
      */
     public void getMusicData() {
         // Sorted by size, ascending, before MusicControlUtils is refreshed.
-        mApplication.music_list.clear();
-        mApplication.music_list = MediaScannerUtils.getInstance(this).getSystemMusicData();
-        Collections.sort(mApplication.music_list, new FileComparatorOnSize());
+        synchronized (MUSIC_LOCK) {
+            mApplication.music_list.clear();
+            mApplication.music_list = MediaScannerUtils.getInstance(this).getSystemMusicData();
+            Collections.sort(mApplication.music_list, new FileComparatorOnSize());
+        }
         MusicControlUtils.getInstance().refreshMusicList(mApplication.getApplicationContext());
     }
 
