@@ -86,6 +86,7 @@ public class VideoManager implements Handler.Callback {
         if (localVideoUrl == null || song.path == null) {
             return;
         }
+        this.inputVideoUrl = localVideoUrl;
         sendMessage(PLAY_PROGRESS, null);
 
         mHandler.postDelayed(new Runnable() {
