@@ -256,7 +256,9 @@ public class BitmapUtil {
         } finally {
             // origin is recycled even when creation fails, so on error the caller gets null and
             // has lost the source.
-            origin.recycle();
+            if (bmpRet != origin) {
+                origin.recycle();
+            }
         }
         return bmpRet;
     }
@@ -565,6 +567,7 @@ public class BitmapUtil {
         // rotateMat also uses 360 minus its angle, so the net angle is the rotation given. For
         // example, 90 is passed as 270 and applied as 90.
         mat = rotateMat(src, center, 360 - cameraAndGLRotation, scale);
+        src.release();
         return mat;
     }
 
@@ -577,6 +580,7 @@ public class BitmapUtil {
         Mat r = Imgproc.getRotationMatrix2D(center, 360 - cameraAndGLRotation, scale);
         // The output keeps the input size, so rotated corners are clipped.
         Imgproc.warpAffine(mat, dst, r, mat.size());
+        r.release();
         return dst;
 
     }
