@@ -115,6 +115,8 @@ public class DeviceClientCmd {
                     }
                 }
             });
+        } else {
+            sendResponse.onResponse(0);
         }
     }
 
@@ -283,8 +285,10 @@ public class DeviceClientCmd {
         cmd.setParams(params);
         //发送打开实时流命令
         if (ClientManager.getClient().isConnected()) {
-            // The caller's callback is used. When disconnected it never fires.
+            // The caller's callback is used.
             ClientManager.getClient().tryToPut(cmd, sendResponse);
+        } else {
+            sendResponse.onResponse(0);
         }
     }
 
