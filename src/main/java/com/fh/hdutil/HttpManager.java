@@ -63,7 +63,8 @@ public class HttpManager {
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         // The MIME type comes from the URL's extension, not the file name, and can be null.
-        RequestBody requestBody = RequestBody.create(MediaType.parse(getMimeType(url)), file);
+        String mimeType = getMimeType(url);
+        RequestBody requestBody = RequestBody.create(mimeType == null ? null : MediaType.parse(mimeType), file);
         Request request = new Request.Builder()
                 .url(url)
                 .post(requestBody)
