@@ -103,7 +103,12 @@ public class ClientManager {
                     }
                     return;
                 }
-                setState(STATE_CONNECTED);
+                synchronized (ClientManager.this) {
+                    if (socket != s) {
+                        return;
+                    }
+                    setState(STATE_CONNECTED);
+                }
                 read(s);
             }
         }.start();
@@ -167,10 +172,12 @@ public class ClientManager {
      * Closes the connection. A connection that was open or opening reports state 1.
      */
     public void close() {
-        int old = state;
-        closeSocket();
-        if (old == STATE_CONNECTED || old == STATE_CONNECTING) {
-            setState(STATE_DISCONNECTED);
+        synchronized (this) {
+            int old = state;
+            closeSocket();
+            if (old == STATE_CONNECTED || old == STATE_CONNECTING) {
+                setState(STATE_DISCONNECTED);
+            }
         }
     }
 
