@@ -319,7 +319,7 @@ public class Protocol1 {
 	public void setOneKeyDown(boolean b){
 		byte[] flag= BufChangeHex.getBooleanArray(flag1);
 		flag[6]=(byte) (b?1:0);
-		this.flag1=BufChangeHex.getByteFromBit(flag[0], flag[1], flag[2], flag[3], flag[4], flag[5], (byte)1, flag[7]);
+		this.flag1=BufChangeHex.getByteFromBit(flag[0], flag[1], flag[2], flag[3], flag[4], flag[5], flag[6], flag[7]);
 	}
 	
 	/**
