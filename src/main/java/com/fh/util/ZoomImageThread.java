@@ -120,7 +120,7 @@ public class ZoomImageThread extends Thread{
                         // Stop is only checked when the queue is empty, so items already queued
                         // are delivered before the thread ends.
                         if (isStopThread) break;
-                        mCacheQueue.wait();
+                        if (mCacheQueue.isEmpty()) mCacheQueue.wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
