@@ -19,6 +19,7 @@ public class Image2DFilter extends AbsFilter {
     private Plane plane;
     private Bitmap2DTexture gl2DTexture;
     private BitmapProgram glBitmapProgram;
+    private BitmapProgram mFrameRectProgram;
 
     public Image2DFilter(Context context) {
         plane = new Plane(true);
@@ -37,7 +38,8 @@ public class Image2DFilter extends AbsFilter {
         mBitmapFrameRect = new BitmapFrameRect(false);
         // The frame rect gets its own BitmapProgram, separate from glBitmapProgram used by the
         // plane path.
-        mBitmapFrameRect.setShaderProgram(new BitmapProgram());
+        mFrameRectProgram = new BitmapProgram();
+        mBitmapFrameRect.setShaderProgram(mFrameRectProgram);
 
     }
 
@@ -53,6 +55,7 @@ public class Image2DFilter extends AbsFilter {
     @Override
     public void destroy() {
         glBitmapProgram.onDestroy();
+        mFrameRectProgram.onDestroy();
         gl2DTexture.deleteTexture();
     }
 
