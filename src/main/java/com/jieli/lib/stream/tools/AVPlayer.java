@@ -63,6 +63,10 @@ public class AVPlayer implements ICommon {
         // Returns true only when DVPlayerNew completes without throwing; the handle is replaced on
         // each successful call.
         try {
+            if (playerHandle != -1) {
+                DVPlayerDestroy(playerHandle);
+                playerHandle = -1;
+            }
             playerHandle = DVPlayerNew(sock_type, pri, host, port);
             return true;
         } catch (AVPlayerException e) {
@@ -93,6 +97,7 @@ public class AVPlayer implements ICommon {
         // The listener is cleared only after the native destroy returns. If it throws, the
         // listener stays attached.
         DVPlayerDestroy(playerHandle);
+        playerHandle = -1;
         rtStreamListener = null;
     }
 
