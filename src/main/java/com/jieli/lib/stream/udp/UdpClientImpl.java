@@ -86,7 +86,7 @@ public class UdpClientImpl implements ICommandApi, ICommon {
         stopReceiveThread();
         if (null != socket) {
             Dbug.w(TAG, "Socket Client is already exist.");
-            submitTask(closeSocketTask);
+            closeSocketTask.run();
         }
         Dbug.i(TAG, "prepare Socket Client .");
         submitTask(new SocketCreator(host, port));
@@ -401,9 +401,9 @@ public class UdpClientImpl implements ICommandApi, ICommon {
             // enqueue and quit can take it to notify.
             synchronized (queue) {
                 while (running) {
+                    waiting = true;
                     if (queue.isEmpty()) {
                         try {
-                            waiting = true;
                             queue.wait();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -428,8 +428,8 @@ public class UdpClientImpl implements ICommandApi, ICommon {
                         if (!TextUtils.isEmpty(params)) {
                             // The header matches the one parsed in handleReceived. For example, id
                             // "1", cmd "46" and params "on" give "CTP:0001 0046 0002 on". The
-                            // length field counts the characters of params.
-                            sendData = String.format(Locale.US, "CTP:%04d %04d %04d %s", ctpId, ctpCmd, ("" + params).length(), params);
+                            // length field counts the encoded bytes of params.
+                            sendData = String.format(Locale.US, "CTP:%04d %04d %04d %s", ctpId, ctpCmd, ("" + params).getBytes().length, params);
                         } else {
                             sendData = String.format(Locale.US, "CTP:%04d %04d %04d ", ctpId, ctpCmd, 0);
                         }
