@@ -379,9 +379,10 @@ public class openCVJni {
      */
     public static void readInputStream(String savePath, InputStream inputStream) {
         File file = new File(savePath);
+        FileOutputStream fos = null;
         try {
             if (!file.exists()) {
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 // The buffer is sized from available(), the count of bytes readable without
                 // blocking. The loop writes whatever length each read returns until end of stream.
                 byte[] buffer = new byte[inputStream.available()];
@@ -391,12 +392,26 @@ public class openCVJni {
                 }
                 fos.flush();
                 fos.close();
+                fos = null;
                 inputStream.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+                file.delete();
+            }
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
