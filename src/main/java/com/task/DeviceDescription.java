@@ -54,8 +54,7 @@ public final class DeviceDescription extends Thread {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     Dbug.i(tag, "download code = " + response.code());
-                    // Any code other than 200 only closes the response. Neither callback is
-                    // invoked.
+                    // Any code other than 200 reports a failure and closes the response.
                     if (response.code() == 200) {
                         ResponseBody body = response.body();
                         if (body != null) {
@@ -69,9 +68,13 @@ public final class DeviceDescription extends Thread {
                                     os.write(bytes);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    if (onResultCallback != null) {
+                                        onResultCallback.onFailure(e.getMessage());
+                                    }
+                                    response.close();
+                                    return;
                                 } finally {
-                                    // A write error is only printed. onResponse below still
-                                    // reports the path.
+                                    // A write error is reported as a failure, not as a path.
                                     os.close();
                                 }
                                 //下载成功，返回文件路径
@@ -80,6 +83,8 @@ public final class DeviceDescription extends Thread {
                                 }
                             }
                         }
+                    } else if (onResultCallback != null) {
+                        onResultCallback.onFailure("download code = " + response.code());
                     }
                     response.close();
                 }
