@@ -105,21 +105,27 @@ public class MediaTask extends HandlerThread {
             public void onResponse(Call call, Response response) throws IOException {
                 boolean ok = false;
                 ResponseBody body = response.body();
-                if (response.code() == 200 && body != null) {
-                    InputStream is = body.byteStream();
-                    OutputStream os = new FileOutputStream(path);
-                    try {
-                        byte[] buf = new byte[8192];
-                        int len;
-                        while ((len = is.read(buf)) != -1) {
-                            os.write(buf, 0, len);
+                try {
+                    if (response.code() == 200 && body != null) {
+                        InputStream is = body.byteStream();
+                        OutputStream os = new FileOutputStream(path);
+                        try {
+                            byte[] buf = new byte[8192];
+                            int len;
+                            while ((len = is.read(buf)) != -1) {
+                                os.write(buf, 0, len);
+                            }
+                            ok = true;
+                        } finally {
+                            os.close();
                         }
-                        ok = true;
-                    } finally {
-                        os.close();
                     }
+                } catch (IOException e) {
+                    Dbug.w(tag, "download failed, reason = " + e.getMessage());
+                    ok = false;
+                } finally {
+                    response.close();
                 }
-                response.close();
                 notifyResult(ok, path);
             }
         });
