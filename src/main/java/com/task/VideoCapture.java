@@ -256,8 +256,8 @@ public class VideoCapture {
                 if (isPano) {
                     if (mOnCaptureListener != null && isCapture) {
                         mOnCaptureListener.onSuccess(data, false);
-                        isReady = true;
                     }
+                    isReady = true;
                     return true;
                 } else {
                     isReady = true;
@@ -271,6 +271,7 @@ public class VideoCapture {
                     }
                 }
             }
+            isReady = true;
             return false;
         } else {
         /*[截取jpg]*/
@@ -306,8 +307,10 @@ public class VideoCapture {
         }
         mOnCaptureListener = null;
         if (handGestureThread != null) {
-            // Clearing gesture ends both loops after their current take() returns.
+            // Clearing gesture ends both loops after their current take() returns; the empty
+            // frame wakes a take() that is still waiting.
             gesture = false;
+            blockingDeque.offer(new byte[0]);
             handGestureThread = null;
         }
 
@@ -450,13 +453,14 @@ public class VideoCapture {
 
     public void startGesture() {
         gesture = true;
-        // gestureRunneable runs on mHandler's Looper thread, where take() blocks until a frame is
+        // gestureRunneable runs on its own thread, where take() blocks until a frame is
         // queued.
-        mHandler.post(gestureRunneable);
+        new Thread(gestureRunneable).start();
     }
 
     public void stopGesture() {
         gesture = false;
+        blockingDeque.offer(new byte[0]);
         // removeCallbacks only drops a post that has not started yet. A running loop ends once
         // gesture is false and take() returns.
         mHandler.removeCallbacks(gestureRunneable);
