@@ -392,8 +392,12 @@ public final class CommandHandler {
                 break;
             case "NET_OTA_SINGLE":  //wifi固件升级
                 Dbug.i(tag, "NET_OTA_SINGLE:" + data);
+                if (null == data.getParams()) {
+                    Dbug.e(tag, topic + ": params is null");
+                    return;
+                }
                 String status = (String) data.getParams().get("status"); //0/1
-                if (status.equals("1")) {
+                if ("1".equals(status)) {
                     Dbug.e(tag, "NET_OTA_SINGLE: " + 1);
                     mContext.sendBroadcast(new Intent("device_file_upload")); //文件上传
                 }else {
@@ -582,6 +586,10 @@ public final class CommandHandler {
                 }
                 break;
             case "AP_SSID_INFO":
+                if (null == data.getParams()) {
+                    Dbug.e(tag, topic + ": params is null");
+                    return;
+                }
                 WifiHelper.getInstance(mApplication).getCurrentConnectedSsid();
                 final String address = ClientManager.getClient().getAddress();
                 String devSsid = (String) data.getParams().get("ssid");
@@ -605,7 +613,7 @@ public final class CommandHandler {
                         if (pwd.contains("00099422")) {
                             mContext.sendBroadcast(new Intent("device_pwd_set"));
                             mApplication.isShowPwd = true;
-                        } else if (devSsid.contains(pwd)) {
+                        } else if (devSsid != null && devSsid.contains(pwd)) {
                             mApplication.isShowPwd = true;
                         } else {
                             mApplication.isShowPwd = false;
