@@ -54,7 +54,12 @@ public class EditDialog extends Dialog {
             public void onClick(View v) {
                 String s = numberET.getText().toString().trim();
                 if (!s.isEmpty()) {
-                    long n = Long.parseLong(s);
+                    long n;
+                    try {
+                        n = Long.parseLong(s);
+                    } catch (NumberFormatException e) {
+                        n = Long.MAX_VALUE; // digits only, so too large for a long
+                    }
                     s = String.valueOf(Math.max(min, Math.min(max, n)));
                 }
                 dismiss();
