@@ -195,8 +195,8 @@ public class GpsFuncDialog extends Dialog {
     public void show(int state) {
         this.state = -1;
         mAdapter.cancelAllSelect();
-        setBtnSelected(state);
         super.show();
+        setBtnSelected(state);
     }
 
     @Override
@@ -263,6 +263,9 @@ public class GpsFuncDialog extends Dialog {
                 break;
             case 13:
                 title = (R.string.func_mode_light);
+                break;
+            case 14:
+                title = (R.string.func_mode_rotation);
                 break;
         }
 
