@@ -53,6 +53,23 @@ public class NotifyDialog extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.Dialog);
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            content = savedInstanceState.getString("content");
+            confirmId = savedInstanceState.getInt("confirmId");
+            negativeId = savedInstanceState.getInt("negativeId");
+            positiveId = savedInstanceState.getInt("positiveId");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("content", content);
+        outState.putInt("confirmId", confirmId);
+        outState.putInt("negativeId", negativeId);
+        outState.putInt("positiveId", positiveId);
     }
 
     @Nullable
@@ -63,13 +80,13 @@ public class NotifyDialog extends DialogFragment {
         ((TextView) view.findViewById(R.id.tv_content)).setText(content);
         TextView sure = (TextView) view.findViewById(R.id.sure);
         TextView cancel = (TextView) view.findViewById(R.id.cancel);
-        if (onConfirmClickListener != null) {
+        if (confirmId != 0) {
             cancel.setVisibility(View.GONE);
             sure.setText(confirmId);
             sure.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onConfirmClickListener.onClick();
+                    if (onConfirmClickListener != null) onConfirmClickListener.onClick();
                     dismiss();
                 }
             });
