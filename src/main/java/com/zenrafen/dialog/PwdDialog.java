@@ -169,9 +169,11 @@ public class PwdDialog extends Dialog implements View.OnClickListener {
                         pwdOldText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorText));
                         pwdOldErrTv.setVisibility(View.VISIBLE);
                         isOldPwdCorrect = true;
-                        tvConfirm.setBackgroundResource(R.drawable.btn_rect_radius_selector_blue);
-                        tvConfirm.setTextColor(ContextCompat.getColor(getContext(), androidx.appcompat.R.color.dim_foreground_material_dark));
-                        tvConfirm.setEnabled(true);
+                        if (isOldPwdCorrect && isNewPwdCorrect && isNewPwdComfirmCorrect) {
+                            tvConfirm.setBackgroundResource(R.drawable.btn_rect_radius_selector_blue);
+                            tvConfirm.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+                            tvConfirm.setEnabled(true);
+                        }
                     } else {
                         pwdOldLinear.setBackgroundResource(R.drawable.bg_stroke_red);
                         pwdOldText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorText));
