@@ -65,7 +65,7 @@ public class UserAgreementDialog extends Dialog {
         View lineView = findViewById(R.id.line_id);
         boolean checked = PreferencesHelper.getSharedPreferences(MainApplication.getApplication())
                 .getBoolean("has_agreed_with_agreement", false);
-        mCheckBox.setChecked(false);
+        mCheckBox.setChecked(checked);
         // tv_agree reports onPositiveClick only while the box is ticked. Otherwise it just shows
         // the read_policy toast.
         mNegativeButtonText.setOnClickListener(v -> {
