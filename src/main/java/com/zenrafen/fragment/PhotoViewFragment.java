@@ -95,6 +95,15 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
 
                 // mIndex follows the selected page, so this shares the image on screen.
                 String filePath = mAdapter.getItem(mIndex);
+                if (useUri) {
+                    Uri uri = Uri.parse(filePath);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType(getActivity().getContentResolver().getType(uri));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    startActivity(Intent.createChooser(shareIntent, "分享"));
+                    return;
+                }
                 File file = new File(filePath);
                 // Nothing is shared when the entry does not name an existing file.
                 if (file.exists()) {
@@ -257,7 +266,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Paths containing "QJ" are drawn at native size, unscaled; all others are fitted
             // inside the page.
-            if (picPath.contains("QJ")) {
+            if (picPath != null && picPath.contains("QJ")) {
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
             }
             if (!TextUtils.isEmpty(picPath)) {
