@@ -48,8 +48,9 @@ public class FlashActivity extends Activity {
             showUserDialog();
 
         } else {
-            // Launches MainActivity after a 1000 ms splash. This runs on every resume, so leaving
-            // and returning within that second posts another launch.
+            // Launches MainActivity after a 1000 ms splash. This runs on every resume, so any
+            // earlier pending launch is dropped first.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -64,6 +65,8 @@ public class FlashActivity extends Activity {
 
     @Override
     protected void onStop() {
+        // The pending launch is posted again by onResume when the user returns.
+        mHandler.removeCallbacksAndMessages(null);
         super.onStop();
     }
 
