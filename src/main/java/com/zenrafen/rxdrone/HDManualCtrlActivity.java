@@ -3469,10 +3469,10 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant ,
             intentFilter.addAction("com.jieli.dv.running2_take_video");
             intentFilter.addAction("com.jieli.dv.running2_take_photo");
             intentFilter.addAction("com.jieli.dv.running2_dev_access");
-            // The three-argument overload with an exported flag exists from API 26. It lets
-            // broadcasts from other apps reach the receiver.
+            // The three-argument overload with an export flag exists from API 26. It keeps
+            // broadcasts from other apps away from the receiver.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                registerReceiver(mReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mReceiver, intentFilter);
             }
@@ -4699,6 +4699,9 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant ,
         // this activity can be destroyed.
         sendThread.getLooper().quit();
         sendThread.quit();
+        if (mMediaScannerConnection != null) {
+            mMediaScannerConnection.disconnect();
+        }
         closeGpsUdp();
         closeUdpVideo();
         super.onDestroy();
