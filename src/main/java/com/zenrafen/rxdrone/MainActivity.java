@@ -241,6 +241,14 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand,On
 				ToastUtils.show(R.string.connectsucces);
 				return;
 			}
+			if (ip.contains("192.168.8.")) {
+				mApplication.connectedWifi = true;
+				online = true;
+				type = 0;
+				initSocket();
+				m_ssid.setText(connectedSSID);
+				return;
+			}
 		}
 		// This is the fallback for a missing IP or an unknown subnet. The socket is closed and the
 		// connection-timeout broadcast lets its listeners reset as well.
@@ -769,7 +777,7 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand,On
 				i.putExtra("online", online);
 				startActivity(i);
 				
-			}else if(ip_connected.equals("192.168.8.1")){
+			}else if(ip_connected.contains("192.168.8.")){
 				type = 0;
 				Intent i = new Intent(this, ManualCtrlActivity.class);
 				i.putExtra("online", online);
@@ -1159,7 +1167,11 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand,On
 				boolean enable = wifiManager.enableNetwork(wifiConfiguration.networkId, true);
 				return enable;
 			}
-			int netId = wifiManager.addNetwork(setWifiParams(wifiManager, wifiConfigurationList, ssid));
+			WifiConfiguration newConfig = setWifiParams(wifiManager, wifiConfigurationList, ssid);
+			newConfig.allowedKeyManagement.clear();
+			newConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+			newConfig.preSharedKey = "\"" + password + "\"";
+			int netId = wifiManager.addNetwork(newConfig);
 			wifiManager.enableNetwork(netId, true);
 		}
 

@@ -243,6 +243,9 @@ public class MainActivityTest {
         assertEquals(ManualCtrlActivity.class.getName(), click(activity, R.id.btnRL_hfun).getComponent().getClassName());
 
         phoneOn("192.168.8.100", "RX");
+        assertEquals(ManualCtrlActivity.class.getName(), click(activity, R.id.startBtn_hfun).getComponent().getClassName());
+
+        phoneOn("192.168.1.100", "RX");
         Intent other = click(activity, R.id.startBtn_hfun);
         assertEquals(HDManualCtrlActivity.class.getName(), other.getComponent().getClassName());
         assertFalse(other.getBooleanExtra("online", true));
