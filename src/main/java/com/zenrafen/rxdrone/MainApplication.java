@@ -481,10 +481,10 @@ public class MainApplication extends Application implements IConstant {
 
 	public String getCameraDir() {
 		String cameraDir = "";
-		// Reads the field directly, not through the lazy getter. It therefore needs initApp to
-		// have run and no releaseAppResource call since. Camera type 1 maps to "RMedia", anything
+		// Reads through the lazy getter, so it also works before initApp and after
+		// releaseAppResource. Camera type 1 maps to "RMedia", anything
 		// else to "FMedia".
-		int shaftType = deviceSettingInfo.getCameraType();
+		int shaftType = getDeviceSettingInfo().getCameraType();
 		if (shaftType == 1) {
 			cameraDir = "RMedia";
 		} else {
