@@ -918,6 +918,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
 
 			//全景
 			if (isPanoramaA){
+			    isPanoramaA = false;
 			    mHandler.sendEmptyMessageDelayed(35, 1000);
 			    protocol1.setChannel4(panoSpeed);
                 int nSize = data.length;
@@ -2129,7 +2130,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
         if (Build.VERSION.SDK_INT >= 26) {
             // The receiver is registered on the application context, so it outlives this activity
             // unless it is unregistered there.
-            getApplication().registerReceiver(mReceiver, intentFilter, 2);
+            getApplication().registerReceiver(mReceiver, intentFilter, 4);
         } else {
             getApplication().registerReceiver(mReceiver, intentFilter);
         }
@@ -2798,6 +2799,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
 	/** 飞机解锁*/
 	@OnClick(R.id.con_arm)
 	private void setArm(View v) {
+		arm = !arm;
 		protocol1.setLock(arm);
 		holdHandler.postDelayed(holdRunnable, 1000);
 	}
@@ -4154,19 +4156,26 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
                 rightmotion.setVisibility(View.VISIBLE);
             }
             manualView.setRight(rightmode);
-            // java.util.Timer runs this on its own background thread, not the UI thread. Every
-            // call creates a new Timer. The isManual check is read when it fires one second later,
-            // not when it is scheduled.
+            // java.util.Timer fires this on its own background thread, which cancels the timer and
+            // hands the work to the UI thread. Every call creates a new Timer. The isManual check
+            // is read when it fires one second later, not when it is scheduled.
+            final Timer resetTimer = new Timer();
             final TimerTask reset = new TimerTask() {// 体感模式重置
                 @Override
                 public void run() {
-                    if (isManual) {
-                        setZhongli();
-                    }
+                    resetTimer.cancel();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isManual) {
+                                setZhongli();
+                            }
+                        }
+                    });
                 }
             };
 
-            new Timer().schedule(reset, 1000);
+            resetTimer.schedule(reset, 1000);
 
         } else if (operationgMode == 2) {//自拍杆模式
             rocker_hide.setVisibility(View.GONE);
@@ -4223,7 +4232,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
      * workHandler messages then send them after short delays.
      */
     private void sendFollowData(Rect rect) {
-        if (workHandler == null && sendThread.getLooper() != null) {
+        if (workHandler == null || sendThread.getLooper() == null) {
             return;
         }
         // aa only feeds this interval log, the time since the previous follow frame.
@@ -5319,7 +5328,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
                                         // this block.
                                         photoSaveWidth = MainApplication.PICTURE_WIDTH;
                                         photoSaveHeight = MainApplication.PICTURE_HEIGHT;
-                                        Dbug.i("52gggg", "onReceive:w = " + dataWidth + ",h = " + dataHeight + ",rate:" + Integer.parseInt(stateInfo.getParam()[6]));
+                                        Dbug.i("52gggg", "onReceive:w = " + dataWidth + ",h = " + dataHeight + ",rate:" + (stateInfo.getParam().length >= 7 ? stateInfo.getParam()[6] : ""));
 
                                         // 第7个参数为帧间隔（微秒）
                                         if (stateInfo.getParam().length >= 7) {

@@ -42,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import drone.DroneStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -461,6 +462,11 @@ public class ManualCtrlActivityTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         idle(400);
         for (int i = 0; i < 10; i++) streamFrame(activity, 320, 180);
+        assertFalse("frames during a turn are not taken", toastShows("合成失败"));
+        for (int i = 1; i < 10; i++) {
+            idle(1400); // one frame per turn: the yaw stops after 1 s and the next frame is taken 300 ms later
+            streamFrame(activity, 320, 180);
+        }
         assertTrue(toastShows("合成失败"));
     }
 }
