@@ -219,10 +219,10 @@ public class PlayVideoActivity extends FragmentActivity {
                     // second while playback lasts, so it follows the clock and does not read the
                     // player position.
                     currentTime = msg.arg1;
-                    if(currentTime >= videoView.getDuration()){
+                    if(currentTime >= videoView.getDuration() / 1000){
                         ivPlayOrPause.setImageResource(R.mipmap.ic_play);
-                        sbProgress.setProgress(videoView.getDuration());
-                        tvCurrentTime.setText(TimeFormater.getTimeFormatValue(videoView.getDuration()));
+                        sbProgress.setProgress(videoView.getDuration() / 1000);
+                        tvCurrentTime.setText(TimeFormater.getTimeFormatValue(videoView.getDuration() / 1000));
                     }else{
                         sbProgress.setProgress(currentTime);
                         tvCurrentTime.setText(TimeFormater.getTimeFormatValue(currentTime));
@@ -533,7 +533,11 @@ public class PlayVideoActivity extends FragmentActivity {
             } else if (v == back) {
                 finish();
             }else if(v == share) {
-                shareFile(videoUri,"video/*");
+                if (videoUri != null) {
+                    shareFile(videoUri,"video/*");
+                } else if (!TextUtils.isEmpty(videoPath)) {
+                    shareFile(new File(videoPath),"video/*");
+                }
             } else if (v == delet) {
                 // isDel blocks a second delete while the first is still running. It is never
                 // cleared, because the screen finishes right after.
@@ -541,8 +545,13 @@ public class PlayVideoActivity extends FragmentActivity {
                 ToastUtils.show(R.string.deleting_tip);
                 isDel = true;
                 ArrayList<Uri> uriList = new ArrayList<>();
-                uriList.add(videoUri);
-                int count = FileUtil.deleteVideoInAlbumUri(PlayVideoActivity.this, uriList, true);
+                int count;
+                if (videoUri != null) {
+                    uriList.add(videoUri);
+                    count = FileUtil.deleteVideoInAlbumUri(PlayVideoActivity.this, uriList, true);
+                } else {
+                    count = (!TextUtils.isEmpty(videoPath) && new File(videoPath).delete()) ? 1 : 0;
+                }
                 if (count > 0)
                 {
                     // The list entry is removed only for a real index inside the list. Launches
@@ -621,6 +630,8 @@ public class PlayVideoActivity extends FragmentActivity {
             toPosition = toPosition / 1000;
             sbProgress.setProgress(toPosition);
             tvCurrentTime.setText(TimeFormater.getTimeFormatValue(toPosition));
+        } else {
+            toPosition = videoView.getCurrentPosition() / 1000;
         }
         if(AppUtils.getFileType(name).equals("video/x-msvideo")){
             mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_ONE_TIME,toPosition + 1,1),1000);
@@ -653,6 +664,8 @@ public class PlayVideoActivity extends FragmentActivity {
             toPosition = toPosition / 1000;
             sbProgress.setProgress(toPosition);
             tvCurrentTime.setText(TimeFormater.getTimeFormatValue(toPosition));
+        } else {
+            toPosition = videoView.getCurrentPosition() / 1000;
         }
         if(AppUtils.getFileType(name).equals("video/x-msvideo")){
             mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_ONE_TIME,toPosition + 1,1),1000);
