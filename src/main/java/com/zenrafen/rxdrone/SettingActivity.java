@@ -248,6 +248,7 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
     protected void onDestroy() {
         stopService(new Intent(this, HttpDownloadService.class));
         destroyOta();
+        mWorkHandlerThread.quit();
         // The receiver was registered on the application context in registerBroadcast, so it must
         // be unregistered there too. Otherwise the application context keeps it alive after this
         // activity is gone.
@@ -1052,7 +1053,7 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
             save_6k.setVisibility(View.GONE);
         }
 
-        // PICTURE_SIZE 5, 6 and 7 all restore the save_8k option. Any value outside 0..7 restores
+        // PICTURE_SIZE 5, 6 and 7 restore the 8k, 10k and 12k options. Any value outside 0..7 restores
         // 1m.
         if (MainApplication.PICTURE_SIZE == 0) {
             save_1m.setChecked(true);
@@ -1067,9 +1068,9 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
         } else if (MainApplication.PICTURE_SIZE == 5) {
             save_8k.setChecked(true);
         }else if (MainApplication.PICTURE_SIZE == 6) {
-            save_8k.setChecked(true);
+            save_10k.setChecked(true);
         }else if (MainApplication.PICTURE_SIZE == 7) {
-            save_8k.setChecked(true);
+            save_12k.setChecked(true);
         }
         else {
             save_1m.setChecked(true);
@@ -1335,9 +1336,8 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
     public void getTotalMemory() {
         String path = "/proc/meminfo";//系统内存信息文件
         String lineStr;
-        try {
-            FileReader fr = new FileReader(path);
-            BufferedReader br = new BufferedReader(fr, 8192);
+        try (FileReader fr = new FileReader(path);
+             BufferedReader br = new BufferedReader(fr, 8192)) {
             // Each line is logged as it is read. An IOException ends the read silently.
             while ((lineStr = br.readLine()) != null) {
                 Dbug.i("deviceInfo", "---" + lineStr);
@@ -1349,9 +1349,8 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
     public void getHardware() {
         String path = "/proc/hardware";
         String lineStr;
-        try {
-            FileReader fr = new FileReader(path);
-            BufferedReader br = new BufferedReader(fr, 8192);
+        try (FileReader fr = new FileReader(path);
+             BufferedReader br = new BufferedReader(fr, 8192)) {
             while ((lineStr = br.readLine()) != null) {
                 Dbug.i("deviceInfo", "-hw-" + lineStr);
             }
@@ -1362,9 +1361,8 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
     public void getfb() {
         String path = "/proc/fb";
         String lineStr;
-        try {
-            FileReader fr = new FileReader(path);
-            BufferedReader br = new BufferedReader(fr, 8192);
+        try (FileReader fr = new FileReader(path);
+             BufferedReader br = new BufferedReader(fr, 8192)) {
             while ((lineStr = br.readLine()) != null) {
                 Dbug.i("deviceInfo", "-fb-" + lineStr);
             }
@@ -1375,9 +1373,8 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
     public void getCpuInfo() {
         String path = "/proc/cpuinfo";
         String lineStr;
-        try {
-            FileReader fr = new FileReader(path);
-            BufferedReader br = new BufferedReader(fr, 8192);
+        try (FileReader fr = new FileReader(path);
+             BufferedReader br = new BufferedReader(fr, 8192)) {
             while ((lineStr = br.readLine()) != null) {
                 Dbug.i("deviceInfo", "---" + lineStr);
                 if(lineStr.contains("Hardware")){
@@ -1394,11 +1391,11 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
     public String formatSize(long size) {
         String unit = null;
         float result = size;
-        // size / 1024 is long division, so the fraction is dropped before the float step. For
-        // example, 1536 gives 1 and prints "1.00KB". 5242880 gives 5120 KB, then 5.00MB.
+        // size / 1024f is float division, so the fraction is kept. For
+        // example, 1536 gives 1.5 and prints "1.50KB". 5242880 gives 5120 KB, then 5.00MB.
         if (size >= 1024) {            // 当大于1024时，进行转换
             //将其转换成千字节
-            result = size / 1024;
+            result = size / 1024f;
             if (result >= 1024) {        //当前文件的大小转化成k后，继续求余是否大于1024，如果大于，则转换成m
                 //将文件的大小转换成m
                 result /= 1024;
