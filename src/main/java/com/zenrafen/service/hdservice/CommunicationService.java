@@ -47,6 +47,7 @@ public class CommunicationService extends Service implements OnNotifyListener, I
     private static final int MSG_CONNECTFAIL_CTP = 20;
     private Handler mHandler;
     private String deviceIp;
+    private volatile ConnectivityManager.NetworkCallback mNetworkCallback;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -91,6 +92,7 @@ public class CommunicationService extends Service implements OnNotifyListener, I
                 Dbug.i(tag, "ConnectionMSG:SERVICE_CMD_DISCONNECT_CTP ");
                 // A pending delayed connect is dropped so it cannot run after the teardown below.
                 mHandler.removeMessages(1);
+                cancelNetworkCallback();
                 clearResource();
                 mApplication.setConncetion(false);
                 break;
@@ -192,11 +194,24 @@ public class CommunicationService extends Service implements OnNotifyListener, I
         // Both listeners are removed before the client is closed and released, so this service
         // does not react to its own teardown.
         mApplication.setConncetion(false);
+        mHandler.removeMessages(1);
+        cancelNetworkCallback();
         ClientManager.getClient().unregisterNotifyListener(this);
         ClientManager.getClient().unregisterConnectStateListener(connectStateListener);
         clearResource();
         ClientManager.release();
 
+    }
+
+    private synchronized void cancelNetworkCallback() {
+        ConnectivityManager.NetworkCallback cb = mNetworkCallback;
+        mNetworkCallback = null;
+        if (cb != null) {
+            ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connMgr != null) {
+                connMgr.unregisterNetworkCallback(cb);
+            }
+        }
     }
 
     @Override
@@ -249,6 +264,12 @@ public class CommunicationService extends Service implements OnNotifyListener, I
                         @Override
                         public void onAvailable(Network network) {
                             Dbug.i(tag, "ConnectionMSG- onAvailable.... ");
+                            synchronized (CommunicationService.this) {
+                                if (mNetworkCallback != this) {
+                                    return;
+                                }
+                                mNetworkCallback = null;
+                            }
                             if (connMgr != null) {
                                 // Unregistering on the first callback makes create run once per
                                 // request. Binding the process routes its sockets through this
@@ -288,8 +309,11 @@ public class CommunicationService extends Service implements OnNotifyListener, I
                         try {
                             // If registration throws, the client connects at once over the current
                             // default network.
+                            cancelNetworkCallback();
+                            mNetworkCallback = networkCallback;
                             connMgr.registerNetworkCallback(request, networkCallback);
                         } catch (Exception e) {
+                            mNetworkCallback = null;
                             ClientManager.getClient().create(deviceIp, 3333);
                         }
                     }
