@@ -87,10 +87,11 @@ public class AvcEncoder {
             boolean outputDone = false;
             while (!outputDone) {
                 if (!inputDone) {
-                    Mat mat = MATQueue.poll();
+                    Mat mat = MATQueue.peek();
                     if (mat != null) {
                         int in = codec.dequeueInputBuffer(TIMEOUT_US);
                         if (in >= 0) {
+                            MATQueue.poll();
                             byte[] yuv = toI420(mat);
                             ByteBuffer buffer = codec.getInputBuffer(in);
                             buffer.clear();
