@@ -29,7 +29,8 @@ public class DetectorThread {
     public static final int FACE_MODEL = 1;
     public static final int BODY_MODEL = 2;
     public static final int BI_ZHANG = 3;
-    private boolean detectorRunning = false;
+    private volatile boolean detectorRunning = false;
+    private volatile int loopGeneration = 0;
     private DetectorCallBack detectorCallBack;
     private boolean follow = false;
     private boolean gesturePhoto = false;
@@ -197,10 +198,12 @@ public class DetectorThread {
     int biZhangTimeFalse = 0;
     long lastTime = 0;
 
-    public void startDetectorThread(){
+    public synchronized void startDetectorThread(){
         if(detectorRunning){
             return;
         }
+        detectorRunning = true;
+        final int generation = ++loopGeneration;
 
         // Clears the latch so a new loop can send one gesture broadcast again.
         gestureSuccess = false;
@@ -216,13 +219,11 @@ public class DetectorThread {
             @Override
             public void run() {
 
-                detectorRunning = true;
-
                 int doubleTapVideoCount = 0;
                 int palmVideoCount = 0;
                 int doubleTapPhotoCount = 0;
 
-                while (detectorRunning){
+                while (detectorRunning && generation == loopGeneration){
                     long time=System.currentTimeMillis();
                     // The mode is read again on every pass, so init() with another mode switches
                     // the running loop on its next frame.
@@ -261,6 +262,9 @@ public class DetectorThread {
                                 continue;
                             }else{
                                 byte[] data = yuvFrameList.poll();
+                                if(data == null){
+                                    continue;
+                                }
                                 mGesture.gestureDetect(data, 1, dataWidth, dataHeight, mGestureInfos);
                             }
                         }
@@ -456,11 +460,11 @@ public class DetectorThread {
                                 }
                                 continue;
                             }else{
-                                yuvMat = new Mat();
                                 Bitmap bitmap = bitmapFrameList.poll();
                                 if(bitmap == null){
                                     continue;
                                 }
+                                yuvMat = new Mat();
                                 Utils.bitmapToMat(bitmap, yuvMat);
                                 // On the bitmap path the frame is reduced to one gray channel
                                 // before detection.
@@ -477,12 +481,19 @@ public class DetectorThread {
                                 }
                                 continue;
                             } else {
+                                byte[] data = yuvFrameList.poll();
+                                if(data == null){
+                                    continue;
+                                }
                                 yuvMat = new Mat();
-                                MatUtil.getMat(yuvFrameList.poll(), dataWidth, dataHeight, yuvMat.nativeObj);
+                                MatUtil.getMat(data, dataWidth, dataHeight, yuvMat.nativeObj);
                                 facesString = openCVJni.DeteFaceAndPlam(yuvMat.nativeObj);
                             }
                         }
 
+                        if(yuvMat != null){
+                            yuvMat.release();
+                        }
                         // null means no result for this frame and changes nothing. An empty string
                         // means no target, and onNoTarget is reported only while following.
                         if(facesString==null){
@@ -530,6 +541,7 @@ public class DetectorThread {
                         Mat mat = new Mat();
                         if(streamType == 0){
                             if(bitmapFrameList.isEmpty()){
+                                mat.release();
                                 try {
                                     Thread.sleep(10);
                                 } catch (InterruptedException e) {
@@ -539,16 +551,19 @@ public class DetectorThread {
                             }else{
                                 Bitmap bitmap = bitmapFrameList.poll();
                                 if(bitmap == null){
+                                    mat.release();
                                     continue;
                                 }
                                 Utils.bitmapToMat(bitmap, mat);
                                 // An empty Mat is skipped without touching the streak counters.
                                 if(mat.empty()){
+                                    mat.release();
                                     continue;
                                 }
                             }
                         }else if(streamType == 1){
                             if(yuvFrameList.isEmpty()){
+                                mat.release();
                                 try {
                                     Thread.sleep(10);
                                 } catch (InterruptedException e) {
@@ -557,14 +572,20 @@ public class DetectorThread {
                                 continue;
                             }else{
                                 byte[] datas = yuvFrameList.poll();
+                                if(datas == null){
+                                    mat.release();
+                                    continue;
+                                }
                                 MatUtil.getMat(datas, dataWidth, dataHeight, mat.nativeObj);
                                 if(mat.empty()){
+                                    mat.release();
                                     continue;
                                 }
                             }
                         }
 
                         int result = openCVJni.biZhangStabMat(mat.nativeObj);
+                        mat.release();
                         if(result == 1){
                             biZhangTime++;
                             biZhangTimeFalse = 0;
@@ -581,9 +602,9 @@ public class DetectorThread {
                         // result resets both runs and reports nothing. The detectorRunning check
                         // keeps a frame that finishes after release() from playing the sound.
                         if (biZhangTime > 1 && detectorRunning) {
-                            // The 1200 ms between sounds is counted with currentThreadTimeMillis,
-                            // which measures this thread's running time, not wall-clock time.
-                            long currTime = SystemClock.currentThreadTimeMillis();
+                            // The 1200 ms between sounds is counted with elapsedRealtime,
+                            // which measures wall-clock time since boot.
+                            long currTime = SystemClock.elapsedRealtime();
                             if (currTime-lastTime>1200) {
                                 SoundPoolHelper.getInstance().play(3);
                                 lastTime  = currTime;
