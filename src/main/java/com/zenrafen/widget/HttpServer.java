@@ -86,10 +86,10 @@ public class HttpServer extends NanoHTTPD {
      */
     public Response response404(IHTTPSession session, String url) {
         StringBuilder builder = new StringBuilder();
-        builder.append("<");
+        builder.append("<p>");
         builder.append("Sorry, Can't Found")
                 .append(url).append(" !");
-        return newFixedLengthResponse("<!DOCTYPE html><html>" + "body>" + builder.toString() + "</body></html>\n");
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_HTML, "<!DOCTYPE html><html>" + "<body>" + builder.toString() + "</p></body></html>\n");
 
     }
 
