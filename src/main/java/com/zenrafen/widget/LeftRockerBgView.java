@@ -270,7 +270,7 @@ public class LeftRockerBgView extends RelativeLayout {
 	@Override
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		super.onVisibilityChanged(changedView, visibility);
-		if (rudderBtn == null) {
+		if (rudderBtn == null || rudderBtn.getWidth() == 0) {
 			return;
 		}
 		mRudderRadius = rudderBtn.getWidth() / 2;
@@ -353,7 +353,7 @@ public class LeftRockerBgView extends RelativeLayout {
 
 	private float yAVGf(float y) {
 		for (int i = 1; i < queueLen; i++) {
-			xQueue[i - 1] = xQueue[i];
+			yQueue[i - 1] = yQueue[i];
 		}
 		yQueue[queueLen - 1] = y;
 		return y;
