@@ -548,12 +548,12 @@ public class ManualView extends RelativeLayout {
     private void setMotionMode(boolean rockerMode) {
     	isMotion = rockerMode;
         if (rockerMode) {
-            this.rockerMode = 1;
             // Passing false never calls another mode setter, so these mutual calls stop after one
             // level.
             setHiddenMode(false);
             setRockerMode(false);
             setClassicalMode(false);
+            this.rockerMode = 1;
             setGun(false);
             if(rockerBackground != 1) {
             	topRudder.setVisibility(View.INVISIBLE);
@@ -606,10 +606,10 @@ public class ManualView extends RelativeLayout {
     private void setMotionModeN(boolean rockerMode) {
     	isMotion = rockerMode;
         if (rockerMode) {
-            this.rockerMode = 1;
             setHiddenMode(false);
             setRockerMode(false);
             setClassicalMode(false);
+            this.rockerMode = 1;
             setGun(false);
             rightRudder.setVisibility(View.VISIBLE);
             leftRudder.setVisibility(View.VISIBLE);
@@ -654,10 +654,10 @@ public class ManualView extends RelativeLayout {
     
     private void setClassicalMode(boolean rockerMode) {
         if (rockerMode) {
-            this.rockerMode = 0;
             setHiddenMode(false);
             setRockerMode(false);
             setMotionMode(false);
+            this.rockerMode = 0;
             topRudder.setVisibility(View.VISIBLE);
             if (isRight) {
             	classicLeft.setVisibility(View.INVISIBLE);
@@ -707,10 +707,10 @@ public class ManualView extends RelativeLayout {
 
     public void setHiddenMode(boolean rockerMode) {
         if (rockerMode) {
-            this.rockerMode = 3;
             setRockerMode(false);
             setMotionMode(false);
             setClassicalMode(false);
+            this.rockerMode = 3;
             setGun(true);
             topRudder.setVisibility(View.INVISIBLE);
             rightRudder.setVisibility(View.INVISIBLE);
@@ -738,7 +738,7 @@ public class ManualView extends RelativeLayout {
         	leftRudder.setVisibility(View.INVISIBLE);
             hide_left.setVisibility(View.GONE);
             hide_right.setVisibility(View.GONE);
-            this.rockerMode = 1;
+            this.rockerMode = 2;
         }
     }
 
