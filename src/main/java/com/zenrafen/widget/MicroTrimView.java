@@ -62,6 +62,7 @@ public class MicroTrimView extends LinearLayout {
         this.maxRange = ta.getInteger(1, 255);//拖动条默认最大值255
         this.position = ta.getInteger(2, 128);
         this.isHorizontal = ta.getBoolean(0, true);
+        ta.recycle();
     }
 
 
