@@ -80,6 +80,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         mSurfaceReady = false;
+        AudioTrack track = mAudioTrack;
+        mAudioTrack = null;
+        if (track != null) {
+            track.stop();
+            track.release();
+        }
     }
 
     /**
@@ -284,12 +290,14 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void writeAudioData(byte[] pcm) {
-        if (mAudioTrack == null) {
+        AudioTrack track = mAudioTrack;
+        if (track == null) {
             int size = AudioTrack.getMinBufferSize(AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, Math.max(size, pcm.length), AudioTrack.MODE_STREAM);
-            mAudioTrack.play();
+            track.play();
+            mAudioTrack = track;
         }
-        mAudioTrack.write(pcm, 0, pcm.length);
+        track.write(pcm, 0, pcm.length);
     }
 }
