@@ -129,6 +129,8 @@ public class MotionView extends RelativeLayout {
         sensorMgr = (SensorManager) this.mContext.getSystemService(Context.SENSOR_SERVICE);
         aSensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         sensorMgr.registerListener(lsn, aSensor, SensorManager.SENSOR_DELAY_GAME);
+        mSensor = sensorMgr.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        sensorMgr.registerListener(lsn, mSensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
     public void setGrayFlagr(boolean grayFlag) {
@@ -396,7 +398,7 @@ public class MotionView extends RelativeLayout {
             return;
         }
 
-        float newX = rockerView.getmWheelPoint().y + x * sensitivity_value;
+        float newX = rockerView.getmWheelPoint().x + x * sensitivity_value;
         float newY = rockerView.getmWheelPoint().y + y * sensitivity_value;
 
         Point newPoint = new Point((int) newX, (int) newY);
