@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 
@@ -54,7 +55,7 @@ public class MyCountTimer extends CountDownTimer {
             intent.setAction("time_finish_video");
             Dbug.d("###gesture_takevideo###", "###gesture_takevideo###time_finish_video");
         }
-        context.sendBroadcast(intent);
+        (context != null ? context : btn.getContext()).sendBroadcast(intent);
     }
 
     public void onTick(long millisUntilFinished) {
@@ -75,11 +76,13 @@ public class MyCountTimer extends CountDownTimer {
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
         alphaAnimation.setDuration(900);
-        btn.startAnimation(alphaAnimation);
 
         ScaleAnimation scaleAnimation = new ScaleAnimation(3.5f, 0.5f, 3.5f, 0.5f, btn.getWidth() / 2f, btn.getHeight() / 2f);
         scaleAnimation.setDuration(900);
-        btn.startAnimation(scaleAnimation);
+        AnimationSet animationSet = new AnimationSet(true);
+        animationSet.addAnimation(alphaAnimation);
+        animationSet.addAnimation(scaleAnimation);
+        btn.startAnimation(animationSet);
 
         downCount--;
     }
