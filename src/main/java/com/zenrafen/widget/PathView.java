@@ -134,7 +134,7 @@ public class PathView extends View {
 
     @Override
     protected void onDetachedFromWindow() {
-        mHandler.removeCallbacks(mFlyRunnable);
+        finishFlyAnim();
         super.onDetachedFromWindow();
     }
 }
