@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -226,7 +227,7 @@ public class RectView extends AppCompatImageView {
     }
 
     /**
-     * Array variant: only the first rectangle is outlined, and no VR adjustment is applied.
+     * Array variant: in lines mode only the first rectangle is outlined, and no VR adjustment is applied.
      */
     public void setValue(Rect[] rects, String mIsLeft) {
         isPalm = false;
@@ -242,6 +243,7 @@ public class RectView extends AppCompatImageView {
 
         if (rects.length > 0) {
             sRect = rects;
+            mRects = Arrays.asList(rects);
             // As with the list variant, mRect aliases rects[0].
             mRect = rects[0];
         } else {
@@ -348,7 +350,7 @@ public class RectView extends AppCompatImageView {
     }
 
     public void setShowf(boolean showf) {
-        isShowp = showf;
+        isShowf = showf;
     }
 
     public void setShowp(boolean showp) {
