@@ -49,12 +49,11 @@ public class RenderImageThread extends Thread  {
     int dstWidthV = 0;
     int dstHeightV = 0;
     private Size dsize = new Size(dstWidthV, dstHeightV);
-    private boolean adjustRunning = false;
+    private volatile boolean adjustRunning = false;
     private boolean processRunning = false;
 
     /**
-     * Only this queue blocks the producer when full (put). The other queues use add, which throws
-     * IllegalStateException once full.
+     * Every queue blocks the producer when full (put).
      */
     private final LinkedBlockingQueue<StreamInfo> mCacheQueue = new LinkedBlockingQueue<>(50);
 
@@ -141,8 +140,12 @@ public class RenderImageThread extends Thread  {
                             // position was.
                             intBuffer.rewind();
                             source.copyPixelsFromBuffer(intBuffer);
-                            // Throws if 200 converted frames are already pending.
-                            mStreamBQueue.add(new StreamInfo(source, streamInfo.getAngle(), streamInfo.getScale(), streamInfo.getTranslateW(), streamInfo.getTranslateH()));
+                            // Blocks while 200 converted frames are pending.
+                            try {
+                                mStreamBQueue.put(new StreamInfo(source, streamInfo.getAngle(), streamInfo.getScale(), streamInfo.getTranslateW(), streamInfo.getTranslateH()));
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 } else {
@@ -239,10 +242,14 @@ public class RenderImageThread extends Thread  {
                             Bitmap bitmap = BitmapUtil.adjustPhotoSizeByC(streamInfo.getBitmap(), dstWidthV, dstHeightV, streamInfo.getTranslateW(), streamInfo.getTranslateH(),
                                     (int) streamInfo.getAngle(), streamInfo.getScale(), widthScale, heightScale, mPaint2, true);
 
-                            mBitmapQueue.add(bitmap);
+                            try {
+                                mBitmapQueue.put(bitmap);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                             streamInfo.recycleBitmap();
                         } else {
-                            if (!isThreadActive) {
+                            if (!isThreadActive && mStreamBQueue.isEmpty()) {
                                 adjustRunning = false;
 
                             }
@@ -254,10 +261,14 @@ public class RenderImageThread extends Thread  {
                             Bitmap bitmap = streamInfo.getBitmap();
                             Mat mat = new Mat();
                             Utils.bitmapToMat(bitmap, mat);
-                            mMatQueue.add(mat);
+                            try {
+                                mMatQueue.put(mat);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                             // From 200 queued Mats, a stop_record broadcast is sent on every
-                            // further add. The queue cap of 220 leaves room for 20 more before add
-                            // throws.
+                            // further add. The queue cap of 220 leaves room for 20 more before put
+                            // blocks.
                             if (mMatQueue.size() >= 200) {
                                 Intent intent_ = new Intent();
                                 intent_.setAction("stop_record");
@@ -265,7 +276,7 @@ public class RenderImageThread extends Thread  {
                             }
                             streamInfo.recycleBitmap();
                         } else {
-                            if (!isThreadActive) {
+                            if (!isThreadActive && mStreamBQueue.isEmpty()) {
                                 adjustRunning = false;
                             } else {
                                 SystemClock.sleep(10);
@@ -298,7 +309,7 @@ public class RenderImageThread extends Thread  {
                             rawData.recycle();
                             System.gc();
                         } else {
-                            if (!isThreadActive && !adjustRunning) {
+                            if (!isThreadActive && !adjustRunning && mBitmapQueue.isEmpty()) {
                                 processRunning = false;
                                 zoomResultCallBack.onError(0, " ");
                             } else {
@@ -325,7 +336,7 @@ public class RenderImageThread extends Thread  {
                             dstmat.release();
 
                         } else {
-                            if (!isThreadActive && !adjustRunning) {
+                            if (!isThreadActive && !adjustRunning && mMatQueue.isEmpty()) {
                                 processRunning = false;
                                 zoomResultCallBack.onError(0, " ");
                             }
