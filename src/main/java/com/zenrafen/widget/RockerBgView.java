@@ -520,8 +520,9 @@ public class RockerBgView extends RelativeLayout {
         if (mRockerPosition != null) {
             setRockerPosition(mRockerPosition);
             if (listener != null) {
-                // Channels reach the listener here without the 0..255 clamp that onTouchEvent
-                // applies.
+                // Clamp to 0..255, as onTouchEvent does.
+                channelX = Math.max(0, Math.min(255, channelX));
+                channelY = Math.max(0, Math.min(255, channelY));
                 listener.onSteeringWheelChanged(ACTION_RUDDER, new Point(
                         channelX, channelY));
             }
@@ -676,7 +677,7 @@ public class RockerBgView extends RelativeLayout {
 
     private float yAVGf(float newData) {
         for (int i = 1; i < queueLen; i++) {
-            xQueue[i - 1] = xQueue[i];
+            yQueue[i - 1] = yQueue[i];
         }
         yQueue[queueLen - 1] = newData;
         return newData;
