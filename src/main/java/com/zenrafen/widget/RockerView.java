@@ -52,6 +52,9 @@ public class RockerView extends ImageView
 
         this.mContext = context;
         initQueue();
+        mPaint = new Paint();
+        mPaint.setAntiAlias(true);//设置图形抗锯齿
+        mRockerPosition = new Point(mCtrlPoint);
 
     }
     public RockerView(Context context, AttributeSet attrs) {
@@ -80,6 +83,9 @@ public class RockerView extends ImageView
         this.mContext = context;
         initQueue();
         initValue(attrs);
+        mPaint = new Paint();
+        mPaint.setAntiAlias(true);//设置图形抗锯齿
+        mRockerPosition = new Point(mCtrlPoint);
     }
 
     public float getAttachRadius() {
@@ -134,6 +140,7 @@ public class RockerView extends ImageView
         mWheelPoint = new Point(cx, cy);
         mRudderRadius = typedArray.getInteger(2, 40);
         mWheelRadius = typedArray.getInteger(3, 255);
+        typedArray.recycle();
 
 
         // The offsets and attachRadius are computed only here, so setCtrlPoint and setWheelRadius
