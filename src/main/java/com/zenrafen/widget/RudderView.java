@@ -29,7 +29,7 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
 
     private SurfaceHolder mHolder;
     private Thread mThread;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
 
     /**
      * 2种动作定义
@@ -61,20 +61,22 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
 
     public void setCtrlPoint(Point point) {
         mCtrlPoint = point;
+        offsetX = mCtrlPoint.x-mWheelRadius;
+        offsetY = mCtrlPoint.y-mWheelRadius;
         mRockerPosition = new Point(point);
         drawBg();
     }
 
 
     public RudderView(Context context) {
-        super(context);
+        this(context, null);
 
         this.mContext = context;
 
     }
-    public RudderView(Context context, AttributeSet attrs)
+    public RudderView(Context context, AttributeSet attrs, int defStyle)
     {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         this.mContext = context;
 
         initValue(attrs);
@@ -82,8 +84,8 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
         setKeepScreenOn(true);
         mHolder = getHolder();
         mHolder.addCallback(this);
-        // The thread is created only once and started in surfaceCreated, and a Thread object
-        // cannot be started a second time.
+        // surfaceCreated starts a new Thread each time, because a Thread object cannot be
+        // started a second time.
         mThread = new Thread(this);
 
         mPaint = new Paint();
@@ -105,12 +107,8 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
 
     }
 
-    public RudderView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-
-        this.mContext = context;
-        initValue(attrs);
-
+    public RudderView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
     private void initValue(AttributeSet attrs)
     {
@@ -120,6 +118,7 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
         mCtrlPoint = new Point(cx, cy);
         mRudderRadius = typedArray.getInteger(2, 40);
         mWheelRadius = typedArray.getInteger(3, 255);
+        typedArray.recycle();
 
         offsetX = mCtrlPoint.x-mWheelRadius;
         offsetY = mCtrlPoint.y-mWheelRadius;
@@ -132,6 +131,8 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         //开始绘制线程
+        isStop = false;
+        mThread = new Thread(this);
         mThread.start();
     }
 
@@ -145,6 +146,11 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         // The loop exits after finishing its current pass.
         isStop = true;
+        try {
+            mThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void drawBg() {
