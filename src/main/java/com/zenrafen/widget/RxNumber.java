@@ -57,6 +57,7 @@ public class RxNumber extends LinearLayout
         // when no title is given, and that shows as "null" in the title text.
         currValue = typedArray.getInteger(0, 12);
         title = typedArray.getString(2);
+        typedArray.recycle();
     }
 
     private void initView(Context context) {
@@ -67,6 +68,7 @@ public class RxNumber extends LinearLayout
         subBtn = (Button)findViewById(R.id.subBtn);
         addBtn = (Button)findViewById(R.id.addBtn);
         numberET = (EditText) findViewById(R.id.numberET);
+        numberET.setText(String.valueOf(currValue));
 
         subBtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -76,6 +78,8 @@ public class RxNumber extends LinearLayout
                     // setText triggers afterTextChanged, which parses the text and calls iCallBack
                     // again, so each press notifies twice.
                     numberET.setText(String.valueOf(currValue));
+
+                    titleTx.setText(title+"("+currValue+")");
 
                     if(iCallBack != null) {
                         iCallBack.onClickButton(currValue);
