@@ -53,6 +53,7 @@ public class RxSeekBar extends RelativeLayout
         maxPos = typedArray.getInteger(0, 255);
         pos = typedArray.getInteger(1, 127);
         title = typedArray.getString(2);
+        typedArray.recycle();
     }
 
     private void initView(Context context) {
@@ -64,6 +65,8 @@ public class RxSeekBar extends RelativeLayout
         addBtn = (Button)findViewById(R.id.add_btn);
         seekBar = (SeekBar)findViewById(R.id.seekBar);
         seekBar.setMax(maxPos);
+        seekBar.setProgress(pos);
+        titleTx.setText(title + "(" + pos + ")");
 
 
         subBtn.setOnClickListener(new OnClickListener() {
