@@ -137,6 +137,7 @@ public class StabImageThread {
         if (frontFormat == 0) {
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             if (bitmap == null) {
+                rgba.release();
                 return null;
             }
             Utils.bitmapToMat(bitmap, rgba);
