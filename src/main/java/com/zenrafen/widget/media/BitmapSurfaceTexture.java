@@ -141,6 +141,9 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
     }
 
     public void switchFilter(final FilterType filterType) {
+        if (filterGroup == null) {
+            return;
+        }
         filterGroup.addPreDrawTask(new Runnable() {
             @Override
             public void run() {
@@ -156,9 +159,15 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
     }
 
     public void setDegrees(float v, int x, int y, int z) {
+        if (screenDrawer == null) {
+            return;
+        }
         screenDrawer.setDegrees(v, x, y,z);
     }
     public void setScale(float  v) {
+        if (screenDrawer == null) {
+            return;
+        }
         screenDrawer.setScale(v);
     }
 
@@ -209,7 +218,9 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
         if (orthoFilter != null) {
             orthoFilter.updateProjection(srcVideoWidth, srcVideoHeight);
         }
-        alignRenderingAreaWithTexture();
+        if (filterGroup != null) {
+            alignRenderingAreaWithTexture();
+        }
 
     }
 
@@ -345,7 +356,7 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
         synchronized (mSyncLock) {
             mHandler = new EglHandler(this);
             mReady = true;
-            mSyncLock.notify();
+            mSyncLock.notifyAll();
         }
 
         Looper.loop();
@@ -356,6 +367,7 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
             mRunning = false;
             mReady = false;
             mHandler = null;
+            mSyncLock.notifyAll();
         }
     }
 
@@ -365,6 +377,14 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
      */
     public void startEgl() {
         synchronized (mSyncLock) {
+            // A previous thread that has handled MSG_QUIT but not yet left run() still holds mReady.
+            while (mReady && !mRunning) {
+                try {
+                    mSyncLock.wait();
+                } catch (InterruptedException ie) {
+                    ie.printStackTrace();
+                }
+            }
             if (mRunning){
                 Dbug.w(TAG, "Encoder thread already running");
                 return;
@@ -703,8 +723,8 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
                 resolvedWidth = (int) (mSurfaceHeight * r);
             } else {
                 double r = srcVideoWidth / (double) srcVideoHeight;
-                resolvedHeight = mSurfaceWidth;
-                resolvedWidth = (int) (mSurfaceWidth * r);
+                resolvedWidth = mSurfaceWidth;
+                resolvedHeight = (int) (mSurfaceWidth / r);
             }
         } else if (renderSizeType == 7) {
             resolvedWidth = mSurfaceWidth;
@@ -902,7 +922,13 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
                     mRunning = false ;
                     break;
                 case MSG_FRAME_AVAILABLE:
-                    encoder.handleFrameAvailable(msg.arg1, msg.arg2, (byte[]) Obj);
+                    if (Obj instanceof float[]) {
+                        encoder.handleFrameAvailable(msg.arg1, msg.arg2, (float[]) Obj);
+                    } else if (Obj instanceof Integer) {
+                        encoder.handleFrameAvailable(msg.arg1, msg.arg2, ((Integer) Obj).intValue());
+                    } else {
+                        encoder.handleFrameAvailable(msg.arg1, msg.arg2, (byte[]) Obj);
+                    }
                     break;
                 case MSG_FRAME_AVAILABLE_BITMAP:
                     encoder.onDrawFrame(msg.arg1, msg.arg2,  (Bitmap) Obj);
