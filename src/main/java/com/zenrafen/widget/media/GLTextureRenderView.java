@@ -454,6 +454,9 @@ public class GLTextureRenderView extends TextureView implements IRenderView {
                 // null on.
                 return null;//先为空+
             }else{
+                if(internalSurfaceHolder!=this&&getRunning()){
+                    onPause();
+                }
                 VideoTextureRenderer renderer =new VideoTextureRenderer(null,mTextureView.getSurfaceTexture(), surfaceWidth, surfaceHeight);
                 SurfaceTexture texture=renderer.getVideoTexture();
                 rendererInter = renderer;
@@ -688,10 +691,12 @@ public class GLTextureRenderView extends TextureView implements IRenderView {
             // Callbacks get a fresh holder, but the shared holder and its renderer stay. Only the
             // shared holder's sizes are updated below.
             ISurfaceHolder surfaceHolder = new InternalSurfaceHolder(mWeakRenderView.get(), mSurfaceTexture,this ,mWidth,mHeight,callbackContext);
-            ((InternalSurfaceHolder)surfaceHolder) .setShowBitmap(bitmapState);
-            internalSurfaceHolder.setRenderSizeType(renderType);
-            internalSurfaceHolder.setVideoSize(mSrcWidth, mSrcHeight);
-            internalSurfaceHolder.setParams(width,height,callbackContext);
+            ((InternalSurfaceHolder)surfaceHolder).isBitmap = bitmapState;
+            if(internalSurfaceHolder!=null){
+                internalSurfaceHolder.setRenderSizeType(renderType);
+                internalSurfaceHolder.setVideoSize(mSrcWidth, mSrcHeight);
+                internalSurfaceHolder.setParams(width,height,callbackContext);
+            }
             for (IRenderCallback renderCallback : mRenderCallbackMap.keySet()) {
                 renderCallback.onSurfaceChanged(surfaceHolder, 0, width, height);
             }
@@ -704,7 +709,7 @@ public class GLTextureRenderView extends TextureView implements IRenderView {
             mWidth = 0;
             mHeight = 0;
             ISurfaceHolder surfaceHolder = new InternalSurfaceHolder(mWeakRenderView.get(), mSurfaceTexture,SurfaceCallback.this, mWidth,mHeight,callbackContext);
-            ((InternalSurfaceHolder)surfaceHolder) .setShowBitmap(bitmapState);
+            ((InternalSurfaceHolder)surfaceHolder).isBitmap = bitmapState;
             // The renderer is paused before callbacks see the destroy. The shared holder is
             // cleared afterwards, so view setters do nothing until a new texture or
             // getSurfaceHolder creates another.
