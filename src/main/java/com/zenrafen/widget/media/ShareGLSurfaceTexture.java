@@ -324,20 +324,24 @@ public class ShareGLSurfaceTexture implements Runnable, IMediaGles {
      * Frames and texture ids sent before the GL thread is ready are dropped, not queued.
      */
     public void frameAvailable() {
+        EglHandler handler;
         synchronized (mSyncLock) {
             if (!mReady)
                 return;
+            handler = mHandler;
         }//发送消息
-        mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE));
+        handler.sendMessage(handler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE));
     }
 
     public void setTextureId(int id) {
+        EglHandler handler;
         synchronized (mSyncLock) {
             if (!mReady)
                 return;
+            handler = mHandler;
         }
 
-        mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_SET_TEXTURE_ID, id, 0, null));
+        handler.sendMessage(handler.obtainMessage(EglHandler.MSG_SET_TEXTURE_ID, id, 0, null));
     }
 
     private void handleStartEgl() {
@@ -496,6 +500,9 @@ public class ShareGLSurfaceTexture implements Runnable, IMediaGles {
                     GLES20.glDisable(GLES20.GL_CULL_FACE);
                 }
                 screenDrawer.onDrawFrame(mFrameTextureId);
+                if (shouldTake) {
+                    readPixels();
+                }
                 GLES20.glDisable(GLES20.GL_CULL_FACE);
                 // The timestamp must be set before swapBuffers so it applies to the frame being
                 // submitted.
@@ -545,7 +552,6 @@ public class ShareGLSurfaceTexture implements Runnable, IMediaGles {
                     // quit drops messages still queued; the loop ends and run then clears the
                     // state.
                     Looper.myLooper().quit();
-                    mRunning = false;
                     break;
                 case MSG_SET_TEXTURE_ID:
                     encoder.handleSetTexture(inputMessage.arg1);
