@@ -73,7 +73,8 @@ public class VideoTextureRenderer implements IMediaGles, Runnable, SurfaceTextur
     private final SurfaceTexture mViewTexture;
     private volatile SurfaceTexture mVideoTexture;
     private volatile boolean mRunning;
-    private Handler mHandler;
+    private volatile Handler mHandler;
+    private volatile boolean mPaused;
     private EglCore mEglCore;
     private WindowSurface mWindowSurface;
 
@@ -129,6 +130,9 @@ public class VideoTextureRenderer implements IMediaGles, Runnable, SurfaceTextur
         mRunning = true;
         // Published last: GLTextureRenderView waits for it before handing the player a Surface.
         mVideoTexture = videoTexture;
+        if (mPaused) {
+            Looper.myLooper().quit();
+        }
         Looper.loop();
         mRunning = false;
         videoTexture.release();
@@ -155,6 +159,7 @@ public class VideoTextureRenderer implements IMediaGles, Runnable, SurfaceTextur
      * Stops the render thread; the renderer cannot be restarted.
      */
     public void onPause() {
+        mPaused = true;
         mRunning = false;
         final Handler handler = mHandler;
         if (handler != null) {
