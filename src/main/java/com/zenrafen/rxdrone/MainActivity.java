@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand,On
 		filter.addAction("com.jieli.dv.running2_5g_state");
 		filter.addAction("device_pwd_set");
 		if (Build.VERSION.SDK_INT >= 26) {
-			this.getApplicationContext().registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+			this.getApplicationContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.getApplicationContext().registerReceiver(mReceiver, filter);
 		}
