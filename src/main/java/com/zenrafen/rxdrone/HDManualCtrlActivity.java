@@ -367,6 +367,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant ,
     private WaitingDialog waitingDialog;
     private UDPClientGPS clientGPS;
     private UDPServerGPS udpServerGPS;
+    private ConnectivityManager.NetworkCallback qzNetworkCallback;
     private UDPClientVideo udpClientVideo;
     private int playbackMode;
     private boolean flightMode;
@@ -4702,6 +4703,10 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant ,
         if (mMediaScannerConnection != null) {
             mMediaScannerConnection.disconnect();
         }
+        if (qzNetworkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(qzNetworkCallback);
+            qzNetworkCallback = null;
+        }
         closeGpsUdp();
         closeUdpVideo();
         super.onDestroy();
@@ -7525,6 +7530,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant ,
                     // Unregistering on the first match makes initQZ run only once; binding the
                     // process routes its sockets over this Wi-Fi even when mobile data is the
                     // default.
+                    if (qzNetworkCallback == this) qzNetworkCallback = null;
                     connectivityManager.unregisterNetworkCallback(this);
                     connectivityManager.bindProcessToNetwork(network);
                 } else {
@@ -7550,8 +7556,11 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant ,
         };
         if (connectivityManager != null) {
             try {
+                if (qzNetworkCallback != null) connectivityManager.unregisterNetworkCallback(qzNetworkCallback);
+                qzNetworkCallback = networkCallback;
                 connectivityManager.registerNetworkCallback(request, networkCallback);
             } catch (Exception e) {
+                qzNetworkCallback = null;
                 // If the callback cannot be registered, the streams are started at once on the
                 // current default network.
                 initQZ(msg);
