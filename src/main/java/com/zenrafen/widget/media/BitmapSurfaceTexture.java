@@ -422,10 +422,12 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
      */
     public void frameAvailable(SurfaceTexture st) {
 
+        EglHandler handler;
         synchronized (mSyncLock) {
             if (!mReady) {
                 return;
             }
+            handler = mHandler;
         }
         Matrix.setIdentityM(transform, 0);
         st.getTransformMatrix(transform);
@@ -439,15 +441,17 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
         // The 64-bit timestamp is split across the two int args: high half in arg1, low half in
         // arg2. For 0x100000005 that is arg1 = 1, arg2 = 5. The posted array is the transform
         // field itself, reused by every call, not a copy.
-        mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE,
+        handler.sendMessage(handler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE,
                 (int) (timestamp >> 32), (int) timestamp, transform));
     }
     public void frameAvailable(int width, int height, int textureId) {
 
+        EglHandler handler;
         synchronized (mSyncLock) {
             if (!mReady) {
                 return;
             }
+            handler = mHandler;
         }
         // Only here does a zero height stop the post. The Bitmap, byte[] and IntBuffer variants
         // log it and post anyway.
@@ -457,60 +461,68 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
         }
 
         // The texture id travels boxed in msg.obj, not in an arg.
-        mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE,
+        handler.sendMessage(handler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE,
                 width, height,textureId));
     }
 
 
     public void frameAvailable(int width, int height, Bitmap transform) {
 
+        EglHandler handler;
         synchronized (mSyncLock) {
             if (!mReady) {
                 return;
             }
+            handler = mHandler;
         }
         if (height == 0) {
             Dbug.w(TAG, "NOTE: got SurfaceTexture with timestamp of zero");
         }
-        mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE_BITMAP, width, height, transform));
+        handler.sendMessage(handler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE_BITMAP, width, height, transform));
     }
 
 
     public void frameAvailable(int width, int height, byte[] saccadesX) {
 
+        EglHandler handler;
         synchronized (mSyncLock) {
             if (!mReady) {
                 return;
             }
+            handler = mHandler;
         }
         if (height == 0) {
             Dbug.w(TAG, "NOTE: got SurfaceTexture with timestamp of zero");
         }
-        mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE, width, height, saccadesX));
+        handler.sendMessage(handler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE, width, height, saccadesX));
     }
 
 
     public void frameAvailable(int width, int height, IntBuffer data) {
 
+        EglHandler handler;
         synchronized (mSyncLock) {
             if (!mReady) {
                 return;
             }
+            handler = mHandler;
         }
         if (height == 0) {
             Dbug.w(TAG, "NOTE: got SurfaceTexture with timestamp of zero");
         }
-        mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE_BUFFER, width, height, data));
+        handler.sendMessage(handler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE_BUFFER, width, height, data));
     }
 
 
     public void setTextureId(int id) {
+        EglHandler handler;
         synchronized (mSyncLock) {
             if (!mReady) {
                 return;
             }
+            handler = mHandler;
         }
-        mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_SET_TEXTURE_ID, id, 0, null));
+        handler.sendMessage(handler.obtainMessage(EglHandler.MSG_SET_TEXTURE_ID, id, 0, null));
     }
 
     @Override
