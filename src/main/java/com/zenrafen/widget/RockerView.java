@@ -121,6 +121,8 @@ public class RockerView extends ImageView
             int vecX = (int)xAVG((mRockerPosition.x-offsetX)/(float)(mWheelRadius*2.0f)*256);
             // Must run exactly once for each xAVG call so both windows advance together.
             int vecY = (int)yAVG((mRockerPosition.y-offsetY)/(float)(mWheelRadius*2.0f)*256);
+            vecX = Math.max(0, Math.min(255, vecX));
+            vecY = Math.max(0, Math.min(255, vecY));
             listener.onSteeringWheelChanged(ACTION_RUDDER, new Point(vecX, vecY));
         }
     }
