@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Flight screen (issue 5): opened from the main screen's start button, offline and in families A and B. */
+/** Flight screen: opened from the main screen's start button, offline and in families A and B. */
 @RunWith(RobolectricTestRunner.class)
 public class HDManualCtrlTest {
     private final Context app = RuntimeEnvironment.getApplication();

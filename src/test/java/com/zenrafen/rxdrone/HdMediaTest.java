@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Flight screen media jobs (issue 6): video, music video, family B firmware update, against the device stand-in (its photo: VisionDeviceTest). */
+/** Flight screen media jobs: video, music video, family B firmware update, against the device stand-in (its photo: VisionDeviceTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HdMediaTest {

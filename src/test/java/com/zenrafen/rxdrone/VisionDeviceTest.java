@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The family-A flight screen's device jobs (issue 6's device photo, issue 7's modes and panorama), against the device stand-in on loopback (phone on 192.168.80.x). */
+/** The family-A flight screen's device jobs (device photo, camera and vision modes, panorama), against the device stand-in on loopback (phone on 192.168.80.x). */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = ManualCtrlActivityTest.StitcherFindsNoMatch.class) // one sandbox for all: ports stay with one app
 public class VisionDeviceTest {

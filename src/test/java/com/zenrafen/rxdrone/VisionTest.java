@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7 on the family-B flight screen (phone on 192.168.28.x, device host 127.0.0.1). */
+/** Camera and vision features (gesture, follow, avoidance, camera switch, panorama, VR, view) on the family-B flight screen (phone on 192.168.28.x, device host 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class VisionTest {
 
