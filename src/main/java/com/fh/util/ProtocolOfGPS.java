@@ -701,26 +701,26 @@ public class ProtocolOfGPS {
         mgpsInfo.heigthGps = BufChangeHex.convertTwoSignInt(data[16],data[17]) / 10.0;
         mgpsInfo.speedGpsV = data[18] / 10.0 ;
         mgpsInfo.planeGpsNum = (byte) (data[19]&0x3f);
-        byte[] aaa = BufChangeHex.getBooleanArray(data[19]);
-        mgpsInfo.IsLowVtg1 = aaa[1];
-        mgpsInfo.IsLowVtg2 = aaa[0];
+        byte[] lowVoltageBits = BufChangeHex.getBooleanArray(data[19]);
+        mgpsInfo.IsLowVtg1 = lowVoltageBits[1];
+        mgpsInfo.IsLowVtg2 = lowVoltageBits[0];
         Dbug.i("RX协议","mgpsInfo.IsLowVtg1 = "+(int) mgpsInfo.IsLowVtg1);
         Dbug.i("RX协议","mgpsInfo.IsLowVtg2 = "+(int) mgpsInfo.IsLowVtg2);
 
         byte bGPSstate = 0;
-        byte[] aaaa = BufChangeHex.getBooleanArray(data[20]);
+        byte[] gpsStateBits = BufChangeHex.getBooleanArray(data[20]);
         // The state byte and planeGpsFine are updated only when data[20] differs from the last
         // stored value.
         if (mgpsInfo.locationGpsBaseData!= data[20]) {
             mgpsInfo.locationGpsBaseData = data[20];
             bGPSstate = mgpsInfo.locationGpsBaseData;
-            mgpsInfo.planeGpsFine = aaaa[1] == 1 ? true : false;
+            mgpsInfo.planeGpsFine = gpsStateBits[1] == 1 ? true : false;
         }
         // 转为int，使超出int范围的无符号值成为负的经纬度
         int jlati = (int) BufChangeHex.convertFoutUnsignLong(data[21], data[22], data[23], data[24]);
         int jlongi = (int) BufChangeHex.convertFoutUnsignLong(data[25], data[26], data[27], data[28]);
         mgpsInfo.planeBatVal = data[29];
-        Dbug.i("RX协议","data[20] = "+BufChangeHex.toHex(aaaa));
+        Dbug.i("RX协议","data[20] = "+BufChangeHex.toHex(gpsStateBits));
 
         // Coordinates are in units of 1e-7 degree, so 399000000 becomes 39.9.
         double iLongt = (double) jlongi / 10000000;
