@@ -205,7 +205,7 @@ public class ShareGLSurfaceTexture implements Runnable, IMediaGles {
     }
 
     @Override
-    public void setRoSc(float f, float f1, float f2, float f3) {
+    public void setRoSc(float angle, float scaleX, float scaleY, float scaleZ) {
 
     }
 
