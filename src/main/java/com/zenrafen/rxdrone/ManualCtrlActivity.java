@@ -2130,7 +2130,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
         if (Build.VERSION.SDK_INT >= 26) {
             // The receiver is registered on the application context, so it outlives this activity
             // unless it is unregistered there.
-            getApplication().registerReceiver(mReceiver, intentFilter, 4);
+            getApplication().registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getApplication().registerReceiver(mReceiver, intentFilter);
         }
