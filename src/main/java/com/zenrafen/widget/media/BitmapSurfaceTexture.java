@@ -416,18 +416,22 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
         }
     }
 
+    /** The GL thread's handler, or null while the thread isn't ready (frames are then dropped). */
+    private EglHandler readyHandler() {
+        synchronized (mSyncLock) {
+            return mReady ? mHandler : null;
+        }
+    }
+
     /**
      * 有数据更新
      *
      */
     public void frameAvailable(SurfaceTexture st) {
 
-        EglHandler handler;
-        synchronized (mSyncLock) {
-            if (!mReady) {
-                return;
-            }
-            handler = mHandler;
+        EglHandler handler = readyHandler();
+        if (handler == null) {
+            return;
         }
         Matrix.setIdentityM(transform, 0);
         st.getTransformMatrix(transform);
@@ -446,12 +450,9 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
     }
     public void frameAvailable(int width, int height, int textureId) {
 
-        EglHandler handler;
-        synchronized (mSyncLock) {
-            if (!mReady) {
-                return;
-            }
-            handler = mHandler;
+        EglHandler handler = readyHandler();
+        if (handler == null) {
+            return;
         }
         // Only here does a zero height stop the post. The Bitmap, byte[] and IntBuffer variants
         // log it and post anyway.
@@ -468,12 +469,9 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
 
     public void frameAvailable(int width, int height, Bitmap transform) {
 
-        EglHandler handler;
-        synchronized (mSyncLock) {
-            if (!mReady) {
-                return;
-            }
-            handler = mHandler;
+        EglHandler handler = readyHandler();
+        if (handler == null) {
+            return;
         }
         if (height == 0) {
             Dbug.w(TAG, "NOTE: got SurfaceTexture with timestamp of zero");
@@ -484,12 +482,9 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
 
     public void frameAvailable(int width, int height, byte[] saccadesX) {
 
-        EglHandler handler;
-        synchronized (mSyncLock) {
-            if (!mReady) {
-                return;
-            }
-            handler = mHandler;
+        EglHandler handler = readyHandler();
+        if (handler == null) {
+            return;
         }
         if (height == 0) {
             Dbug.w(TAG, "NOTE: got SurfaceTexture with timestamp of zero");
@@ -500,12 +495,9 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
 
     public void frameAvailable(int width, int height, IntBuffer data) {
 
-        EglHandler handler;
-        synchronized (mSyncLock) {
-            if (!mReady) {
-                return;
-            }
-            handler = mHandler;
+        EglHandler handler = readyHandler();
+        if (handler == null) {
+            return;
         }
         if (height == 0) {
             Dbug.w(TAG, "NOTE: got SurfaceTexture with timestamp of zero");
@@ -515,12 +507,9 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
 
 
     public void setTextureId(int id) {
-        EglHandler handler;
-        synchronized (mSyncLock) {
-            if (!mReady) {
-                return;
-            }
-            handler = mHandler;
+        EglHandler handler = readyHandler();
+        if (handler == null) {
+            return;
         }
         handler.sendMessage(handler.obtainMessage(EglHandler.MSG_SET_TEXTURE_ID, id, 0, null));
     }
