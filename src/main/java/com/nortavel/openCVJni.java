@@ -393,7 +393,6 @@ public class openCVJni {
                 fos.flush();
                 fos.close();
                 fos = null;
-                inputStream.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

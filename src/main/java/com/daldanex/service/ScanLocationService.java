@@ -228,7 +228,6 @@ public class ScanLocationService extends IntentService implements IConstant {
                     byteArrayOutputStream.close();
 
 
-                    is.close();
                     fos.flush();
                     fos.close();
                     partFile = null;
