@@ -586,6 +586,9 @@ public class AlbumListActivity extends BaseActivity implements View.OnClickListe
             ToastUtils.show(R.string.scan_file);
             return;
         }
+        // Only what reached the lists is counted: a selected path item whose file is gone is not.
+        pictureSum = listPic.size() + listPicUri.size();
+        videoSum = listVideo.size() + listVideoUri.size();
         // Only the visible tab's selection is shared. One item is sent with ACTION_SEND; several
         // are sent with ACTION_SEND_MULTIPLE.
         if (statePhoto == 0) {

@@ -140,6 +140,21 @@ public class AlbumTest {
     }
 
     @Test
+    public void sharingAPhotoDeletedOutsideTheAppSharesNothing() throws Exception {
+        AlbumListActivity album = openAlbum(mainWithCameraFiles("JPG_1.jpg"), 1, 0);
+        album.findViewById(R.id.cancel_select).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list(album, 0).getChildAt(0).findViewById(R.id.ivImage).performClick();
+        assertTrue(new File(MainApplication.getApplication().snapshot_list.get(0).getPath()).delete());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the double-tap guard
+        while (shadowOf(album).getNextStartedActivity() != null) {
+            // the screens started before the tap
+        }
+        album.findViewById(R.id.share_recod).performClick();
+        assertEquals(null, shadowOf(album).getNextStartedActivity());
+    }
+
+    @Test
     public void selectAllTicksTheTabsItemsAndChangingTabClearsThem() throws Exception {
         AlbumListActivity album = openAlbum(mainWithCameraFiles("REC_1.mp4", "REC_2.mp4"), 0, 2);
         ViewGroup tabs = album.findViewById(R.id.st_tab_layout);
