@@ -27,12 +27,12 @@ public class SplashActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12+ 使用 SplashScreen API
             SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
-            // The next screen is started when the exit animation begins, and then the splash view
-            // is removed.
+            // The splash view is removed when its exit animation begins. The next screen starts
+            // here, as the system runs no exit listener when it shows no splash screen.
             splashScreen.setOnExitAnimationListener(splashScreenViewProvider -> {
-                startMainActivity();
                 splashScreenViewProvider.remove();
             });
+            startMainActivity();
         } else {
             // 低版本使用传统方式
             setContentView(R.layout.activity_splash);

@@ -54,6 +54,10 @@ public class StartTest {
         SplashActivity second = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AppLauncher.endSplash(second);
         assertEquals(MainActivity.class.getName(), next(second).getComponent().getClassName());
+
+        // Started so that the system shows no splash screen: no exit listener runs.
+        SplashActivity third = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), next(third).getComponent().getClassName());
     }
 
     @Test
