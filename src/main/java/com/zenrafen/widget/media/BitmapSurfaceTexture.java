@@ -579,6 +579,9 @@ public class BitmapSurfaceTexture implements Runnable,IMediaGles {
         initFilter();
         filterGroup.init();
         screenDrawer.init();
+        mFrameRect = new FrameRect();
+        mFBOFrameRect = new FBOFrameRect();
+        mBitmapFrameRect = new BitmapFrameRect(false);
 
         alignRenderingAreaWithTexture();
         screenDrawer.onFilterChanged(resolvedWidth, resolvedHeight);
