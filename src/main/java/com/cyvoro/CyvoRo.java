@@ -45,6 +45,7 @@ public class CyvoRo {
                         mcut = new Mat(mt.width(), mt.height(), CvType.CV_8UC3);
                         // bitmapToMat gives four channels. The stitcher is fed three-channel RGB.
                         Imgproc.cvtColor(mt, mcut, Imgproc.COLOR_RGBA2RGB);
+                        mt.release();
                     } else {
                         int w = bitmap.getWidth();
                         int h = bitmap.getHeight();
@@ -59,6 +60,7 @@ public class CyvoRo {
                     }
                     stitchImage(mcut.getNativeObjAddr(), scale);
                     m.release();
+                    mcut.release();
                     bitmap.recycle();
                 }
 
