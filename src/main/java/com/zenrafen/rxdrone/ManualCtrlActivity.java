@@ -2723,6 +2723,12 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstants,
 			motionView.finishSensor(); //关闭体感板
 		}
 		tryToStop();
+		// Frees the player's socket (port 2224) and listener, so the next screen can bind it.
+		try {
+			mAVPlayer.destroy();
+		} catch (AVPlayerException e) {
+			e.printStackTrace();
+		}
 		Recording = false;
 		sendFlag =false;
 		sendData = false;
