@@ -3,6 +3,7 @@ package com.zenrafen.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,6 +54,13 @@ public class DeleteDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 dismiss();
+                m_listener.on_delete_dialog_listener(selectedPicsNull, selectedVideosNull, false, type);
+            }
+        });
+        // Back or a touch outside, when cancelable, is reported as no.
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 m_listener.on_delete_dialog_listener(selectedPicsNull, selectedVideosNull, false, type);
             }
         });
