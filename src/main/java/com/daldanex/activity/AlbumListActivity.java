@@ -532,8 +532,6 @@ public class AlbumListActivity extends BaseActivity implements View.OnClickListe
         }
         boolean selectedPicsNull = true;
         boolean selectedVideosNull = true;
-        int pictureSum = 0;//选中的图片数量
-        int videoSum = 0;//选中的视频数量
         ArrayList<File> listPic = new ArrayList<>();//请求的是文件路径
         ArrayList<File> listVideo = new ArrayList<>();
 
@@ -542,7 +540,6 @@ public class AlbumListActivity extends BaseActivity implements View.OnClickListe
         boolean isHasUri = false;
         for (int i = 0; i < MainApplication.getApplication().snapshot_list.size(); i++) {
             if (MainApplication.getApplication().snapshot_list.get(i).isSelected) {
-                pictureSum++;
                 selectedPicsNull = false;
                 FileInfo fileInfo = MainApplication.getApplication().snapshot_list.get(i);
 
@@ -566,7 +563,6 @@ public class AlbumListActivity extends BaseActivity implements View.OnClickListe
 
         for (int i = 0; i < MainApplication.getApplication().record_list.size(); i++) {
             if (MainApplication.getApplication().record_list.get(i).isSelected) {
-                videoSum++;
                 selectedVideosNull = false;
                 FileInfo fileInfo = MainApplication.getApplication().record_list.get(i);
                 if (fileInfo.getUri() != null) {
@@ -587,8 +583,8 @@ public class AlbumListActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         // Only what reached the lists is counted: a selected path item whose file is gone is not.
-        pictureSum = listPic.size() + listPicUri.size();
-        videoSum = listVideo.size() + listVideoUri.size();
+        int pictureSum = listPic.size() + listPicUri.size();//选中的图片数量
+        int videoSum = listVideo.size() + listVideoUri.size();//选中的视频数量
         // Only the visible tab's selection is shared. One item is sent with ACTION_SEND; several
         // are sent with ACTION_SEND_MULTIPLE.
         if (statePhoto == 0) {
